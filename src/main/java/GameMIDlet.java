@@ -1,0 +1,28 @@
+import javax.microedition.midlet.MIDlet;
+
+public class GameMIDlet extends MIDlet implements Runnable {
+    
+    public GameEngine game;
+    
+    public GameMIDlet() {
+        GameUtils.midlet = this;
+        game = new GameEngine();
+        new Thread(this).start();
+    }
+    
+    public void startApp() {
+    }
+    
+    public void pauseApp() {
+        GameUtils.debugMode = true;
+    }
+    
+    public void destroyApp(boolean x) {
+        notifyDestroyed();
+    }
+    
+    public void run() {
+        game.mainLoop();
+        destroyApp(true);
+    }
+}
