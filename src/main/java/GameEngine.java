@@ -135,7 +135,7 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
      */
     public GameEngine() {
         instance = this;
-        switchScene(1);
+        setScene(1);
     }
     
     // Reset settings
@@ -219,14 +219,14 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     }
 
     // Get setting value
-    public static byte getSetting(int key) {
+    public static byte getVar(int key) {
         // key must be in 0..41; other values throw ArrayIndexOutOfBoundsException.
         return saveData[key];
     }
     
     // Set setting value
     // Byte value
-    public static void setSetting(int key, int value) {
+    public static void setVar(int key, int value) {
         // The cast keeps the low 8 bits, so 200 is stored as -56 and getSetting returns it signed.
         saveData[key] = (byte) value;
     }
@@ -420,7 +420,7 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     }
     
     // Get frame count
-    public static final int getFrameCount() {
+    public static final int getTick() {
         return frameCount;
     }
     
@@ -475,7 +475,7 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
                                     setLoadTarget(100);
                                     break;
                                 case 6:
-                                    scene = new GameScreen();
+                                    scene = new LevelScene();
                                     break;
                                 // Any other id ends the program loop: header is saved and the flag
                                 // that the while condition tests is set.
@@ -532,13 +532,13 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     }
     
     // Set transition style
-    public static final void setTransitionStyle(int style) {
+    public static final void setPhase(int style) {
         transitionStyle = style;
         keyBlocked = transitionStyle == -2;
     }
     
     // Switch to scene
-    public static final void switchScene(int id) {
+    public static final void setScene(int id) {
         // With no scene yet, the target is built on the next frame with only a reveal. Otherwise
         // the current scene is covered first and then replaced.
         sceneId = id;
@@ -552,7 +552,7 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     
     // Request scene change
     // Scene id
-    public static final void requestScene(int id) {
+    public static final void showMenu(int id) {
         // State 2 covers the current scene, then calls setIndex(id) and init() on that same object
         // instead of constructing a new one.
         nextState = 2;

@@ -22,7 +22,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
     
     public void run() {
-        game.mainLoop();
+        game.update();
         destroyApp(true);
     }
 }

@@ -96,7 +96,7 @@ public final class GameScreen extends FullCanvas implements Screen {
      * Only the first call does any work. It loads both slots or falls back to defaults, then
      * writes both slots back.
      */
-    public final void start() {
+    public final void init() {
         if (bReInit) {
             setLights(true);
             updateEnabled = false;
@@ -299,7 +299,7 @@ public final class GameScreen extends FullCanvas implements Screen {
         g.setClip(0, 0, 128, 128);
     }
 
-    public final void onStateChange(int stateId) {
+    public final void setIndex(int stateId) {
     }
 
     public final void update() {
@@ -320,11 +320,11 @@ public final class GameScreen extends FullCanvas implements Screen {
                             currentScreen = null;
                             switch (nextStateId) {
                                 case 1:
-                                    currentScreen = new IntroScene(); //初始化 第一个场景
+                                    currentScreen = new SplashScreen(); //初始化 第一个场景
                                     break;
                                 case 2:
                                     showLoading();
-                                    start();
+                                    init();
                                     currentScreen = new MainMenu();
                                     break;
                                 case 6:
@@ -337,8 +337,8 @@ public final class GameScreen extends FullCanvas implements Screen {
                             }
                         } else {
                             // Phase 2 keeps the same screen: it is told the new id and restarted.
-                            currentScreen.onStateChange(nextStateId);
-                            currentScreen.start();
+                            currentScreen.setIndex(nextStateId);
+                            currentScreen.init();
                         }
                     }
 
@@ -430,7 +430,7 @@ public final class GameScreen extends FullCanvas implements Screen {
             loading = false;
         } else {
             if (stateActive) {
-                currentScreen.render(g);
+                currentScreen.paint(g);
             }
 
             if (transitioning) {
@@ -742,24 +742,24 @@ public final class GameScreen extends FullCanvas implements Screen {
         drawOutlinedText(g, text, (anchor & 4) != 0 ? x : ((anchor & 8) != 0 ? x + width - textWidth : x + (width - textWidth >> 1)), (anchor & 16) != 0 ? y : ((anchor & 32) != 0 ? y + height - fontHeight : y + (height - fontHeight >> 1)), color, outlineColor, outlineMask);
     }
 
-    private static void drawGlyphs(Graphics g, FrameList glyphs, char firstChar, int spacing, String text, int x, int y) {
+    private static void drawGlyphs(Graphics g, ImageList glyphs, char firstChar, int spacing, String text, int x, int y) {
         int cursorX = x;
 
         for (int i = 0; i < text.length(); ++i) {
             // Glyph frames are indexed from firstChar, so text can only use characters at or after
             // it.
             int glyph = text.charAt(i) - firstChar;
-            glyphs.draw(g, glyph, cursorX, y);
-            cursorX += glyphs.width(glyph) + spacing;
+            glyphs.drawImage(g, glyph, cursorX, y);
+            cursorX += glyphs.getWidth2(glyph) + spacing;
         }
 
     }
 
-    public static final void drawGlyphsAligned(Graphics g, FrameList glyphs, char firstChar, int spacing, String text, int x, int y, int width, int height, int anchor) {
+    public static final void drawGlyphsAligned(Graphics g, ImageList glyphs, char firstChar, int spacing, String text, int x, int y, int width, int height, int anchor) {
         // Assumes every glyph is as wide as glyph 0. For example, a 6-pixel glyph with spacing 1
         // makes "123" measure 7*3 - 1 = 20.
-        int textWidth = (glyphs.width(0) + spacing) * text.length() - spacing;
-        int glyphHeight = glyphs.height(0);
+        int textWidth = (glyphs.getWidth2(0) + spacing) * text.length() - spacing;
+        int glyphHeight = glyphs.getHeight2(0);
         drawGlyphs(g, glyphs, firstChar, spacing, text, (anchor & 4) != 0 ? x : ((anchor & 8) != 0 ? x + width - textWidth : x + (width - textWidth >> 1)), (anchor & 16) != 0 ? y : ((anchor & 32) != 0 ? y + height - glyphHeight : y + (height - glyphHeight >> 1)));
     }
 

@@ -3,15 +3,15 @@ public final class GameUtils {
     private static final int COLOR_ALPHA_MASK = 0xff000000;
     private static final int CRC_POLYNOMIAL = -306674912;
 
-    public static int BLOCK_SIZE = 66;
+    public static int cellSize = 66;
 
-    public static boolean m_TEMP_FLAG = false;
+    public static boolean soundEnabled = false;
 
-    public static boolean DEBUG = false;
+    public static boolean debugMode = false;
 
-    public static int SCREEN_WIDTH = 176;
+    public static int screenWidth = 176;
 
-    public static int SCREEN_HEIGHT = 116;
+    public static int screenHeight = 116;
 
     public static int cameraX = 0;
 
@@ -19,9 +19,9 @@ public final class GameUtils {
 
     public static javax.microedition.midlet.MIDlet midlet;
 
-    public static int LOGIC_FRAME = 0;
+    public static int frameCounter = 0;
 
-    public static int G_score = 0;
+    public static int score = 0;
 
     public static int lives = 0;
 

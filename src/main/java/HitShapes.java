@@ -37,7 +37,7 @@ public final class HitShapes {
 		}
 	}
 	
-	public final int getMinY(int frame) {
+	public final int offsetY(int frame) {
 		switch (types[frame]) {
 			case 0: {
 				return data[frame][1];
@@ -51,7 +51,7 @@ public final class HitShapes {
 		}
 	}
 	
-	public final int getWidth(int frame) {
+	public final int width(int frame) {
 		switch (types[frame]) {
 			case 0: {
 				return data[frame][2] & 255;
@@ -65,7 +65,7 @@ public final class HitShapes {
 		}
 	}
 	
-	public final int getHeight(int frame) {
+	public final int height(int frame) {
 		switch (types[frame]) {
 			case 0: {
 				return data[frame][3] & 255;

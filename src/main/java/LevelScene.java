@@ -6,8 +6,8 @@
  * Sprites, the scene phase and the bar animation share one pattern: a value is queued in
  * `category`, `nextPhase` or `nextTransition`, then applied on the next update, which copies it
  * into the live state and resets the tick counter. Progress lives in fields and is copied to and
- * from GameScreen.progressData by saveProgress and loadProgress. enterLevel must run before the
- * play phase touches player, gridSize or world.view; phase 0 makes sure of that by entering
+ * from GameEngine.saveData by saveProgress and loadProgress. enterLevel must run before the
+ * play phase touches player, gridSize or world.layers[0]; phase 0 makes sure of that by entering
  * whenever targetLevel is -2 or more.
  */
 import javax.microedition.lcdui.Graphics;
@@ -156,7 +156,7 @@ public final class LevelScene implements Screen {
     * arbitrary boxes against the map.
     */
    private Sprite probe;
-   private GameMap world;
+   private TileMap2 world;
    private short savedCameraX;
    private short savedCameraY;
    /**
@@ -164,7 +164,7 @@ public final class LevelScene implements Screen {
     * menu's reload choice and game over all set it.
     */
    private boolean justEntered = false;
-   private ScrollText dialogBox;
+   private Menu dialogBox;
    /**
     * routes, roomGrid and roomIds are loaded only while the mini map is open and cleared when it
     * closes. totalCells is counted once and kept.
@@ -173,30 +173,30 @@ public final class LevelScene implements Screen {
    public byte[][] roomGrid;
    public byte[] roomIds;
    public short totalCells = 0;
-   public MainMenu menu;
+   public MenuScene menu;
 
    public LevelScene() {
       // The constructor resets pause, builds an empty map, and sets targetLevel to the saved
       // level. Phase 0's targetLevel check then enters that level on the first tick.
-      GameScreen.paused = false;
-      this.world = new GameMap();
-      this.targetLevel = GameScreen.progressData[2];
+      GameUtils.debugMode = false;
+      this.world = new TileMap2();
+      this.targetLevel = GameEngine.saveData[2];
       this.probe = new Sprite();
       // The probe needs a shape with rectangles before probeCollides can overwrite rectangle 0.
       // The two setRect calls give it placeholder rectangles.
-      this.probe.shape = new TileSet();
-      this.probe.shape.setRect(0, 1, new byte[]{0, 0, 1, 1});
-      this.probe.shape.setRect(0, 2, new byte[]{0, 0, 1, 1});
-      this.labels = GameScreen.splitString(GameScreen.loadResourceEntry("/s", 5), '\n');
+      this.probe.shape = new HitShapes();
+      this.probe.shape.add(0, 1, new byte[]{0, 0, 1, 1});
+      this.probe.shape.add(0, 2, new byte[]{0, 0, 1, 1});
+      this.labels = GameScreen.splitBytes(GameUtils.readResourceEntry("/s", 5), '\n');
       this.justEntered = true;
    }
 
    /**
     * Key events only matter to the pause menu; without an open menu they are dropped.
     */
-   public final void handleKeyPress(int direction) {
+   public final void setIndex(int direction) {
       if (this.menu != null) {
-         this.menu.setState(direction);
+         this.menu.setIndex(direction);
       }
 
    }
@@ -207,17 +207,17 @@ public final class LevelScene implements Screen {
     * false only the in-memory buffer changes, which lets the pause menu reload from it.
     */
    private void saveProgress(boolean persist) {
-      GameScreen.writeShortAt(GameScreen.progressData, 39, this.coinCount);
-      GameScreen.progressData[41] = this.heartCount;
-      GameScreen.progressData[1] = this.gemCount;
-      GameScreen.progressData[2] = this.currentLevel;
-      GameScreen.progressData[34] = (byte)this.itemBits;
+      GameUtils.writeShortAt(GameEngine.saveData, 39, this.coinCount);
+      GameEngine.saveData[41] = this.heartCount;
+      GameEngine.saveData[1] = this.gemCount;
+      GameEngine.saveData[2] = this.currentLevel;
+      GameEngine.saveData[34] = (byte)this.itemBits;
       // abilityBits >>> 12 then the byte cast keeps bits 12-19. For example, bit 15 set lands in
       // bit 3 of progressData[0].
-      GameScreen.progressData[0] = (byte)(this.abilityBits >>> 12);
-      System.arraycopy(this.visitedBits, 0, GameScreen.progressData, 3, 31);
+      GameEngine.saveData[0] = (byte)(this.abilityBits >>> 12);
+      System.arraycopy(this.visitedBits, 0, GameEngine.saveData, 3, 31);
       if(persist) {
-         GameScreen.saveSlot(1);
+         GameEngine.saveSlot(1);
       }
 
    }
@@ -227,25 +227,25 @@ public final class LevelScene implements Screen {
     * restoring health to 20 and clearing any queued alert change.
     */
    private void loadProgress() {
-      GameScreen.loadSlot(1);
-      this.coinCount = GameScreen.readShortAt(GameScreen.progressData, 39);
-      this.heartCount = GameScreen.progressData[41];
-      this.gemCount = GameScreen.progressData[1];
-      this.abilityBits = GameScreen.progressData[0] << 12;
+      GameEngine.loadSlot(1);
+      this.coinCount = GameUtils.readShortAt(GameEngine.saveData, 39);
+      this.heartCount = GameEngine.saveData[41];
+      this.gemCount = GameEngine.saveData[1];
+      this.abilityBits = GameEngine.saveData[0] << 12;
       // & binds tighter than |, so the saved byte is masked to 0..255 before the upper 24 bits are
       // forced on. Without the mask a byte with its top bit set would sign-extend.
-      this.itemBits = 0xffffff00 | GameScreen.progressData[34] & 255;
+      this.itemBits = 0xffffff00 | GameEngine.saveData[34] & 255;
       this.subState = 0;
       this.health = 20;
-      System.arraycopy(GameScreen.progressData, 3, this.visitedBits, 0, 31);
+      System.arraycopy(GameEngine.saveData, 3, this.visitedBits, 0, 31);
       // Clearing justEntered keeps the next enterLevel from reloading and undoing progress made in
       // between.
       this.justEntered = false;
    }
 
-   public final void dispatchUpdate() {
+   public final void init() {
       if(this.menu != null) {
-         this.menu.applyState();
+         this.menu.init();
       }
 
    }
@@ -265,7 +265,7 @@ public final class LevelScene implements Screen {
    private final boolean checkZoneEntry() {
       // While the player carries bit 2097152, the bit set when health runs out, zones are ignored
       // so a dying player cannot leave.
-      if(GameScreen.testBits(this.player.flags[0], 2097152)) {
+      if(GameUtils.isFlagSet(this.player.flags[0], 2097152)) {
          return false;
       } else {
          // Each zone row holds x, y, width, height in 12-pixel tiles, then the target level, then
@@ -273,7 +273,7 @@ public final class LevelScene implements Screen {
          // later rows win where zones overlap. For example, row {2,0,1,3,5} covers pixels x 24..35
          // and y 0..35 and leads to level 5.
          for(int i = this.zoneRects.length - 1; i >= 0; --i) {
-            if(Sprite.overlapRect(this.player, 0, this.zoneRects[i][0] * 12, this.zoneRects[i][1] * 12, this.zoneRects[i][2] * 12, this.zoneRects[i][3] * 12)) {
+            if(Sprite.hitTestRect(this.player, 0, this.zoneRects[i][0] * 12, this.zoneRects[i][1] * 12, this.zoneRects[i][2] * 12, this.zoneRects[i][3] * 12)) {
                this.targetLevel = this.zoneRects[i][4];
                if(this.zoneRects[i].length > 5) {
                   this.spawnX = this.zoneRects[i][5];
@@ -286,8 +286,8 @@ public final class LevelScene implements Screen {
 
                // Setting targetLevel to -2 or more is what makes phase 0 call enterLevel on a
                // later tick; requestState handles the screen change in between.
-               GameScreen.transitionType = -1;
-               GameScreen.requestState(0);
+               GameEngine.setPhase(-1);
+               GameEngine.showMenu(0);
                return true;
             }
          }
@@ -299,18 +299,18 @@ public final class LevelScene implements Screen {
    private final void centerCamera() {
       // A new view of 128 by 107 pixels is put back at the saved camera position. This depends on
       // saveCameraPos having stored it first.
-      this.world.createView();
-      this.world.view.setViewport(128, 107);
-      this.world.view.setPosition(this.savedCameraX, this.savedCameraY);
+      this.world.addLayer();
+      this.world.layers[0].setViewSize(128, 107);
+      this.world.layers[0].scrollTo(this.savedCameraX, this.savedCameraY);
    }
 
    private final void saveCameraPos() {
       // Only acts while a view exists, so calling it twice in a row keeps the first saved
       // position.
-      if(this.world.view != null) {
-         this.savedCameraX = this.world.view.viewX;
-         this.savedCameraY = this.world.view.viewY;
-         this.world.releaseView();
+      if(this.world.layers.length > 0) {
+         this.savedCameraX = this.world.layers[0].scrollX;
+         this.savedCameraY = this.world.layers[0].scrollY;
+         this.world.clearLayers();
       }
 
    }
@@ -318,42 +318,43 @@ public final class LevelScene implements Screen {
    private final void enterLevel() {
       // Loads the level in targetLevel into the map and wires the scene's sprite references to it.
       // Negative levels set up a text screen instead of a map.
-      GameScreen.showLoading();
+      GameEngine.startLoading();
       this.resetLevelRefs();
       this.currentLevel = this.targetLevel;
       // -10 is below the -2 threshold phase 0 checks, so this load is not repeated.
       this.targetLevel = -10;
-      GameScreen.loadResources("/s");
+      GameUtils.loadResources("/s");
       // Negative levels are text screens: resource currentLevel+4 is decoded and shown in phase 3.
       // Level -1 reads resource 3 and then becomes level 0 and is saved, so a reload starts on the
       // first map.
       if(this.currentLevel < 0) {
-         this.dialogBox = new ScrollText(2, 108, 118, -1, 0);
-         this.dialogBox.setText(GameScreen.decodeUtf8(GameScreen.copyResource(this.currentLevel + 4)));
+         this.dialogBox = new Menu(2, 108, 118, -1, 0, 0, 0);
+         this.dialogBox.setText(GameUtils.decodeUtf8(GameUtils.copyResourceBytes(this.currentLevel + 4)));
          this.phase = 3;
          if(this.currentLevel == -1) {
             this.currentLevel = 0;
             this.saveProgress(true);
          }
+         GameEngine.setLoadTarget(100);
 
       } else {
          // Zone rows of this level, in the format checkZoneEntry reads. The same resource 6,
          // unpacked whole, serves the mini map as routes.
-         this.zoneRects = GameScreen.unpackBytes3D(GameScreen.getResource(6))[this.currentLevel];
-         byte[][] levelGrids = GameScreen.unpackBytes2D(GameScreen.getResource(7));
-         byte[][] exitZones = GameScreen.unpackBytes2D(GameScreen.getResource(8));
+         this.zoneRects = GameUtils.unpackByteArrays3D(GameUtils.getResourceBytes(6))[this.currentLevel];
+         byte[][] levelGrids = GameUtils.unpackByteArrays(GameUtils.getResourceBytes(7));
+         byte[][] exitZones = GameUtils.unpackByteArrays(GameUtils.getResourceBytes(8));
          // Only the first two rows of resource 8 are compared with the level, so at most two
          // levels can have an exit zone.
          this.exitZone = exitZones[0][0] == this.currentLevel?exitZones[0]:(exitZones[1][0] == this.currentLevel?exitZones[1]:null);
          // An exit whose bit in progressData[35] is set has already played its cutscene, and
          // dropping it here keeps the cutscene from playing again.
-         if(this.exitZone != null && GameScreen.testBits(GameScreen.progressData[35], 1 << this.exitZone[5])) {
+         if(this.exitZone != null && GameUtils.isFlagSet(GameEngine.saveData[35], 1 << this.exitZone[5])) {
             this.exitZone = null;
          }
 
          // The unpacked arrays are kept after the raw resources are released, so gridSize and
          // zoneRects stay valid.
-         GameScreen.clearResources();
+         GameUtils.releaseResources();
          this.gridSize = levelGrids[this.currentLevel];
          this.cellOffset = 0;
 
@@ -374,7 +375,7 @@ public final class LevelScene implements Screen {
          int visitedCount = 0;
 
          for(int cell = 0; cell < totalCellCount; ++cell) {
-            if(GameScreen.testBits(this.visitedBits[cell >>> 3], 128 >> (cell & 7))) {
+            if(GameUtils.isFlagSet(this.visitedBits[cell >>> 3], 128 >> (cell & 7))) {
                ++visitedCount;
             }
          }
@@ -383,7 +384,7 @@ public final class LevelScene implements Screen {
          this.aggression = (byte)(40 + visitedCount * 40 / totalCellCount);
          // loadLevel builds the level data and placeSprites fills world.spriteLayers and
          // world.sprites. Everything below reads those arrays.
-         this.world.placeSprites(this.world.loadLevel(this.currentLevel));
+         this.world.applyEvents(this.world.loadLevel(this.currentLevel));
          // Layer 9 holds the cutscene actors; emptying it when no exit remains keeps them from
          // appearing.
          if(this.exitZone == null) {
@@ -439,7 +440,7 @@ public final class LevelScene implements Screen {
          this.centerCamera();
          // The camera starts 32 pixels ahead of the player's facing and 12 above, the same offset
          // tick uses for normal play.
-         this.world.view.centerOn(this.player.x + (this.player.face == 2?32:-32), this.player.y - 12);
+         this.world.layers[0].centerOnPos(this.player.x + (this.player.face == 2?32:-32), this.player.y - 12);
          // The first sprite update runs here so all entry states apply before the first render.
          this.updateHudFlags();
       }
@@ -451,31 +452,31 @@ public final class LevelScene implements Screen {
     */
    private final boolean handleOverlayInput() {
       if(this.overlayState > 0) {
-         GameScreen.paused = false;
+         GameUtils.debugMode = false;
          switch(this.overlayState) {
          case 1:
             int choice = -1;
             // Key 131072 closes the menu only at its top level (group 1, state 0); otherwise the
             // menu handles input itself and returns a choice code.
-            if(GameScreen.isKeyPressed(131072) && this.menu.group == 1 && this.menu.state == 0) {
+            if(GameEngine.wasPressed(131072) && this.menu.group == 1 && this.menu.state == 0) {
                this.overlayState = 0;
                this.menu = null;
             } else {
-               choice = this.menu.handleInput();
+               choice = this.menu.handleKeys();
             }
 
-            if(choice == 10) {
+            if(choice == 14) {
                this.overlayState = 0;
                this.menu = null;
-            } else if(choice == 11) {
+            } else if(choice == 15) {
                this.overlayState = 0;
-               GameScreen.setState(2);
-            } else if(choice == 12) {
-               GameScreen.requestState(0);
+               GameEngine.setScene(2);
+            } else if(choice == 16) {
+               GameEngine.showMenu(0);
                this.overlayState = 0;
                this.menu = null;
-               GameScreen.loadSlot(1);
-               this.targetLevel = GameScreen.progressData[2];
+               GameEngine.loadSlot(1);
+               this.targetLevel = GameEngine.saveData[2];
                this.nextPhase = 0;
                this.justEntered = true;
                this.spawnX = -1;
@@ -486,15 +487,15 @@ public final class LevelScene implements Screen {
             // The prompt accepts keys only once the bars are fully closed (state 1), the moment
             // render starts showing its text.
             if(this.transitionState == 1) {
-               if(GameScreen.isKeyPressed(65536)) {
+               if(GameEngine.wasPressed(65536)) {
                   this.overlayState = 0;
-                  GameScreen.loadSlot(1);
-                  this.targetLevel = GameScreen.progressData[2];
-                  GameScreen.requestState(0);
+                  GameEngine.loadSlot(1);
+                  this.targetLevel = GameEngine.saveData[2];
+                  GameEngine.showMenu(0);
                   this.justEntered = true;
                   this.spawnX = -1;
-               } else if(GameScreen.isKeyPressed(131072)) {
-                  GameScreen.setState(2);
+               } else if(GameEngine.wasPressed(131072)) {
+                  GameEngine.setScene(2);
                }
             }
 
@@ -505,26 +506,26 @@ public final class LevelScene implements Screen {
       } else {
          // While paused only key 131072 is read, and it unpauses. Everything else is swallowed by
          // returning true.
-         if(GameScreen.paused) {
-            if(GameScreen.isKeyPressed(131072)) {
-               GameScreen.paused = false;
+         if(GameUtils.debugMode) {
+            if(GameEngine.wasPressed(131072)) {
+               GameUtils.debugMode = false;
             }
 
             return true;
          }
 
-         if(GameScreen.isKeyPressed(131072)) {
-            GameScreen.paused = true;
+         if(GameEngine.wasPressed(131072)) {
+            GameUtils.debugMode = true;
             return true;
          }
 
          // Opening the menu first copies progress into progressData without writing the slot, so
          // the menu reads current values.
-         if(GameScreen.isKeyPressed(65536)) {
+         if(GameEngine.wasPressed(65536)) {
             this.overlayState = 1;
             this.saveProgress(false);
-            this.menu = new MainMenu(false);
-            GameScreen.transitionType = 0;
+            this.menu = new MenuScene(false);
+            GameEngine.setPhase(0);
             return true;
          }
       }
@@ -532,29 +533,29 @@ public final class LevelScene implements Screen {
       return false;
    }
 
-   public final void tick() {
+   public final void update() {
       if(!this.handleOverlayInput()) {
          // afterimage trail while the player is dashing
          if(this.guarding) {
             // Each copy gets actorType -1 so the dispatcher skips it, and a lifetime one below the
             // player's. Layer 6 holds at most four copies, dropping the oldest first.
             Sprite trail = this.player.copy();
-            trail.actorType = -1;
+            trail.extraByte = -1;
             trail.lifetime = (byte)(this.player.lifetime - 1);
             if(this.world.spriteLayers[6].length >= 4) {
-               this.world.removeSpriteAt(6, 0);
+               this.world.removeSprite(6, 0);
             }
 
             this.world.addSprite(6, trail);
          } else if(this.world.spriteLayers[6].length > 0) {
-            this.world.removeSpriteAt(6, 0);
+            this.world.removeSprite(6, 0);
          }
 
          for(int i = this.world.spriteLayers[6].length - 1; i >= 0; --i) {
             // Copies are hidden by parity of their distance from the end of the layer. For
             // example, with four copies while guarding, indices 3 and 1 are hidden and 2 and 0
             // shown; index 0 always shows.
-            if(i != 0 && (GameScreen.testBits(this.world.spriteLayers[6].length - i, 1)?this.guarding:!this.guarding)) {
+            if(i != 0 && (GameUtils.isFlagSet(this.world.spriteLayers[6].length - i, 1)?this.guarding:!this.guarding)) {
                this.world.spriteLayers[6][i].visible = false;
             } else {
                this.world.spriteLayers[6][i].visible = true;
@@ -599,9 +600,9 @@ public final class LevelScene implements Screen {
                break;
             case 7: {
                this.nextTransition = 3;
-               this.dialogBox = new ScrollText(1, 108, Math.max(GameScreen.fontHeight, 21), -1, 2);
-               this.dialogBox.keyCodes[3] = -1;
-               String[] texts = GameScreen.splitString(GameScreen.loadResourceEntry("/s", 4), '\n');
+               this.dialogBox = new Menu(1, 108, Math.max(GameUtils.fontHeight, 21), -1, 0, 0, 2);
+               this.dialogBox.palette[3] = -1;
+               String[] texts = GameScreen.splitBytes(GameUtils.readResourceEntry("/s", 4), '\n');
                byte kind;
                // The item's kind picks its description. Kinds 8-10 get text 26 or 27 appended,
                // depending on whether coinCount reaches that kind's price in unlockCosts.
@@ -620,11 +621,11 @@ public final class LevelScene implements Screen {
                // resumes; phase 8's exit branch does that.
                this.overlayState = 3;
                this.saveCameraPos();
-               GameScreen.loadResources("/s");
-               this.routes = GameScreen.unpackBytes3D(GameScreen.getResource(6));
-               this.roomGrid = GameScreen.unpackBytes2D(GameScreen.getResource(7));
-               this.roomIds = GameScreen.unpackSingle(GameScreen.getResource(9));
-               GameScreen.clearResources();
+               GameUtils.loadResources("/s");
+               this.routes = GameUtils.unpackByteArrays3D(GameUtils.getResourceBytes(6));
+               this.roomGrid = GameUtils.unpackByteArrays(GameUtils.getResourceBytes(7));
+               this.roomIds = GameUtils.unpackSegment(GameUtils.getResourceBytes(9));
+               GameUtils.releaseResources();
                // The total is summed once and kept in totalCells across later openings.
                if(this.totalCells == 0) {
                   for(int room = 0; room < this.roomGrid.length; ++room) {
@@ -649,7 +650,7 @@ public final class LevelScene implements Screen {
             this.target = null;
             // Key 128 opens the mini map; the return skips the rest of the frame so the map starts
             // cleanly.
-            if(GameScreen.isKeyPressed(128)) {
+            if(GameEngine.wasPressed(128)) {
                this.nextPhase = 8;
                return;
             }
@@ -665,7 +666,7 @@ public final class LevelScene implements Screen {
 
             // Takedowns need interaction key 262176, an alert level below 2, and a valid target
             // from findInteraction, which also sets target.
-            if(this.playerMode != 2 && GameScreen.isKeyPressed(262176) && (this.interactType = this.findInteraction()) != -1) {
+            if(this.playerMode != 2 && GameEngine.wasPressed(262176) && (this.interactType = this.findInteraction()) != -1) {
                this.nextPhase = 1;
                this.nextTransition = 3;
                // A player near the top of the screen gets side bars, so the bars do not hide the
@@ -704,14 +705,14 @@ public final class LevelScene implements Screen {
          case 3:
             // Either the text finishing or key 1 ends the text screen. Level -2 then starts level
             // 0; other text screens leave through setState(2).
-            if(this.dialogBox.update() || GameScreen.isKeyPressed(1)) {
-               GameScreen.transitionType = 0;
+            if(this.dialogBox.update() || GameEngine.wasPressed(1)) {
+               GameEngine.setPhase(0);
                if(this.currentLevel == -2) {
-                  GameScreen.requestState(0);
+                  GameEngine.showMenu(0);
                   this.targetLevel = 0;
                   this.nextPhase = 0;
                } else {
-                  GameScreen.setState(2);
+                  GameEngine.setScene(2);
                }
             }
             break;
@@ -723,7 +724,7 @@ public final class LevelScene implements Screen {
                byte kind;
                if((kind = this.player.owner.kind) < 8) {
                   this.itemBits |= 1 << kind;
-               } else if(kind <= 10 && this.coinCount >= this.unlockCosts[kind - 8 + 3][0] && GameScreen.isKeyPressed(262176)) {
+               } else if(kind <= 10 && this.coinCount >= this.unlockCosts[kind - 8 + 3][0] && GameEngine.wasPressed(262176)) {
                   this.coinCount -= this.unlockCosts[kind - 8 + 3][0];
                   this.abilityBits |= 1 << kind - 8 + 12 + 3;
                }
@@ -736,13 +737,13 @@ public final class LevelScene implements Screen {
 
             // Input is cleared every frame here so dialog keys cannot leak into play when the
             // phase ends.
-            GameScreen.clearInput();
+            GameEngine.clearInput();
             break;
          case 8:
             this.world.sprites[9].step();
             // Any key in the 134676640 mask closes the map, frees its data, restores the camera,
             // and marks overlayState -1.
-            if(GameScreen.isKeyPressed(134676640)) {
+            if(GameEngine.wasPressed(134676640)) {
                this.routes = null;
                this.roomGrid = null;
                this.roomIds = null;
@@ -771,24 +772,28 @@ public final class LevelScene implements Screen {
                // The camera follows the player 38 px above during takedowns, halfway to the first
                // cutscene actor during state 32, and centred during state 8. In state 26 the
                // player scrolls it by hand through updateLookMode.
-               this.world.view.followTarget(this.player.x, this.player.y - 38);
+               this.world.layers[0].easeTo(this.player.x, this.player.y - 38);
             } else if(this.player.state == 32) {
-               this.world.view.followTarget(this.player.x + this.world.spriteLayers[9][0].x >> 1, this.player.y);
+               this.world.layers[0].easeTo(this.player.x + this.world.spriteLayers[9][0].x >> 1, this.player.y);
             } else if(this.player.state == 8) {
-               this.world.view.followTarget(this.player.x, this.player.y - 12);
+               this.world.layers[0].easeTo(this.player.x, this.player.y - 12);
             } else if(this.player.state != 26) {
-               this.world.view.followTarget(this.player.x + (this.player.face == 2?32:-32), this.player.y - 12);
+               this.world.layers[0].easeTo(this.player.x + (this.player.face == 2?32:-32), this.player.y - 12);
             }
          }
 
       }
    }
 
-   public final void render(Graphics graphics) {
-      GameScreen.fillScreen(graphics, -16777216);
+   public final void hideNotify() {}
+
+   public final void showNotify() {}
+
+   public final void paint(Graphics graphics) {
+      GameEngine.fillScreen(graphics, -16777216);
       switch(this.phase) {
       case 1: {
-         MapView view = this.world.view;
+         TileMap view = this.world.layers[0];
          // With no effect the takedown draws the normal world. Otherwise the layers are swapped
          // for a copy holding only the target, layer 2 and the effects in layer 7, drawn over a
          // filled backdrop without map tiles.
@@ -807,10 +812,10 @@ public final class LevelScene implements Screen {
          System.arraycopy(savedLayers[7], 0, this.world.spriteLayers[7], 0, savedLayers[7].length);
          // The second colour is used for kind 2, for kind 3 only while effectTicks is 2, and for
          // kind 4 on even ticks. startEffect(3,2) therefore flashes it for exactly one frame.
-         GameScreen.fillRectColor(graphics, 0, 0, view.viewWidth, view.viewHeight, this.effectKind != 2 && (this.effectKind != 3 || this.effectTicks != 2) && (this.effectKind != 4 || this.effectTicks % 2 != 0)?-16777216:-1);
-         this.world.view.showLayers = false;
+         GameUtils.fillRectColor(graphics, 0, 0, view.viewWidth, view.viewHeight, this.effectKind != 2 && (this.effectKind != 3 || this.effectTicks != 2) && (this.effectKind != 4 || this.effectTicks % 2 != 0)?-16777216:-1);
+         this.world.layers[0].borderVisible = false;
          this.world.render(graphics);
-         this.world.view.showLayers = true;
+         this.world.layers[0].borderVisible = true;
          // The real layers must be put back, or the scene would lose every sprite after this
          // frame.
          this.world.spriteLayers = savedLayers;
@@ -832,7 +837,7 @@ public final class LevelScene implements Screen {
             // several entries name the room, the last one decides.
             for(int item = 0; item < this.roomIds.length; ++item) {
                if(this.roomIds[item] == room) {
-                  collected = item < 8?GameScreen.testBits(this.itemBits, 1 << item):GameScreen.testBits(this.abilityBits, 1 << item - 8 + 15);
+                  collected = item < 8?GameUtils.isFlagSet(this.itemBits, 1 << item):GameUtils.isFlagSet(this.abilityBits, 1 << item - 8 + 15);
                }
             }
 
@@ -844,51 +849,51 @@ public final class LevelScene implements Screen {
             for(int route = this.routes[room].length - 1; route >= 0; --route) {
                int length = doors.length;
                if(this.routes[room][route][0] < 0) {
-                  doors = GameScreen.resizeBytes(doors, length, 6);
+                  doors = GameUtils.resizeByteArray(doors, length, 6);
                   byte[] door = new byte[]{this.roomGrid[room][0], (byte)(this.roomGrid[room][1] + this.routes[room][route][1] / 12), (byte)0, (byte)2, (byte)1, (byte)3};
                   System.arraycopy(door, 0, doors, length, 6);
                } else if(this.routes[room][route][0] / 12 >= this.roomGrid[room][2]) {
-                  doors = GameScreen.resizeBytes(doors, length, 6);
+                  doors = GameUtils.resizeByteArray(doors, length, 6);
                   System.arraycopy(new byte[]{(byte)(this.roomGrid[room][0] + this.roomGrid[room][2] - 1), (byte)(this.roomGrid[room][1] + this.routes[room][route][1] / 12), (byte)6, (byte)2, (byte)1, (byte)3}, 0, doors, length, 6);
                } else if(this.routes[room][route][1] < 0) {
-                  doors = GameScreen.resizeBytes(doors, length, 6);
+                  doors = GameUtils.resizeByteArray(doors, length, 6);
                   byte[] door = new byte[]{(byte)(this.roomGrid[room][0] + this.routes[room][route][0] / 12), this.roomGrid[room][1], (byte)2, (byte)0, (byte)3, (byte)1};
                   System.arraycopy(door, 0, doors, length, 6);
                } else if(this.routes[room][route][1] / 12 >= this.roomGrid[room][3]) {
-                  doors = GameScreen.resizeBytes(doors, length, 6);
+                  doors = GameUtils.resizeByteArray(doors, length, 6);
                   System.arraycopy(new byte[]{(byte)(this.roomGrid[room][0] + this.routes[room][route][0] / 12), (byte)(this.roomGrid[room][1] + this.roomGrid[room][3] - 1), (byte)2, (byte)6, (byte)3, (byte)1}, 0, doors, length, 6);
                }
             }
 
             for(int row = this.roomGrid[room][1]; row < this.roomGrid[room][1] + this.roomGrid[room][3]; ++row) {
                for(int col = this.roomGrid[room][0]; col < this.roomGrid[room][0] + this.roomGrid[room][2]; ++col) {
-                  if(GameScreen.testBits(this.visitedBits[cell >> 3], 128 >> (cell & 7))) {
+                  if(GameUtils.isFlagSet(this.visitedBits[cell >> 3], 128 >> (cell & 7))) {
                      ++visited;
                      // Cells are 7 px squares on a 6 px pitch, so neighbours share a one-pixel
                      // edge. Rooms with a fifth grid byte and an item not yet collected are
                      // coloured by that byte.
-                     GameScreen.fillRectColor(graphics, col * 6, row * 6, 7, 7, this.roomGrid[room].length > 4 && !collected?(this.roomGrid[room][4] == 0?-65536:(this.roomGrid[room][4] == 1?-16711936:-33024)):-16776961);
+                     GameUtils.fillRectColor(graphics, col * 6, row * 6, 7, 7, this.roomGrid[room].length > 4 && !collected?(this.roomGrid[room][4] == 0?-65536:(this.roomGrid[room][4] == 1?-16711936:-33024)):-16776961);
                      // Edges are outlined only on the room's outer cells, so inner cells of a room
                      // merge into one block.
                      if(col == this.roomGrid[room][0]) {
-                        GameScreen.fillRectColor(graphics, col * 6, row * 6, 1, 7, -256);
+                        GameUtils.fillRectColor(graphics, col * 6, row * 6, 1, 7, -256);
                      }
 
                      if(col == this.roomGrid[room][0] + this.roomGrid[room][2] - 1) {
-                        GameScreen.fillRectColor(graphics, (col + 1) * 6, row * 6, 1, 7, -256);
+                        GameUtils.fillRectColor(graphics, (col + 1) * 6, row * 6, 1, 7, -256);
                      }
 
                      if(row == this.roomGrid[room][1]) {
-                        GameScreen.fillRectColor(graphics, col * 6, row * 6, 7, 1, -256);
+                        GameUtils.fillRectColor(graphics, col * 6, row * 6, 7, 1, -256);
                      }
 
                      if(row == this.roomGrid[room][1] + this.roomGrid[room][3] - 1) {
-                        GameScreen.fillRectColor(graphics, col * 6, (row + 1) * 6, 7, 1, -256);
+                        GameUtils.fillRectColor(graphics, col * 6, (row + 1) * 6, 7, 1, -256);
                      }
 
                      for(int door = 0; door < doors.length; door += 6) {
                         if(col == doors[door] && row == doors[door + 1]) {
-                           GameScreen.fillRectColor(graphics, col * 6 + doors[door + 2], row * 6 + doors[door + 3], doors[door + 4], doors[door + 5], -16776961);
+                           GameUtils.fillRectColor(graphics, col * 6 + doors[door + 2], row * 6 + doors[door + 3], doors[door + 4], doors[door + 5], -16776961);
                         }
                      }
                   }
@@ -900,9 +905,9 @@ public final class LevelScene implements Screen {
 
          // Shows explored cells as a whole percentage of totalCells; for example, 31 of 124 cells
          // shows 25.
-         GameScreen.drawGlyphsAligned(graphics, this.world.sprites[9].frames, '0', 1, (new StringBuffer(String.valueOf(visited * 100 / this.totalCells))).append(":").toString(), 1, 0, 115, 115, 36);
+         GameUtils.drawSpriteTextAligned(graphics, this.world.sprites[9].frames, '0', 1, (new StringBuffer(String.valueOf(visited * 100 / this.totalCells))).append(":").toString(), 1, 0, 115, 115, 36);
          graphics.translate(-6, -6);
-         this.world.sprites[9].paint(graphics, 6, 6);
+         this.world.sprites[9].draw(graphics, 6, 6);
          break;
       }
       default:
@@ -911,11 +916,11 @@ public final class LevelScene implements Screen {
       }
 
       // In look mode a small cross marks the centre of the view.
-      if(this.player != null && this.player.state == 26 && this.world.view != null) {
-         int centerX = this.world.view.viewWidth >> 1;
-         int centerY = this.world.view.viewHeight >> 1;
-         GameScreen.fillRectColor(graphics, centerX - 3, centerY, 7, 1, -16711936);
-         GameScreen.fillRectColor(graphics, centerX, centerY - 3, 1, 7, -16711936);
+      if(this.player != null && this.player.state == 26 && this.world.layers.length > 0) {
+         int centerX = this.world.layers[0].viewWidth >> 1;
+         int centerY = this.world.layers[0].viewHeight >> 1;
+         GameUtils.fillRectColor(graphics, centerX - 3, centerY, 7, 1, -16711936);
+         GameUtils.fillRectColor(graphics, centerX, centerY - 3, 1, 7, -16711936);
       }
 
       // rope between the companion hook and the player
@@ -923,100 +928,100 @@ public final class LevelScene implements Screen {
          // The rope runs from the hook to a point 2 px above the top of the player's shape.
          // atan2Fixed(dx, dy) feeds sin into the x step and cos into the y step. A dot is drawn
          // every 1024 fixed units, or 4 pixels.
-         int screenX = this.world.toScreenX(this.companion.x);
-         int screenY = this.world.toScreenY(this.companion.y);
-         int distance = GameScreen.fixedSqrt(GameScreen.fixedMul(this.player.fixedX - this.companion.fixedX, this.player.fixedX - this.companion.fixedX) + GameScreen.fixedMul(this.player.fixedY - this.companion.fixedY + (this.player.shape.offsetY(0) - 2 << 8), this.player.fixedY - this.companion.fixedY + (this.player.shape.offsetY(0) - 2 << 8)));
+         int screenX = this.world.getPixelX(this.companion.x, 0);
+         int screenY = this.world.getPixelY(this.companion.y, 0);
+         int distance = FixedMath.sqrtFixed(FixedMath.fixedMultiply(this.player.fixedX - this.companion.fixedX, this.player.fixedX - this.companion.fixedX) + FixedMath.fixedMultiply(this.player.fixedY - this.companion.fixedY + (this.player.shape.offsetY(0) - 2 << 8), this.player.fixedY - this.companion.fixedY + (this.player.shape.offsetY(0) - 2 << 8)));
          int angle;
-         int stepX = GameScreen.sinFixed(angle = GameScreen.atan2Fixed(this.player.fixedX - this.companion.fixedX, this.player.fixedY - this.companion.fixedY + (this.player.shape.offsetY(0) - 2 << 8)));
-         int stepY = GameScreen.cosFixed(angle);
+         int stepX = FixedMath.sinFixed(angle = FixedMath.atan2Fixed(this.player.fixedX - this.companion.fixedX, this.player.fixedY - this.companion.fixedY + (this.player.shape.offsetY(0) - 2 << 8)));
+         int stepY = FixedMath.cosFixed(angle);
 
          for(int along = 0; along < distance; along += 1024) {
-            int pointX = screenX + GameScreen.roundToInt(GameScreen.fixedMul(along, stepX)) - 1;
-            int pointY = screenY + GameScreen.roundToInt(GameScreen.fixedMul(along, stepY)) - 1;
-            this.companion.frames.draw(graphics, 1, pointX, pointY);
+            int pointX = screenX + FixedMath.fixedToInt(FixedMath.fixedMultiply(along, stepX)) - 1;
+            int pointY = screenY + FixedMath.fixedToInt(FixedMath.fixedMultiply(along, stepY)) - 1;
+            this.companion.frames.drawImage(graphics, 1, pointX, pointY);
          }
       }
 
       // The bars are fadeAmount pixels thick on a 128-pixel screen, so at the full 27 they leave
       // 74 pixels between them.
       if(this.wipeDirection == 0) {
-         GameScreen.fillRectColor(graphics, 0, 0, 128, this.fadeAmount, -16777216);
-         GameScreen.fillRectColor(graphics, 0, 128 - this.fadeAmount, 128, this.fadeAmount, -16777216);
+         GameUtils.fillRectColor(graphics, 0, 0, 128, this.fadeAmount, -16777216);
+         GameUtils.fillRectColor(graphics, 0, 128 - this.fadeAmount, 128, this.fadeAmount, -16777216);
       } else {
-         GameScreen.fillRectColor(graphics, 0, 0, this.fadeAmount, 128, -16777216);
-         GameScreen.fillRectColor(graphics, 128 - this.fadeAmount, 0, this.fadeAmount, 128, -16777216);
+         GameUtils.fillRectColor(graphics, 0, 0, this.fadeAmount, 128, -16777216);
+         GameUtils.fillRectColor(graphics, 128 - this.fadeAmount, 0, this.fadeAmount, 128, -16777216);
       }
 
       // Dialog shows only once the bars are closed, and only during the exit cutscene (state 32)
       // or the shop phase.
       if(this.transitionState == 1 && (this.player != null && this.player.state == 32 || this.phase == 7) && this.dialogBox.lines != null) {
          drawFrame(graphics, 1, 102, 126, 25, 1);
-         this.dialogBox.paint(graphics, 10, 128 - (27 + this.dialogBox.visibleHeight >> 1));
+         this.dialogBox.paint(graphics, 10, 128 - (27 + this.dialogBox.viewHeight >> 1));
          // Sides 0-5 name the speaker, taken from the last three dialog lines at index length-3 +
          // side/2. Odd sides put the name box at the right edge. For example, side 3 uses line
          // length-2 on the right.
          if(this.dialogSide <= 5) {
             String speaker;
-            int boxWidth = GameScreen.measureText(speaker = this.dialogLines[this.dialogLines.length - 3 + (this.dialogSide >> 1)]) + 6;
-            int boxHeight = GameScreen.fontHeight + 6;
-            int boxX = GameScreen.testBits(this.dialogSide, 1)?128 - boxWidth:0;
+            int boxWidth = GameUtils.measureText(speaker = this.dialogLines[this.dialogLines.length - 3 + (this.dialogSide >> 1)]) + 6;
+            int boxHeight = GameUtils.fontHeight + 6;
+            int boxX = GameUtils.isFlagSet(this.dialogSide, 1)?128 - boxWidth:0;
             int boxY = 101 - boxHeight;
-            GameScreen.fillRectColor(graphics, boxX, boxY, boxWidth, boxHeight, -16777216);
+            GameUtils.fillRectColor(graphics, boxX, boxY, boxWidth, boxHeight, -16777216);
             drawFrame(graphics, boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2, 1);
-            GameScreen.drawOutlinedText(graphics, speaker, boxX + 3, boxY + 3, -1, 0, 0);
+            GameUtils.drawTextAligned(graphics, speaker, -1, 0, boxX + 3, boxY + 3, 0, 0, 0, 20);
          }
       }
 
       if(this.hudSprite != null && this.phase != 8) {
          this.hudSprite.setAnim(0);
-         this.hudSprite.paint(graphics, 0, 0);
+         this.hudSprite.draw(graphics, 0, 0);
          this.hudSprite.setAnimFrame(1, this.playerMode);
-         this.hudSprite.paint(graphics, 0, 0);
+         this.hudSprite.draw(graphics, 0, 0);
          // The coin count uses the marker sprite's frames as digit glyphs.
-         GameScreen.drawGlyphsAligned(graphics, this.world.sprites[9].frames, '0', 1, (new StringBuffer()).append(this.coinCount).toString(), this.hudSprite.x + 21, this.hudSprite.y - 10, 1, 1, 20);
+         GameUtils.drawSpriteTextAligned(graphics, this.world.sprites[9].frames, '0', 1, (new StringBuffer()).append(this.coinCount).toString(), this.hudSprite.x + 21, this.hudSprite.y - 10, 1, 1, 20);
          if(this.health > 0) {
             this.hudSprite.setAnim(2);
-            byte frame = this.hudSprite.indexTable[this.hudSprite.animTable[this.hudSprite.animSeqs[2][0] & 255][0]];
+            byte frame = this.hudSprite.partImages[this.hudSprite.frameParts[this.hudSprite.sequences[2][0] & 255][0]];
             // The health bar fills from the bottom up: for example, health 10 on a 16-pixel sprite
             // draws the lower 8 pixels.
-            int fill = this.health * this.hudSprite.height() / 20;
-            GameScreen.drawImageClipped(graphics, this.hudSprite.frames.imageAt(frame), 0, this.hudSprite.height() - fill, this.hudSprite.width(), fill, this.hudSprite.x + this.hudSprite.offsetX, this.hudSprite.y + this.hudSprite.offsetY + this.hudSprite.height() - fill);
+            int fill = this.health * this.hudSprite.getHeight() / 20;
+            GameUtils.drawImageRegion(graphics, this.hudSprite.frames.getImage(frame), 0, this.hudSprite.getHeight() - fill, this.hudSprite.getWidth(), fill, this.hudSprite.x + this.hudSprite.minX, this.hudSprite.y + this.hudSprite.minY + this.hudSprite.getHeight() - fill);
          }
 
          if(this.hudIconFlags > 0) {
             // hudIconFlags comes from updateFade2; its value minus 1 picks the frame of animation
             // 3.
             this.hudSprite.setAnimFrame(3, this.hudIconFlags - 1);
-            this.hudSprite.paint(graphics, 0, 0);
+            this.hudSprite.draw(graphics, 0, 0);
          }
 
          // Hearts and gems print a number only above 1; a single one shows just its icon.
          if(this.heartCount > 1) {
-            GameScreen.drawGlyphsAligned(graphics, this.world.sprites[9].frames, '0', 1, (new StringBuffer()).append(this.heartCount).toString(), this.hudSprite.x - 17, this.hudSprite.y - 5, 1, 1, 40);
+            GameUtils.drawSpriteTextAligned(graphics, this.world.sprites[9].frames, '0', 1, (new StringBuffer()).append(this.heartCount).toString(), this.hudSprite.x - 17, this.hudSprite.y - 5, 1, 1, 40);
          }
 
          if(this.gemCount > 1) {
-            GameScreen.drawGlyphsAligned(graphics, this.world.sprites[9].frames, '0', 1, (new StringBuffer()).append(this.gemCount).toString(), this.hudSprite.x + 3, this.hudSprite.y - 5, 1, 1, 40);
+            GameUtils.drawSpriteTextAligned(graphics, this.world.sprites[9].frames, '0', 1, (new StringBuffer()).append(this.gemCount).toString(), this.hudSprite.x + 3, this.hudSprite.y - 5, 1, 1, 40);
          }
 
          if(this.flashTimer >= 0) {
             // The outline grows one pixel per side each frame around the slot at x offset
             // flashX*10.
-            GameScreen.drawRectOutline(graphics, this.hudSprite.x - 25 + this.flashX * 10 - this.flashTimer, this.hudSprite.y - 13 - this.flashTimer, 9 + (this.flashTimer << 1), 9 + (this.flashTimer << 1), 1, -256);
+            GameUtils.drawFrame(graphics, this.hudSprite.x - 25 + this.flashX * 10 - this.flashTimer, this.hudSprite.y - 13 - this.flashTimer, 9 + (this.flashTimer << 1), 9 + (this.flashTimer << 1), 1, -256);
          }
       }
 
-      if(GameScreen.paused) {
-         GameScreen.drawTextAligned(graphics, this.labels[1], -1, -16777216, 1, 0, 126, 127, 495, 40);
+      if(GameUtils.debugMode) {
+         GameUtils.drawTextAligned(graphics, this.labels[1], -1, -16777216, 1, 0, 126, 127, 495, 40);
       } else if(this.overlayState > 0) {
          switch(this.overlayState) {
          case 1:
-            this.menu.paint(graphics);
+            this.menu.paintOverlay(graphics);
             break;
          case 2:
             if(this.transitionState == 1) {
-               GameScreen.drawTextAligned(graphics, this.labels[1], -1, -16777216, 1, 0, 126, 127, 495, 36);
-               GameScreen.drawTextAligned(graphics, this.labels[0], -1, -16777216, 1, 0, 126, 127, 495, 40);
+               GameUtils.drawTextAligned(graphics, this.labels[1], -1, -16777216, 1, 0, 126, 127, 495, 36);
+               GameUtils.drawTextAligned(graphics, this.labels[0], -1, -16777216, 1, 0, 126, 127, 495, 40);
             }
             break;
          default:
@@ -1147,7 +1152,7 @@ public final class LevelScene implements Screen {
             this.player.setAnim(11);
             // The hit animation and the direction of the spark depend on the collides check;
             // knockback speed comes from whoever queued state 20.
-            if(this.world.collides(this.player, 0, 1, true)) {
+            if(this.world.checkTileCollision(this.player, 0, 1, true)) {
                this.player.setAnim(3);
                this.spawnEffectDefault(5, this.player.fixedX, this.player.fixedY - 3584, Sprite.flipMirror(this.player.mirror, 2));
             } else {
@@ -1188,7 +1193,7 @@ public final class LevelScene implements Screen {
             break;
          case 25:
             this.setFlags(this.player, 2304);
-            if(GameScreen.testBits(this.groundFlags, 114)) {
+            if(GameUtils.isFlagSet(this.groundFlags, 114)) {
                this.player.velX = 0;
                this.player.setAnim(26);
                break;
@@ -1199,7 +1204,7 @@ public final class LevelScene implements Screen {
          case 26:
             this.setFlags(this.player, 0);
             this.player.velX = 0;
-            if(this.player.variant != 3 && this.player.variant != 4) {
+            if(this.player.currentSequence != 3 && this.player.currentSequence != 4) {
                this.player.setAnim(0);
                break;
             }
@@ -1235,12 +1240,12 @@ public final class LevelScene implements Screen {
          case 32:
             this.nextTransition = 3;
             this.phaseTick = 0;
-            this.dialogBox = new ScrollText(1, 108, Math.max(GameScreen.fontHeight, 21), -1, 2);
-            this.dialogBox.keyCodes[3] = 134479904;
+            this.dialogBox = new Menu(1, 108, Math.max(GameUtils.fontHeight, 21), -1, 0, 0, 2);
+            this.dialogBox.palette[3] = 134479904;
             this.dialogIndex = 0;
             // The cutscene's lines come from the resource entry named by exitZone[5]; each line
             // starts with a digit for dialogSide.
-            this.dialogLines = GameScreen.splitString(GameScreen.loadResourceEntry("/s", this.exitZone[5]), '\n');
+            this.dialogLines = GameScreen.splitBytes(GameUtils.readResourceEntry("/s", this.exitZone[5]), '\n');
             break;
          default:
             break;
@@ -1251,9 +1256,9 @@ public final class LevelScene implements Screen {
       case 1:
          this.player.step();
          // From idle, holding 49232 queues the run state and key 8448 queues state 4.
-         if(GameScreen.isKeyHeld(49232)) {
+         if(GameEngine.wasHeld(49232)) {
             this.player.category = 21;
-         } else if(GameScreen.isKeyPressed(8448)) {
+         } else if(GameEngine.wasPressed(8448)) {
             this.player.category = 4;
          }
 
@@ -1266,7 +1271,7 @@ public final class LevelScene implements Screen {
 
          // A wall jump needs key 262176, flag bit 1 and contact of type 4 beside the player; bit
          // 256 is cleared so gravity does not pull during the kick.
-         if(GameScreen.isKeyPressed(262176) && GameScreen.testBits(this.player.flags[0], 1) && this.world.collides(this.player, 4, 1, false)) {
+         if(GameEngine.wasPressed(262176) && GameUtils.isFlagSet(this.player.flags[0], 1) && this.world.checkTileCollision(this.player, 4, 1, false)) {
             this.player.category = 11;
             clearButtons(this.player, 256);
          } else {
@@ -1275,7 +1280,7 @@ public final class LevelScene implements Screen {
 
          // vars[0] bit 1 is forward momentum: while set, the player drifts forward at 768 and
          // switches to animation 27 once rising slows.
-         if(GameScreen.testBits(this.player.vars[0], 1)) {
+         if(GameUtils.isFlagSet(this.player.vars[0], 1)) {
             if(this.player.velY >= -1536) {
                this.player.setAnim(27);
             }
@@ -1295,22 +1300,22 @@ public final class LevelScene implements Screen {
          // moveSprite.
          return;
       case 4:
-         if(GameScreen.isKeyHeld(this.player.face == 2?32832:16400) && GameScreen.testBits(this.player.flags[0], 16)) {
+         if(GameEngine.wasHeld(this.player.face == 2?32832:16400) && GameUtils.isFlagSet(this.player.flags[0], 16)) {
             this.player.category = 29;
-         } else if(GameScreen.isKeyPressed(4100)) {
+         } else if(GameEngine.wasPressed(4100)) {
             // Standing up is tested by swapping to animation 0's shape for the collision check,
             // then restoring animation 3.
             this.player.setAnim(0);
-            if(!this.world.collides(this.player, 0, 3, true)) {
+            if(!this.world.checkTileCollision(this.player, 0, 3, true)) {
                this.player.category = 1;
             }
 
             this.player.setAnim(3);
-         } else if(GameScreen.isKeyPressed(8448)) {
+         } else if(GameEngine.wasPressed(8448)) {
             // Key 8448 drops through a platform: the player moves one pixel down, and if no type-1
             // collision is found there it stays down and falls. Otherwise it moves back.
             ++this.player.y;
-            if(this.world.collides(this.player, 1, 1, false)) {
+            if(this.world.checkTileCollision(this.player, 1, 1, false)) {
                --this.player.y;
             } else {
                this.player.fixedY += 256;
@@ -1322,17 +1327,17 @@ public final class LevelScene implements Screen {
          break;
       case 5:
          this.handleWalkInput(0);
-         if(GameScreen.isKeyHeld(49232)) {
+         if(GameEngine.wasHeld(49232)) {
             this.player.category = 6;
          }
 
-         if(GameScreen.isKeyPressed(8448)) {
+         if(GameEngine.wasPressed(8448)) {
             this.player.move(0, 256);
             this.player.category = 27;
             break;
          }
 
-         if(GameScreen.isKeyPressed(4110)) {
+         if(GameEngine.wasPressed(4110)) {
             this.player.category = 2;
          }
          break;
@@ -1354,25 +1359,25 @@ public final class LevelScene implements Screen {
             this.handleWalkInput(0);
          }
 
-         if(!GameScreen.isKeyHeld(49232)) {
+         if(!GameEngine.wasHeld(49232)) {
             this.player.category = 5;
          }
          break;
       case 7:
-         if(GameScreen.isKeyPressed(0x2100 | (this.player.face == 2?16402:32840))) {
+         if(GameEngine.wasPressed(0x2100 | (this.player.face == 2?16402:32840))) {
             this.player.move(0, 256);
             this.player.category = 27;
-         } else if(GameScreen.isKeyPressed(4110)) {
+         } else if(GameEngine.wasPressed(4110)) {
             // The player is moved up and forward by its own size to test the space above the
             // ledge, then moved back. The climb (state 14) is queued only if that spot is free of
             // the map and layer-0 sprites.
             this.player.move(this.forward(this.player.shape.width(0) << 8), -this.player.shape.height(0) << 8);
-            if(!this.world.collides(this.player, 0, 1, true) && !this.world.collidesWith(this.player, 0, this.world.spriteLayers[0], 0, true)) {
+            if(!this.world.checkTileCollision(this.player, 0, 1, true) && !this.world.checkCollision(this.player, 0, this.world.spriteLayers[0], 0, true)) {
                this.player.category = 14;
             }
 
             this.player.move(-this.forward(this.player.shape.width(0) << 8), this.player.shape.height(0) << 8);
-         } else if(GameScreen.isKeyPressed(262176) && GameScreen.testBits(this.player.flags[0], 1)) {
+         } else if(GameEngine.wasPressed(262176) && GameUtils.isFlagSet(this.player.flags[0], 1)) {
             this.player.category = 11;
             clearButtons(this.player, 256);
          }
@@ -1403,11 +1408,11 @@ public final class LevelScene implements Screen {
                break;
             }
 
-            if(this.world.collides(this.player, 4, 1, false)) {
+            if(this.world.checkTileCollision(this.player, 4, 1, false)) {
                clearButtons(this.player, 256);
                this.player.velY = 0;
                if(this.player.animDone()) {
-                  if(GameScreen.isKeyTapped(262176)) {
+                  if(GameEngine.wasActive(262176)) {
                      this.player.category = 11;
                      break;
                   }
@@ -1448,7 +1453,7 @@ public final class LevelScene implements Screen {
             break;
          }
 
-         if(this.player.stateTick > 3 && GameScreen.isKeyTapped(8448)) {
+         if(this.player.stateTick > 3 && GameEngine.wasActive(8448)) {
             this.player.category = 18;
          }
          break;
@@ -1456,7 +1461,7 @@ public final class LevelScene implements Screen {
          if(this.player.stateTick > 0) {
             // Game over opens once the bars are closed, either after falling 100 px below the map
             // or after landing and at least 12 frames in this state.
-            if(this.player.y >= this.world.pixelHeight + 100 && this.transitionState == 1) {
+            if(this.player.y >= this.world.mapH + 100 && this.transitionState == 1) {
                this.overlayState = 2;
                this.player.state = -1;
                break;
@@ -1492,24 +1497,24 @@ public final class LevelScene implements Screen {
          // After three frames, taps can chain into state 30 or 31 when flag bit 64 allows, or into
          // state 16 with 262176.
          if(this.player.stateTick > 3) {
-            if(GameScreen.isKeyTapped(4100) && GameScreen.testBits(this.player.flags[0], 64)) {
+            if(GameEngine.wasActive(4100) && GameUtils.isFlagSet(this.player.flags[0], 64)) {
                this.player.category = 30;
                break;
             }
 
-            if(GameScreen.isKeyTapped(this.player.face == 2?32832:16400) && GameScreen.testBits(this.player.flags[0], 64)) {
+            if(GameEngine.wasActive(this.player.face == 2?32832:16400) && GameUtils.isFlagSet(this.player.flags[0], 64)) {
                this.player.category = 31;
                break;
             }
 
-            if(GameScreen.isKeyTapped(262176)) {
+            if(GameEngine.wasActive(262176)) {
                this.player.category = 16;
             }
          }
          break;
       case 20:
          if(this.player.stateTick > 4) {
-            if(this.player.variant == 3) {
+            if(this.player.currentSequence == 3) {
                this.player.category = 4;
                break;
             }
@@ -1546,7 +1551,7 @@ public final class LevelScene implements Screen {
             this.player.lifetime = 0;
          }
 
-         if(GameScreen.isKeyPressed(8448)) {
+         if(GameEngine.wasPressed(8448)) {
             this.player.lifetime = 4;
             this.player.category = 1;
          }
@@ -1561,7 +1566,7 @@ public final class LevelScene implements Screen {
             this.player.animDone();
          }
 
-         if(GameScreen.isKeyPressed(262176) && GameScreen.testBits(this.player.flags[0], 1) && this.world.collides(this.player, 4, 1, false)) {
+         if(GameEngine.wasPressed(262176) && GameUtils.isFlagSet(this.player.flags[0], 1) && this.world.checkTileCollision(this.player, 4, 1, false)) {
             this.player.category = 11;
             clearButtons(this.player, 256);
             break;
@@ -1580,9 +1585,9 @@ public final class LevelScene implements Screen {
          if(this.player.stateTick > 0 && this.player.animDone()) {
             this.player.category = 1;
          } else if(this.player.stateTick > 6) {
-            if(GameScreen.isKeyTapped(this.player.face == 2?32832:16400) && GameScreen.testBits(this.player.flags[0], 128)) {
+            if(GameEngine.wasActive(this.player.face == 2?32832:16400) && GameUtils.isFlagSet(this.player.flags[0], 128)) {
                this.player.category = 31;
-            } else if(GameScreen.isKeyTapped(262176)) {
+            } else if(GameEngine.wasActive(262176)) {
                this.player.category = 16;
             }
          }
@@ -1627,21 +1632,21 @@ public final class LevelScene implements Screen {
       }
 
       // double tap towards one side starts a dash
-      if(GameScreen.testBits(this.player.flags[0], 4)) {
+      if(GameUtils.isFlagSet(this.player.flags[0], 4)) {
          // The counter starts at -1 or 1 and doubles each frame: 2, 4, 8, 16, then 32 resets it,
          // so the second press must come within four frames. -16401 and -32833 are the complements
          // of the two direction masks, so any other key cancels.
          if(this.swipeCounter == 0) {
-            if(GameScreen.isKeyPressed(16400)) {
+            if(GameEngine.wasPressed(16400)) {
                this.swipeCounter = -1;
-            } else if(GameScreen.isKeyPressed(32832)) {
+            } else if(GameEngine.wasPressed(32832)) {
                this.swipeCounter = 1;
             }
          } else {
             this.swipeCounter += this.swipeCounter;
-            if(Math.abs(this.swipeCounter) > 16 || GameScreen.isKeyPressed(this.swipeCounter < 0?-16401:-32833)) {
+            if(Math.abs(this.swipeCounter) > 16 || GameEngine.wasPressed(this.swipeCounter < 0?-16401:-32833)) {
                this.swipeCounter = 0;
-            } else if(GameScreen.isKeyPressed(this.swipeCounter < 0?16400:32832)) {
+            } else if(GameEngine.wasPressed(this.swipeCounter < 0?16400:32832)) {
                this.player.category = 12;
                this.swipeCounter = 0;
             }
@@ -1653,14 +1658,14 @@ public final class LevelScene implements Screen {
       // A jump is allowed with flag bit 512, or once more in the air through bit 2 while vars[0]
       // bit 2 is clear. Pressing 10 or holding run gives it forward momentum, and the extra air
       // jump sets bit 2 so it cannot repeat.
-      if((GameScreen.testBits(this.player.flags[0], 512) || GameScreen.testBits(this.player.flags[0], 2) && !GameScreen.testBits(this.player.vars[0], 2)) && GameScreen.isKeyPressed(4110)) {
-         if(!GameScreen.isKeyPressed(10) && !GameScreen.isKeyHeld(49232)) {
+      if((GameUtils.isFlagSet(this.player.flags[0], 512) || GameUtils.isFlagSet(this.player.flags[0], 2) && !GameUtils.isFlagSet(this.player.vars[0], 2)) && GameEngine.wasPressed(4110)) {
+         if(!GameEngine.wasPressed(10) && !GameEngine.wasHeld(49232)) {
             this.player.vars[0] &= ~1;
          } else {
             this.player.vars[0] |= 1;
          }
 
-         if(!GameScreen.testBits(this.player.flags[0], 512) && !GameScreen.testBits(this.player.vars[0], 2)) {
+         if(!GameUtils.isFlagSet(this.player.flags[0], 512) && !GameUtils.isFlagSet(this.player.vars[0], 2)) {
             this.player.vars[0] |= 2;
             this.player.setAnimFrame(2, 0);
          }
@@ -1669,14 +1674,14 @@ public final class LevelScene implements Screen {
          this.player.category = 2;
       }
 
-      if(GameScreen.testBits(this.player.flags[0], 32768) && GameScreen.isKeyPressed(262176)) {
+      if(GameUtils.isFlagSet(this.player.flags[0], 32768) && GameEngine.wasPressed(262176)) {
          this.player.category = 16;
       }
 
       // Using a gem spends one, flashes HUD slot 2, and enters state 30 with bit 131072. Hazards
       // and projectile hits skip a player with that bit; the cooldown holds the player for four
       // frames.
-      if(GameScreen.testBits(this.player.flags[0], 4194304) && this.gemCount > 0 && GameScreen.isKeyPressed(1024)) {
+      if(GameUtils.isFlagSet(this.player.flags[0], 4194304) && this.gemCount > 0 && GameEngine.wasPressed(1024)) {
          --this.gemCount;
          this.flashSlot(2);
          this.player.category = 30;
@@ -1686,19 +1691,19 @@ public final class LevelScene implements Screen {
          this.player.cooldown = 4;
       }
 
-      if(GameScreen.testBits(this.player.flags[0], 524288) && GameScreen.isKeyPressed(512) && this.playerMode != 2) {
+      if(GameUtils.isFlagSet(this.player.flags[0], 524288) && GameEngine.wasPressed(512) && this.playerMode != 2) {
          this.player.category = 26;
       }
 
       // A heart can only be used standing idle below full health. It spawns three kind-3 pickups
       // that fly back to the player.
-      if(this.player.state == 1 && this.health < 20 && this.heartCount > 0 && GameScreen.isKeyPressed(2048)) {
+      if(this.player.state == 1 && this.health < 20 && this.heartCount > 0 && GameEngine.wasPressed(2048)) {
          --this.heartCount;
          this.flashSlot(0);
          this.spawnPickups(3, 3, this.player.fixedX, this.player.y - (this.player.shape.height(0) >> 1) << 8);
       }
 
-      if(GameScreen.testBits(this.player.flags[0], 256)) {
+      if(GameUtils.isFlagSet(this.player.flags[0], 256)) {
          // Gravity adds 384 per frame up to 3072, so a fall reaches top speed in eight frames.
          this.player.velY += 384;
          if(this.player.velY > 3072) {
@@ -1706,7 +1711,7 @@ public final class LevelScene implements Screen {
          }
       }
 
-      this.guarding = GameScreen.testBits(this.player.flags[0], 8192);
+      this.guarding = GameUtils.isFlagSet(this.player.flags[0], 8192);
       this.groundFlags = this.world.moveSprite(this.player, -1, false);
       // A cell is 12 by 12 tiles of 12 px, so x 300 is tile 25 and cell 2. The clamp keeps the
       // last partial cell inside the grid.
@@ -1725,7 +1730,7 @@ public final class LevelScene implements Screen {
       this.visitedBits[cell >> 3] |= 128 >> (cell & 7);
       // Touching collision type 8 without bit 131072 throws the player back and up into the hurt
       // state; the return skips the rest of the frame.
-      if(!GameScreen.testBits(this.player.flags[0], 131072) && this.world.collides(this.player, 0, 8, true)) {
+      if(!GameUtils.isFlagSet(this.player.flags[0], 131072) && this.world.checkTileCollision(this.player, 0, 8, true)) {
          this.player.velX = this.forward(-768);
          this.player.velY = -2529;
          this.player.category = 20;
@@ -1736,32 +1741,32 @@ public final class LevelScene implements Screen {
 
       if(this.player.x < 0) {
          this.player.setFixedPos(0, this.player.fixedY);
-      } else if(this.player.x >= this.world.pixelWidth) {
-         this.player.setFixedPos(this.world.pixelWidth - 1 << 8, this.player.fixedY);
+      } else if(this.player.x >= this.world.mapW) {
+         this.player.setFixedPos(this.world.mapW - 1 << 8, this.player.fixedY);
       }
 
-      if(this.exitZone != null && Sprite.overlapRect(this.player, 0, this.exitZone[1] * 12, this.exitZone[2] * 12, this.exitZone[3] * 12, this.exitZone[4] * 12)) {
+      if(this.exitZone != null && Sprite.hitTestRect(this.player, 0, this.exitZone[1] * 12, this.exitZone[2] * 12, this.exitZone[3] * 12, this.exitZone[4] * 12)) {
          this.player.category = 3;
          return;
       }
 
       // Falling 100 px past the bottom sets state 17 directly, skipping its entry. Health is
       // forced to -1 and the bars start closing.
-      if(this.player.y > this.world.pixelHeight + 100) {
+      if(this.player.y > this.world.mapH + 100) {
          this.player.velX = 0;
          this.player.velY = 0;
          clearButtons(this.player, 256);
          this.player.state = 17;
-         this.player.setFixedPos(this.player.fixedX, this.world.pixelHeight + 100 << 8);
+         this.player.setFixedPos(this.player.fixedX, this.world.mapH + 100 << 8);
          this.health = -1;
          this.nextTransition = 3;
       }
 
       // While falling with flag bit 1024 and no ground contact, a test 13 px lower looks for type
       // 7. If there is none, the player switches to the falling state.
-      if(GameScreen.testBits(this.player.flags[0], 1024) && this.player.velY > 0 && !GameScreen.testBits(this.groundFlags, 114)) {
+      if(GameUtils.isFlagSet(this.player.flags[0], 1024) && this.player.velY > 0 && !GameUtils.isFlagSet(this.groundFlags, 114)) {
          this.player.y += 13;
-         if(!this.world.collides(this.player, 0, 7, false)) {
+         if(!this.world.checkTileCollision(this.player, 0, 7, false)) {
             this.player.category = 27;
          }
 
@@ -1770,12 +1775,12 @@ public final class LevelScene implements Screen {
 
       // Landing clears both momentum bits and picks idle, run or state 25's anim 26, depending on
       // keys and state.
-      if(GameScreen.testBits(this.player.flags[0], 2048) && GameScreen.testBits(this.groundFlags, 66)) {
+      if(GameUtils.isFlagSet(this.player.flags[0], 2048) && GameUtils.isFlagSet(this.groundFlags, 66)) {
          this.player.vars[0] &= ~1;
          if(this.player.state == 25) {
             this.player.velX = 0;
             this.player.setAnim(26);
-         } else if(GameScreen.isKeyHeld(49232)) {
+         } else if(GameEngine.wasHeld(49232)) {
             this.player.category = 21;
             this.player.setAnim(21);
          } else {
@@ -1788,11 +1793,11 @@ public final class LevelScene implements Screen {
 
       // With flag bit 16384, wall contact bits choose between state 7 and state 5 and end forward
       // momentum.
-      if(GameScreen.testBits(this.player.flags[0], 16384)) {
-         if(GameScreen.testBits(this.groundFlags, 16)) {
+      if(GameUtils.isFlagSet(this.player.flags[0], 16384)) {
+         if(GameUtils.isFlagSet(this.groundFlags, 16)) {
             this.player.category = 7;
             this.player.vars[0] &= ~1;
-         } else if(GameScreen.testBits(this.groundFlags, 32)) {
+         } else if(GameUtils.isFlagSet(this.groundFlags, 32)) {
             this.player.category = 5;
             this.player.vars[0] &= ~1;
          }
@@ -1821,12 +1826,12 @@ public final class LevelScene implements Screen {
             enemy.kind &= 0x3f;
             enemy.marks[0] = enemy.x;
             this.dropToGround(enemy);
-            if(GameScreen.testBits(enemy.kind, 32)) {
+            if(GameUtils.isFlagSet(enemy.kind, 32)) {
                enemy.category = 12;
                return;
             }
 
-            if(GameScreen.testBits(enemy.kind, 4)) {
+            if(GameUtils.isFlagSet(enemy.kind, 4)) {
                enemy.category = 1;
                return;
             }
@@ -1850,7 +1855,7 @@ public final class LevelScene implements Screen {
                enemy.turn(2);
             }
 
-            if(!GameMap.spritesOverlap(enemy, 4, this.player, 0, false)) {
+            if(!TileMap2.checkPairCollision(enemy, 4, this.player, 0, false)) {
                enemy.category = 2;
                return;
             }
@@ -1936,12 +1941,12 @@ public final class LevelScene implements Screen {
             // After a fall a new patrol home is set on the side it moved toward. Kind bits 16 or 8
             // add 48 or 24 px to the right; bits 1 or 2 take 48 or 24 px to the left.
             if(enemy.x > enemy.marks[0]) {
-               if(GameScreen.testBits(enemy.kind, 16)) {
+               if(GameUtils.isFlagSet(enemy.kind, 16)) {
                   enemy.marks[0] = (short)(enemy.x + 48);
                   break;
                }
 
-               if(GameScreen.testBits(enemy.kind, 8)) {
+               if(GameUtils.isFlagSet(enemy.kind, 8)) {
                   enemy.marks[0] = (short)(enemy.x + 24);
                   break;
                }
@@ -1950,12 +1955,12 @@ public final class LevelScene implements Screen {
                break;
             }
 
-            if(GameScreen.testBits(enemy.kind, 1)) {
+            if(GameUtils.isFlagSet(enemy.kind, 1)) {
                enemy.marks[0] = (short)(enemy.x - 48);
                break;
             }
 
-            if(GameScreen.testBits(enemy.kind, 2)) {
+            if(GameUtils.isFlagSet(enemy.kind, 2)) {
                enemy.marks[0] = (short)(enemy.x - 24);
                break;
             }
@@ -1971,7 +1976,7 @@ public final class LevelScene implements Screen {
       case 1:
          // If the collision test in front comes back false the enemy stops and waits, which then
          // turns it around.
-         if(!this.world.collides(enemy, 3, 7, true)) {
+         if(!this.world.checkTileCollision(enemy, 3, 7, true)) {
             enemy.velX = 0;
             enemy.category = 11;
             break;
@@ -1986,17 +1991,17 @@ public final class LevelScene implements Screen {
             // Kind's low bits, shifted by the slot, decide whether the enemy turns back here
             // (state 11) or pauses to look around (state 13). vars[1] remembers the slot so each
             // pause happens once.
-            if(enemy.face == 2?slot >= -4 && !GameScreen.testBits(enemy.kind, 63 >> 6 - (2 - slot)):slot <= 2 && !GameScreen.testBits(enemy.kind, 63 << 2 - slot - 1 + 1)) {
+            if(enemy.face == 2?slot >= -4 && !GameUtils.isFlagSet(enemy.kind, 63 >> 6 - (2 - slot)):slot <= 2 && !GameUtils.isFlagSet(enemy.kind, 63 << 2 - slot - 1 + 1)) {
                enemy.category = 11;
                enemy.velX = 0;
                enemy.vars[1] = (byte)(enemy.face == 2?slot - 1:slot + 1);
-            } else if(slot != enemy.vars[1] && (enemy.face == 2?slot >= -1 && GameScreen.testBits(enemy.kind, 1 << 2 - slot):slot <= 0 && GameScreen.testBits(enemy.kind, 1 << 2 - slot - 1))) {
+            } else if(slot != enemy.vars[1] && (enemy.face == 2?slot >= -1 && GameUtils.isFlagSet(enemy.kind, 1 << 2 - slot):slot <= 0 && GameUtils.isFlagSet(enemy.kind, 1 << 2 - slot - 1))) {
                enemy.category = 13;
                enemy.vars[1] = (byte)slot;
             }
          }
 
-         if(enemy.active && enemy.stateTick % 3 == 0) {
+         if(enemy.locked && enemy.stateTick % 3 == 0) {
             enemy.step();
          }
          break;
@@ -2016,20 +2021,20 @@ public final class LevelScene implements Screen {
             break;
          }
 
-         if(GameMap.spritesOverlap(enemy, 4, this.player, 0, false)) {
+         if(TileMap2.checkPairCollision(enemy, 4, this.player, 0, false)) {
             enemy.category = 3;
             break;
          }
 
          // When the player is above and the ground ahead ends, or is within 2 px horizontally, the
          // enemy stops and watches (state 14).
-         if(this.player.y <= enemy.y && !this.world.collides(enemy, 3, 7, true) || Math.abs(enemy.x - this.player.x) <= 2) {
+         if(this.player.y <= enemy.y && !this.world.checkTileCollision(enemy, 3, 7, true) || Math.abs(enemy.x - this.player.x) <= 2) {
             enemy.category = 14;
             break;
          }
 
          setForwardSpeed(enemy, 576);
-         if(enemy.active && enemy.stateTick % 2 == 0) {
+         if(enemy.locked && enemy.stateTick % 2 == 0) {
             enemy.step();
          }
 
@@ -2044,18 +2049,18 @@ public final class LevelScene implements Screen {
          // from frame 14 on, contact hurts the player unless it carries bit 131072.
          if(enemy.stateTick == 10) {
             clearButtons(enemy, 64);
-         } else if(enemy.stateTick >= 14 && !GameScreen.testBits(this.player.flags[0], 131072)) {
-            if(enemy.stateTick == 14 && GameMap.spritesOverlap(enemy, 4, this.player, 5, true)) {
+         } else if(enemy.stateTick >= 14 && !GameUtils.isFlagSet(this.player.flags[0], 131072)) {
+            if(enemy.stateTick == 14 && TileMap2.checkPairCollision(enemy, 4, this.player, 5, true)) {
                enemy.category = 4;
-               this.player.resetAnim();
+               this.player.stepBack();
                this.player.category = 15;
                return;
             }
 
-            if(GameMap.spritesOverlap(enemy, 4, this.player, 0, true)) {
+            if(TileMap2.checkPairCollision(enemy, 4, this.player, 0, true)) {
                // A player facing the enemy with flag bit 65536 blocks (state 23); otherwise takes
                // a hit.
-               if(this.player.face != enemy.face && GameScreen.testBits(this.player.flags[0], 65536)) {
+               if(this.player.face != enemy.face && GameUtils.isFlagSet(this.player.flags[0], 65536)) {
                   this.player.category = 23;
                   this.player.setAnim(24);
                } else {
@@ -2174,16 +2179,16 @@ public final class LevelScene implements Screen {
 
          if(this.canSeePlayer(enemy, false)) {
             this.raiseAlert(2);
-            if(GameMap.spritesOverlap(enemy, 4, this.player, 0, false)) {
+            if(TileMap2.checkPairCollision(enemy, 4, this.player, 0, false)) {
                enemy.category = 3;
                break;
             }
 
-            if(Math.abs(enemy.x - this.player.x) > 2 && (this.player.y > enemy.y || this.world.collides(enemy, 3, 7, true))) {
+            if(Math.abs(enemy.x - this.player.x) > 2 && (this.player.y > enemy.y || this.world.checkTileCollision(enemy, 3, 7, true))) {
                // The enemy steps one pixel forward to test for floor, then steps back; it chases
                // only if the step would be supported.
                enemy.move(enemy.face == 2?256:-256, 0);
-               boolean blocked = this.world.collides(enemy, 0, 7, true);
+               boolean blocked = this.world.checkTileCollision(enemy, 0, 7, true);
                enemy.move(enemy.face == 2?-256:256, 0);
                if(!blocked) {
                   enemy.category = 2;
@@ -2210,9 +2215,9 @@ public final class LevelScene implements Screen {
 
       // Enemies with flag bit 4 check for type-1 ground one pixel below. With none, both state and
       // category are set to 15 so the entry runs next frame.
-      if(enemy.state != 15 && GameScreen.testBits(enemy.flags[0], 4)) {
+      if(enemy.state != 15 && GameUtils.isFlagSet(enemy.flags[0], 4)) {
          ++enemy.y;
-         if(!this.world.collides(enemy, 1, 7, false)) {
+         if(!this.world.checkTileCollision(enemy, 1, 7, false)) {
             enemy.category = 15;
             enemy.state = 15;
          }
@@ -2220,12 +2225,12 @@ public final class LevelScene implements Screen {
          --enemy.y;
       }
 
-      if(enemy.active && enemy.state != 15) {
+      if(enemy.locked && enemy.state != 15) {
          // Contact with the player's shape 5 either counters, when flag 64 is set, they face each
          // other and a 0-100 roll is at or below aggression, or takes a hit. Both pause two
          // frames, and the player's pause is never extended.
-         if(GameMap.spritesOverlap(enemy, 0, this.player, 5, true)) {
-            if(GameScreen.testBits(enemy.flags[0], 64) && enemy.face != this.player.face && GameScreen.randomRange(0, 100) <= this.aggression) {
+         if(TileMap2.checkPairCollision(enemy, 0, this.player, 5, true)) {
+            if(GameUtils.isFlagSet(enemy.flags[0], 64) && enemy.face != this.player.face && GameUtils.randomInt(0, 100) <= this.aggression) {
                enemy.category = 8;
                enemy.setAnim(7);
                enemy.cooldown = 2;
@@ -2239,13 +2244,13 @@ public final class LevelScene implements Screen {
                   this.player.cooldown = 2;
                }
 
-               this.spawnEffectDefault(6, enemy.x + GameScreen.randomRange(-2, 2) << 8, enemy.y - 12 + GameScreen.randomRange(-2, 2) << 8, enemy.mirror);
+               this.spawnEffectDefault(6, enemy.x + GameUtils.randomInt(-2, 2) << 8, enemy.y - 12 + GameUtils.randomInt(-2, 2) << 8, enemy.mirror);
             }
          }
 
          // Flag bit 16 lets the enemy notice a visible player: it chases at full alert, otherwise
          // it turns suspicious.
-         if(GameScreen.testBits(enemy.flags[0], 16) && this.canSeePlayer(enemy, true)) {
+         if(GameUtils.isFlagSet(enemy.flags[0], 16) && this.canSeePlayer(enemy, true)) {
             if(this.playerMode == 2) {
                enemy.category = 2;
             } else {
@@ -2255,7 +2260,7 @@ public final class LevelScene implements Screen {
       }
 
       // Falling past the map leaves only bit 256 and the inert state 10.
-      if(enemy.y + enemy.offsetY > this.world.pixelHeight) {
+      if(enemy.y + enemy.minY > this.world.mapH) {
          this.setFlags(enemy, 256);
          enemy.category = 10;
       }
@@ -2265,7 +2270,7 @@ public final class LevelScene implements Screen {
 
    private final boolean canSeePlayer(Sprite watcher, boolean needsLight) {
       // Bit 2097152 hides the player always; bit 262144 hides it only from checks that need light.
-      if(needsLight && GameScreen.testBits(this.player.flags[0], 262144) || GameScreen.testBits(this.player.flags[0], 2097152)) {
+      if(needsLight && GameUtils.isFlagSet(this.player.flags[0], 262144) || GameUtils.isFlagSet(this.player.flags[0], 2097152)) {
          return false;
       }
 
@@ -2276,11 +2281,11 @@ public final class LevelScene implements Screen {
          int dx = this.player.x - watcher.x;
          int dy = this.player.y + this.player.shape.offsetY(0) + (this.player.shape.height(0) >> 1) - (watcher.y - 26);
          if(dx * dx + dy * dy <= 5625) {
-            int angle = dx == 0 && dy == 0?0:(GameScreen.atan2Fixed(-dy << 8, dx << 8) >> 8) + 360;
+            int angle = dx == 0 && dy == 0?0:(FixedMath.atan2Fixed(-dy << 8, dx << 8) >> 8) + 360;
             // The angle plus 360 must fall within 30 of 360 for face 2 or within 30 of 540
             // otherwise, unless shape 2 already overlaps the player; then a clear line is
             // required.
-            if(GameMap.spritesOverlap(watcher, 2, this.player, 0, false) || (watcher.face == 2?angle >= 330 && angle <= 390:angle >= 510 && angle <= 570)) {
+            if(TileMap2.checkPairCollision(watcher, 2, this.player, 0, false) || (watcher.face == 2?angle >= 330 && angle <= 390:angle >= 510 && angle <= 570)) {
                if(this.lineBlocked(watcher.x, watcher.y - 26, this.player.x, this.player.y + this.player.shape.offsetY(0) + (this.player.shape.height(0) >> 1))) {
                   return false;
                }
@@ -2296,7 +2301,7 @@ public final class LevelScene implements Screen {
    private final void raiseAlert(int level) {
       // The level only rises or stays. Level 2 also wakes idle enemies, and subState -1 cancels
       // any queued decay.
-      if(!GameScreen.testBits(this.player.flags[0], 2097152) && level >= this.playerMode) {
+      if(!GameUtils.isFlagSet(this.player.flags[0], 2097152) && level >= this.playerMode) {
          if(level == 2) {
             this.alertEnemies();
          }
@@ -2345,7 +2350,7 @@ public final class LevelScene implements Screen {
             this.hudIconFlags |= 1;
          }
 
-         if(GameScreen.testBits(this.itemBits, 8)) {
+         if(GameUtils.isFlagSet(this.itemBits, 8)) {
             this.hudIconFlags |= 2;
          }
       }
@@ -2355,25 +2360,25 @@ public final class LevelScene implements Screen {
    private final int handleWalkInput(int speed) {
       // With momentum set the speed is kept, and only the opposite direction reverses it and ends
       // momentum. Otherwise the held key sets -speed or speed, or 0 when none is held.
-      if(GameScreen.testBits(this.player.vars[0], 1) && this.player.velX != 0) {
-         if(GameScreen.isKeyHeld(this.player.velX > 0?16402:32840)) {
+      if(GameUtils.isFlagSet(this.player.vars[0], 1) && this.player.velX != 0) {
+         if(GameEngine.wasHeld(this.player.velX > 0?16402:32840)) {
             this.player.vars[0] &= ~1;
             this.player.velX = -this.player.velX;
          }
-      } else if(GameScreen.isKeyHeld(16402)) {
+      } else if(GameEngine.wasHeld(16402)) {
          this.player.velX = -speed;
-      } else if(GameScreen.isKeyHeld(32840)) {
+      } else if(GameEngine.wasHeld(32840)) {
          this.player.velX = speed;
       } else {
          this.player.velX = 0;
       }
 
       // Taps turn the sprite to match; holding alone changes speed but not facing.
-      if(GameScreen.isKeyTapped(16402)) {
+      if(GameEngine.wasActive(16402)) {
          if(this.player.mirror == 0) {
             this.player.turn(2);
          }
-      } else if(GameScreen.isKeyTapped(32840) && this.player.mirror == 2) {
+      } else if(GameEngine.wasActive(32840) && this.player.mirror == 2) {
          this.player.turn(2);
       }
 
@@ -2398,17 +2403,17 @@ public final class LevelScene implements Screen {
    private final byte findInteraction() {
       // The first enemy in array order that qualifies becomes target, and its return value names
       // the takedown.
-      Sprite[] sprites = this.world.activeSprites();
+      Sprite[] sprites = this.world.getSprites(0);
 
       for(int i = 0; i < sprites.length; ++i) {
-         if(sprites[i].actorType == 1 && !GameScreen.testBits(sprites[i].flags[0], 256)) {
+         if(sprites[i].extraByte == 1 && !GameUtils.isFlagSet(sprites[i].flags[0], 256)) {
             int distX = Math.abs(sprites[i].x - this.player.x);
             int distY = sprites[i].y - this.player.y;
             // Same facing, within 15 px across and 3 px in height, with the player behind it: 12,
             // or 19 when closer than 8 px with ability bit 524288.
             if(sprites[i].face == this.player.face && Math.abs(distY) < 3 && distX < 15 && (this.player.face == 2?this.player.x <= sprites[i].x:this.player.x >= sprites[i].x)) {
                this.target = sprites[i];
-               if(distX < 8 && GameScreen.testBits(this.abilityBits, 524288)) {
+               if(distX < 8 && GameUtils.isFlagSet(this.abilityBits, 524288)) {
                   return 19;
                }
 
@@ -2419,7 +2424,7 @@ public final class LevelScene implements Screen {
                this.target = sprites[i];
                // Facing each other: 18 needs ability bit 262144, closeness, a 45 px box around the
                // player clear of the map, and solid footing 22 px behind; otherwise 13.
-               if(distX < 8 && GameScreen.testBits(this.abilityBits, 262144) && !this.probeCollides(this.player, -22, this.player.shape.offsetY(0), 45, this.player.shape.height(0)) && this.probeCollides(this.player, -22, this.player.shape.offsetY(0) + this.player.shape.height(0), 1, 1) && this.probeCollides(this.player, -22, this.player.shape.offsetY(0) + this.player.shape.height(0), 1, 1)) {
+               if(distX < 8 && GameUtils.isFlagSet(this.abilityBits, 262144) && !this.probeCollides(this.player, -22, this.player.shape.offsetY(0), 45, this.player.shape.height(0)) && this.probeCollides(this.player, -22, this.player.shape.offsetY(0) + this.player.shape.height(0), 1, 1) && this.probeCollides(this.player, -22, this.player.shape.offsetY(0) + this.player.shape.height(0), 1, 1)) {
                   return 18;
                }
 
@@ -2430,7 +2435,7 @@ public final class LevelScene implements Screen {
             // with ability bit 65536.
             if(distX < 11 && distY >= 20 && distY < 50) {
                this.target = sprites[i];
-               if(distX < 4 && GameScreen.testBits(this.abilityBits, 65536)) {
+               if(distX < 4 && GameUtils.isFlagSet(this.abilityBits, 65536)) {
                   return 16;
                }
 
@@ -2446,13 +2451,13 @@ public final class LevelScene implements Screen {
    private final boolean probeCollides(Sprite origin, int x, int y, int width, int height) {
       // Rect 0 of the probe is rewritten with the box relative to origin's position, so one probe
       // serves every call.
-      this.probe.shape.solidity[0] = 3;
-      this.probe.shape.rects[0][0] = (byte)x;
-      this.probe.shape.rects[0][1] = (byte)y;
-      this.probe.shape.rects[0][2] = (byte)width;
-      this.probe.shape.rects[0][3] = (byte)height;
+      this.probe.shape.values[0] = 3;
+      this.probe.shape.data[0][0] = (byte)x;
+      this.probe.shape.data[0][1] = (byte)y;
+      this.probe.shape.data[0][2] = (byte)width;
+      this.probe.shape.data[0][3] = (byte)height;
       this.probe.setFixedPos(origin.fixedX, origin.fixedY);
-      return this.world.collides(this.probe, 0, 3, true);
+      return this.world.checkTileCollision(this.probe, 0, 3, true);
    }
 
    private final boolean lineBlocked(int x1, int y1, int x2, int y2) {
@@ -2460,11 +2465,11 @@ public final class LevelScene implements Screen {
       // runs downward.
       for(int i = this.world.spriteLayers[0].length - 1; i >= 0; --i) {
          Sprite wall = this.world.spriteLayers[0][i];
-         if(TileSet.intersects(wall.shape.offsetX(0) + wall.x, wall.shape.offsetY(0) + wall.y, wall.shape.width(0), wall.shape.height(0), x1, y1, x2, y2)) {
+         if(HitShapes.segmentHitsRect(wall.shape.getMinX(0) + wall.x, wall.shape.offsetY(0) + wall.y, wall.shape.width(0), wall.shape.height(0), x1, y1, x2, y2)) {
             return true;
          }
 
-         if(wall.shape.rectCount > 1 && TileSet.intersects(wall.shape.offsetX(1) + wall.x, wall.shape.offsetY(1) + wall.y, wall.shape.width(1), wall.shape.height(1), x1, y1, x2, y2) && y1 < y2) {
+         if(wall.shape.count > 1 && HitShapes.segmentHitsRect(wall.shape.getMinX(1) + wall.x, wall.shape.offsetY(1) + wall.y, wall.shape.width(1), wall.shape.height(1), x1, y1, x2, y2) && y1 < y2) {
             return true;
          }
       }
@@ -2495,16 +2500,16 @@ public final class LevelScene implements Screen {
          minCol = 0;
       }
 
-      if(maxCol >= this.world.tileCols) {
-         maxCol = this.world.tileCols - 1;
+      if(maxCol >= this.world.cols) {
+         maxCol = this.world.cols - 1;
       }
 
       if(minRow < 0) {
          minRow = 0;
       }
 
-      if(maxRow >= this.world.tileRows) {
-         maxRow = this.world.tileRows - 1;
+      if(maxRow >= this.world.rows) {
+         maxRow = this.world.rows - 1;
       }
 
       int startX = minCol * 12;
@@ -2514,13 +2519,13 @@ public final class LevelScene implements Screen {
          int tileX = startX;
 
          for(int col = minCol; col <= maxCol; ++col) {
-            int tile = this.world.tileIndexAt(col, row);
+            int tile = this.world.getFrame(col, row);
             // Solidity is read from tileSets[0] for every tile, while the tile's rectangle comes
             // from the set tileSetAt picks.
-            if((this.world.tileSets[0].solidity[tile] & 3) != 0) {
-               int set = this.world.tileSetAt(col, row);
+            if((this.world.groups[0].values[tile] & 3) != 0) {
+               int set = this.world.getType(col, row);
                // solid tiles always block, one-way tiles only when looking down
-               if(TileSet.intersects(this.world.tileSets[set].offsetX(tile) + tileX, this.world.tileSets[set].offsetY(tile) + tileY, this.world.tileSets[set].width(tile), this.world.tileSets[set].height(tile), x1, y1, x2, y2) && ((this.world.tileSets[0].solidity[tile] & 1) != 0 || (this.world.tileSets[0].solidity[tile] & 2) != 0 && y1 < y2)) {
+               if(HitShapes.segmentHitsRect(this.world.groups[set].getMinX(tile) + tileX, this.world.groups[set].offsetY(tile) + tileY, this.world.groups[set].width(tile), this.world.groups[set].height(tile), x1, y1, x2, y2) && ((this.world.groups[0].values[tile] & 1) != 0 || (this.world.groups[0].values[tile] & 2) != 0 && y1 < y2)) {
                   return true;
                }
             }
@@ -2609,17 +2614,17 @@ public final class LevelScene implements Screen {
          pickup.setAnim(kind);
          if(kind > 1) {
             pickup.lifetime = 10;
-            int angle = GameScreen.randomRange(0, spread) + i * spread + 40 << 8;
-            int speed = GameScreen.randomRange(10, 20);
-            pickup.velX = speed * GameScreen.cosFixed(angle);
-            pickup.velY = -speed * GameScreen.sinFixed(angle);
+            int angle = GameUtils.randomInt(0, spread) + i * spread + 40 << 8;
+            int speed = GameUtils.randomInt(10, 20);
+            pickup.velX = speed * FixedMath.cosFixed(angle);
+            pickup.velY = -speed * FixedMath.sinFixed(angle);
             pickup.setFixedPos(fixedX, fixedY);
          } else {
             // Kinds 0 and 1 are placed up to 12 px to either side, retrying until clear of the
             // player and of solid ground.
             do {
-               pickup.setFixedPos(fixedX + (GameScreen.randomRange(-12, 12) << 8), fixedY);
-            } while(GameMap.spritesOverlap(this.player, 0, pickup, 0, false) || this.world.collides(pickup, 0, 1, false));
+               pickup.setFixedPos(fixedX + (GameUtils.randomInt(-12, 12) << 8), fixedY);
+            } while(TileMap2.checkPairCollision(this.player, 0, pickup, 0, false) || this.world.checkTileCollision(pickup, 0, 1, false));
          }
 
          this.world.addSprite(5, pickup);
@@ -2630,16 +2635,16 @@ public final class LevelScene implements Screen {
    private final void dropLoot(Sprite enemy) {
       // A takedown victim drops coins, the count from column 1 of unlockCosts at row vars[0]-12;
       // for example, 13 gives row 1 and 2 coins.
-      if(GameScreen.testBits(enemy.flags[0], 512)) {
+      if(GameUtils.isFlagSet(enemy.flags[0], 512)) {
          this.spawnPickups(2, this.unlockCosts[enemy.vars[0] - 12][1], enemy.fixedX, enemy.y - 7 << 8);
       }
 
       // A kind-0 pickup and a kind-1 pickup each drop on a separate 0-100 roll below 5.
-      if(GameScreen.randomRange(0, 100) < 5) {
+      if(GameUtils.randomInt(0, 100) < 5) {
          this.spawnPickups(0, 1, enemy.fixedX, enemy.y - 7 << 8);
       }
 
-      if(GameScreen.randomRange(0, 100) < 5) {
+      if(GameUtils.randomInt(0, 100) < 5) {
          this.spawnPickups(1, 1, enemy.fixedX, enemy.y - 7 << 8);
       }
 
@@ -2651,12 +2656,12 @@ public final class LevelScene implements Screen {
    }
 
    private void alertEnemies() {
-      Sprite[] sprites = this.world.activeSprites();
+      Sprite[] sprites = this.world.getSprites(0);
 
       for(int i = sprites.length - 1; i >= 0; --i) {
          // Only enemies in idle states (12, 1, 11, 13) without bit 256 are sent straight to
          // attack; enemies already chasing keep their state.
-         if(sprites[i].actorType == 1 && !GameScreen.testBits(sprites[i].flags[0], 256) && (sprites[i].state == 12 || sprites[i].state == 1 || sprites[i].state == 11 || sprites[i].state == 13)) {
+         if(sprites[i].extraByte == 1 && !GameUtils.isFlagSet(sprites[i].flags[0], 256) && (sprites[i].state == 12 || sprites[i].state == 1 || sprites[i].state == 11 || sprites[i].state == 13)) {
             sprites[i].category = 3;
          }
       }
@@ -2721,7 +2726,7 @@ public final class LevelScene implements Screen {
 
          for(int index = sprites.length - 1; index >= 0; --index) {
             Sprite sprite = sprites[index];
-            switch(sprite.actorType) {
+            switch(sprite.extraByte) {
             case -1:
                break;
             case 0:
@@ -2777,7 +2782,7 @@ public final class LevelScene implements Screen {
          return;
       }
 
-      if(!GameScreen.testBits(this.player.flags[0], 131072) && GameMap.spritesOverlap(shot, 0, this.player, 0, false)) {
+      if(!GameUtils.isFlagSet(this.player.flags[0], 131072) && TileMap2.checkPairCollision(shot, 0, this.player, 0, false)) {
          shot.cooldown = 2;
          this.player.velX = -this.forward(768);
          this.player.velY = -1265;
@@ -2813,7 +2818,7 @@ public final class LevelScene implements Screen {
          }
 
          // Shots more than 20 px outside the map are also removed.
-         if(shot.x >= -20 && shot.y >= -20 && shot.x <= this.world.pixelWidth + 20 && shot.y <= this.world.pixelHeight + 20) {
+         if(shot.x >= -20 && shot.y >= -20 && shot.x <= this.world.mapW + 20 && shot.y <= this.world.mapH + 20) {
             break;
          }
 
@@ -2840,7 +2845,7 @@ public final class LevelScene implements Screen {
          case 0:
             // A boss already beaten, marked by its kind's bit in progressData[35], is removed at
             // once, and the first two layer-0 sprites are sent up through updateElevator.
-            if(GameScreen.testBits(GameScreen.progressData[35], 1 << boss.kind)) {
+            if(GameUtils.isFlagSet(GameEngine.saveData[35], 1 << boss.kind)) {
                this.world.removeSprite(8, boss);
                this.world.spriteLayers[0][0].category = 4;
                this.world.spriteLayers[0][1].category = 4;
@@ -2853,7 +2858,7 @@ public final class LevelScene implements Screen {
          case 1:
             // vars[1] picks the next spot: 0 or 1 while vars[0] is above -6, then 0 to 3. 0 means
             // x 84, 1 means 204, 2 and 3 mean 144.
-            boss.vars[1] = boss.vars[0] > -6?(byte)GameScreen.randomRange(0, 1):(byte)GameScreen.randomRange(0, 3);
+            boss.vars[1] = boss.vars[0] > -6?(byte)GameUtils.randomInt(0, 1):(byte)GameUtils.randomInt(0, 3);
             boss.marks[0] = (short)(boss.vars[1] > 1?144:(boss.vars[1] == 0?84:204));
             boss.setAnim(3);
             if(boss.face == 2?boss.x > boss.marks[0]:boss.x < boss.marks[0]) {
@@ -2874,7 +2879,7 @@ public final class LevelScene implements Screen {
             break;
          case 4:
             boss.setAnim(2);
-            GameScreen.progressData[35] |= 1 << boss.kind;
+            GameEngine.saveData[35] |= 1 << boss.kind;
             this.world.spriteLayers[0][0].category = 4;
             this.world.spriteLayers[0][1].category = 4;
             this.spawnPickups(2, 5, boss.fixedX, boss.y - 7 << 8);
@@ -2907,7 +2912,7 @@ public final class LevelScene implements Screen {
       case 1:
          boss.step();
          boss.move(0, 256);
-         boolean onGround = this.world.collides(boss, 1, 3, false);
+         boolean onGround = this.world.checkTileCollision(boss, 1, 3, false);
          boss.move(0, -256);
          if(!onGround) {
             boss.category = 6;
@@ -2941,7 +2946,7 @@ public final class LevelScene implements Screen {
          }
          break;
       case 4:
-         if(boss.animFrame < 8) {
+         if(boss.currentFrame < 8) {
             boss.animDone();
             ++boss.stateTick;
          }
@@ -2951,7 +2956,7 @@ public final class LevelScene implements Screen {
          boss.velY += 384;
          // Landing (collision bit 2) leads to shooting. Above 84 or 60 px, depending on the spot,
          // the boss drifts forward at 1152.
-         if(GameScreen.testBits(this.world.moveSprite(boss, -1, true), 2)) {
+         if(GameUtils.isFlagSet(this.world.moveSprite(boss, -1, true), 2)) {
             boss.category = 7;
          }
 
@@ -2982,22 +2987,22 @@ public final class LevelScene implements Screen {
             // 2560 in fixed units.
             int dy = this.player.y - 15 - (boss.y - 14) << 8;
             int dx = this.player.x - (boss.x + forwardOf(boss, 15)) << 8;
-            int angle = GameScreen.atan2Fixed(dy, dx);
+            int angle = FixedMath.atan2Fixed(dy, dx);
             Sprite shot = this.world.sprites[3];
             shot.owner = boss;
             shot.state = 0;
             shot.turn(boss.mirror);
             shot.setFixedPos(boss.x + forwardOf(boss, 15) << 8, boss.y - 14 << 8);
-            shot.velX = 7 * GameScreen.cosFixed(angle);
-            shot.velY = 7 * GameScreen.sinFixed(angle);
-            shot.vars[0] = (byte)GameScreen.roundToInt(GameScreen.fixedDiv(GameScreen.fixedSqrt(GameScreen.fixedMul(dy, dy) + GameScreen.fixedMul(dx, dx)), 2560));
+            shot.velX = 7 * FixedMath.cosFixed(angle);
+            shot.velY = 7 * FixedMath.sinFixed(angle);
+            shot.vars[0] = (byte)FixedMath.fixedToInt(FixedMath.fixedDivide(FixedMath.sqrtFixed(FixedMath.fixedMultiply(dy, dy) + FixedMath.fixedMultiply(dx, dx)), 2560));
             shot.stateTick = shot.vars[0];
             this.world.addSprite(3, shot);
          }
 
-         if(GameMap.spritesOverlap(boss, 0, this.player, 5, true)) {
+         if(TileMap2.checkPairCollision(boss, 0, this.player, 5, true)) {
             this.spawnEffect(5, boss.fixedX, boss.fixedY - 5376, Sprite.flipMirror(boss.mirror, 2), 3);
-            this.spawnEffectDefault(6, boss.x + GameScreen.randomRange(-2, 2) << 8, boss.y - 12 + GameScreen.randomRange(-2, 2) << 8, boss.mirror);
+            this.spawnEffectDefault(6, boss.x + GameUtils.randomInt(-2, 2) << 8, boss.y - 12 + GameUtils.randomInt(-2, 2) << 8, boss.mirror);
             // Each hit from the player's shape 5 lowers vars[0]; below -11 the boss is defeated,
             // so from 0 it takes twelve hits.
             if(--boss.vars[0] < -11) {
@@ -3020,7 +3025,7 @@ public final class LevelScene implements Screen {
 
       // Touching the boss outside the hit cases above staggers it backward (state 2) and pauses
       // both for two frames.
-      if(GameMap.spritesOverlap(boss, 0, this.player, 5, true)) {
+      if(TileMap2.checkPairCollision(boss, 0, this.player, 5, true)) {
          boss.category = 2;
          if(boss.face == this.player.face) {
             boss.turn(2);
@@ -3048,7 +3053,7 @@ public final class LevelScene implements Screen {
          boss.stateTick = 0;
          switch(boss.state) {
          case 0:
-            if(GameScreen.testBits(GameScreen.progressData[35], 1 << boss.kind)) {
+            if(GameUtils.isFlagSet(GameEngine.saveData[35], 1 << boss.kind)) {
                this.world.removeSprite(8, boss);
                this.world.spriteLayers[0][0].category = 4;
                this.world.spriteLayers[0][1].category = 4;
@@ -3079,7 +3084,7 @@ public final class LevelScene implements Screen {
             boss.setAnim(4);
             this.world.spriteLayers[0][0].category = 4;
             this.world.spriteLayers[0][1].category = 4;
-            GameScreen.progressData[35] |= 1 << boss.kind;
+            GameEngine.saveData[35] |= 1 << boss.kind;
             this.spawnPickups(2, 5, boss.fixedX, boss.y - 7 << 8);
             this.spawnPickups(0, 1, boss.fixedX, boss.y - 7 << 8);
             this.spawnPickups(1, 1, boss.fixedX, boss.y - 7 << 8);
@@ -3098,11 +3103,11 @@ public final class LevelScene implements Screen {
          this.world.moveSprite(boss, -1, false);
          // The charge lasts over 25 frames and ends on animation frame 0. Contact through shape 2
          // throws the player with the boss's own speed and ends the charge.
-         if(boss.stateTick > 25 && boss.animFrame == 0) {
+         if(boss.stateTick > 25 && boss.currentFrame == 0) {
             boss.category = 5;
          }
 
-         if(!GameScreen.testBits(this.player.flags[0], 131072) && GameMap.spritesOverlap(boss, 2, this.player, 0, false)) {
+         if(!GameUtils.isFlagSet(this.player.flags[0], 131072) && TileMap2.checkPairCollision(boss, 2, this.player, 0, false)) {
             boss.cooldown = 1;
             this.player.velX = boss.velX;
             this.player.velY = -1265;
@@ -3128,7 +3133,7 @@ public final class LevelScene implements Screen {
          }
          break;
       case 4:
-         if(boss.animFrame < 8) {
+         if(boss.currentFrame < 8) {
             boss.animDone();
             ++boss.stateTick;
          }
@@ -3137,15 +3142,15 @@ public final class LevelScene implements Screen {
       case 5:
          // During the rest, velX is divided by 320 in fixed point every frame, so the boss slides
          // to a stop.
-         boss.velX = GameScreen.fixedDiv(boss.velX, 320);
+         boss.velX = FixedMath.fixedDivide(boss.velX, 320);
          this.world.moveSprite(boss, -1, false);
          if(boss.stateTick > 15) {
             boss.setAnim(0);
          }
 
-         if(GameMap.spritesOverlap(boss, 0, this.player, 5, true)) {
+         if(TileMap2.checkPairCollision(boss, 0, this.player, 5, true)) {
             this.spawnEffect(5, boss.fixedX, boss.fixedY - 5376, Sprite.flipMirror(boss.mirror, 2), 3);
-            this.spawnEffectDefault(6, boss.x + GameScreen.randomRange(-2, 2) << 8, boss.y - 12 + GameScreen.randomRange(-2, 2) << 8, boss.mirror);
+            this.spawnEffectDefault(6, boss.x + GameUtils.randomInt(-2, 2) << 8, boss.y - 12 + GameUtils.randomInt(-2, 2) << 8, boss.mirror);
             if(--boss.vars[0] < -11) {
                boss.category = 4;
                return;
@@ -3169,7 +3174,7 @@ public final class LevelScene implements Screen {
          break;
       }
 
-      if(GameMap.spritesOverlap(boss, 0, this.player, 5, true)) {
+      if(TileMap2.checkPairCollision(boss, 0, this.player, 5, true)) {
          boss.category = 2;
          if(boss.face == this.player.face) {
             boss.turn(2);
@@ -3215,13 +3220,13 @@ public final class LevelScene implements Screen {
    private final void updateShopItem(Sprite item) {
       // Items already owned are removed; kinds 8-10 check abilityBits bit kind+7 and kinds up to 7
       // check itemBits.
-      if(item.kind > 7 && item.kind < 11 && GameScreen.testBits(this.abilityBits, 1 << item.kind - 8 + 12 + 3) || item.kind <= 7 && GameScreen.testBits(this.itemBits, 1 << item.kind)) {
+      if(item.kind > 7 && item.kind < 11 && GameUtils.isFlagSet(this.abilityBits, 1 << item.kind - 8 + 12 + 3) || item.kind <= 7 && GameUtils.isFlagSet(this.itemBits, 1 << item.kind)) {
          this.world.removeSprite(5, item);
          return;
       }
 
       // bob up and down
-      item.y = (short)(item.fixedY + 2 * GameScreen.sinFixed(GameScreen.frameCount + (item.animFrame << 3) << 8 << 4) >> 8);
+      item.y = (short)(item.fixedY + 2 * FixedMath.sinFixed(GameEngine.getTick() + (item.currentFrame << 3) << 8 << 4) >> 8);
       switch(item.state) {
       case 0:
          if(item.kind == 3) {
@@ -3230,7 +3235,7 @@ public final class LevelScene implements Screen {
 
          // Touching the item starts the shop phase with the item as the player's owner. State 1
          // blocks a repeat until the player walks away in phase 0.
-         if(GameMap.spritesOverlap(this.player, 0, item, 1, false)) {
+         if(TileMap2.checkPairCollision(this.player, 0, item, 1, false)) {
             this.player.owner = item;
             this.nextPhase = 7;
             item.state = 1;
@@ -3238,7 +3243,7 @@ public final class LevelScene implements Screen {
          }
          break;
       case 1:
-         if(this.phase == 0 && !GameMap.spritesOverlap(this.player, 0, item, 1, false)) {
+         if(this.phase == 0 && !TileMap2.checkPairCollision(this.player, 0, item, 1, false)) {
             this.player.owner = null;
             item.state = 0;
          }
@@ -3266,12 +3271,12 @@ public final class LevelScene implements Screen {
       case 1: {
          // turn towards the player by a limited angle each frame
          int heading;
-         if((heading = GameScreen.atan2Fixed(orb.velY, orb.velX)) < 0) {
+         if((heading = FixedMath.atan2Fixed(orb.velY, orb.velX)) < 0) {
             heading += 92160;
          }
 
          int wanted;
-         if((wanted = GameScreen.atan2Fixed(this.player.y - 20 - orb.y << 8, this.player.fixedX - orb.fixedX)) < 0) {
+         if((wanted = FixedMath.atan2Fixed(this.player.y - 20 - orb.y << 8, this.player.fixedX - orb.fixedX)) < 0) {
             wanted += 92160;
          }
 
@@ -3288,8 +3293,8 @@ public final class LevelScene implements Screen {
             wanted = heading - 7680;
          }
 
-         orb.velX = 10 * GameScreen.cosFixed(wanted);
-         orb.velY = 10 * GameScreen.sinFixed(wanted);
+         orb.velX = 10 * FixedMath.cosFixed(wanted);
+         orb.velY = 10 * FixedMath.sinFixed(wanted);
          orb.applyVelocity();
          // Within 10 px of the point 20 px above the player's feet the orb is collected next
          // frame.
@@ -3301,8 +3306,8 @@ public final class LevelScene implements Screen {
       case 2:
          // Collection heals 4 for variant 3, capped at 20, or adds one coin up to 999; nothing is
          // gained while bit 2097152 is set.
-         if(!GameScreen.testBits(this.player.flags[0], 2097152)) {
-            if(orb.variant == 3) {
+         if(!GameUtils.isFlagSet(this.player.flags[0], 2097152)) {
+            if(orb.currentSequence == 3) {
                this.health += 4;
                if(this.health > 20) {
                   this.health = 20;
@@ -3332,7 +3337,7 @@ public final class LevelScene implements Screen {
             return;
          case 1:
             pickup.setFixedPos(pickup.owner.fixedX, pickup.owner.y + 6 << 8);
-            if(pickup.owner.animFrame == 0) {
+            if(pickup.owner.currentFrame == 0) {
                pickup.state = 2;
                return;
             }
@@ -3340,8 +3345,8 @@ public final class LevelScene implements Screen {
          case 2:
             pickup.velY += 384;
             pickup.applyVelocity();
-            if(pickup.y >= this.world.pixelHeight - 12 - 6) {
-               pickup.setFixedPos(pickup.fixedX, this.world.pixelHeight - 12 - 6 << 8);
+            if(pickup.y >= this.world.mapH - 12 - 6) {
+               pickup.setFixedPos(pickup.fixedX, this.world.mapH - 12 - 6 << 8);
                pickup.state = 3;
                return;
             }
@@ -3352,7 +3357,7 @@ public final class LevelScene implements Screen {
                return;
             }
 
-            this.spawnPickups(pickup.kind - 1, GameScreen.randomRange(1, 5), pickup.fixedX, pickup.fixedY);
+            this.spawnPickups(pickup.kind - 1, GameUtils.randomInt(1, 5), pickup.fixedX, pickup.fixedY);
             this.world.removeSprite(5, pickup);
             break;
          default:
@@ -3364,12 +3369,12 @@ public final class LevelScene implements Screen {
 
       // Variants 0 and 1 bob and are collected on touch, as a gem or a heart, each capped at 9.
       // Variants 2 and 3 home in. Anything else is removed when its animation ends.
-      switch(pickup.variant) {
+      switch(pickup.currentSequence) {
       case 0:
       case 1:
-         pickup.y = (short)(pickup.fixedY + 2 * GameScreen.sinFixed(GameScreen.frameCount + (pickup.animFrame << 3) << 8 << 4) >> 8);
-         if(GameMap.spritesOverlap(this.player, 0, pickup, 0, false)) {
-            if(pickup.variant == 0) {
+         pickup.y = (short)(pickup.fixedY + 2 * FixedMath.sinFixed(GameEngine.getTick() + (pickup.currentFrame << 3) << 8 << 4) >> 8);
+         if(TileMap2.checkPairCollision(this.player, 0, pickup, 0, false)) {
+            if(pickup.currentSequence == 0) {
                if(this.gemCount < 9) {
                   ++this.gemCount;
                }
@@ -3397,26 +3402,26 @@ public final class LevelScene implements Screen {
    private final void updateLookMode() {
       // Each tap scrolls the view 6 px; look mode ends on key 512 or full alert, returning to the
       // state that matches the player's variant.
-      if(GameScreen.isKeyTapped(16400)) {
-         this.world.view.scroll(-6, 0);
-      } else if(GameScreen.isKeyTapped(32832)) {
-         this.world.view.scroll(6, 0);
+      if(GameEngine.wasActive(16400)) {
+         this.world.layers[0].scrollTo(this.world.layers[0].scrollX + -6, this.world.layers[0].scrollY + 0);
+      } else if(GameEngine.wasActive(32832)) {
+         this.world.layers[0].scrollTo(this.world.layers[0].scrollX + 6, this.world.layers[0].scrollY + 0);
       }
 
-      if(GameScreen.isKeyTapped(4100)) {
-         this.world.view.scroll(0, -6);
-      } else if(GameScreen.isKeyTapped(8448)) {
-         this.world.view.scroll(0, 6);
+      if(GameEngine.wasActive(4100)) {
+         this.world.layers[0].scrollTo(this.world.layers[0].scrollX + 0, this.world.layers[0].scrollY + -6);
+      } else if(GameEngine.wasActive(8448)) {
+         this.world.layers[0].scrollTo(this.world.layers[0].scrollX + 0, this.world.layers[0].scrollY + 6);
       }
 
-      if(GameScreen.isKeyPressed(512) || this.playerMode == 2) {
-         if(this.player.variant != 3 && this.player.variant != 4) {
+      if(GameEngine.wasPressed(512) || this.playerMode == 2) {
+         if(this.player.currentSequence != 3 && this.player.currentSequence != 4) {
             this.player.category = 1;
          } else {
             this.player.category = 4;
          }
 
-         GameScreen.clearInput();
+         GameEngine.clearInput();
       }
 
    }
@@ -3442,7 +3447,7 @@ public final class LevelScene implements Screen {
                // Anchors are actorType 14 in layer 4: in front of the player, within 60 px across,
                // less than 16 px below and at most 60 above, nearest by squared distance under
                // 3600.
-               if((candidate = this.world.spriteLayers[4][i]).actorType == 14 && Math.abs(hook.x - candidate.x) <= 60 && (this.player.face == 2?hook.x <= candidate.x:hook.x >= candidate.x) && hook.y + 16 > candidate.y && hook.y - candidate.y <= 60 && (distance = (hook.x - candidate.x) * (hook.x - candidate.x) + (hook.y - candidate.y) * (hook.y - candidate.y)) < bestDistance) {
+               if((candidate = this.world.spriteLayers[4][i]).extraByte == 14 && Math.abs(hook.x - candidate.x) <= 60 && (this.player.face == 2?hook.x <= candidate.x:hook.x >= candidate.x) && hook.y + 16 > candidate.y && hook.y - candidate.y <= 60 && (distance = (hook.x - candidate.x) * (hook.x - candidate.x) + (hook.y - candidate.y) * (hook.y - candidate.y)) < bestDistance) {
                   anchor = candidate;
                   bestDistance = distance;
                }
@@ -3479,7 +3484,7 @@ public final class LevelScene implements Screen {
 
       switch(hook.state) {
       case 0:
-         if(GameScreen.isKeyPressed(1) && GameScreen.testBits(this.player.flags[0], 8)) {
+         if(GameEngine.wasPressed(1) && GameUtils.isFlagSet(this.player.flags[0], 8)) {
             hook.category = 1;
             this.player.category = 25;
          }
@@ -3495,7 +3500,7 @@ public final class LevelScene implements Screen {
             // fixedMul of two fixed values gives a squared distance shifted by 8, so 921600 is 60
             // px squared. A hooked anchor within 60 px pulls the player (state 8); otherwise the
             // hook retracts.
-            if(hook.vars[0] == -1 && GameScreen.fixedMul(this.player.fixedX - hook.fixedX, this.player.fixedX - hook.fixedX) + GameScreen.fixedMul(this.player.fixedY - hook.fixedY + (this.player.shape.offsetY(0) - 2 << 8), this.player.fixedY - hook.fixedY + (this.player.shape.offsetY(0) - 2 << 8)) <= 921600) {
+            if(hook.vars[0] == -1 && FixedMath.fixedMultiply(this.player.fixedX - hook.fixedX, this.player.fixedX - hook.fixedX) + FixedMath.fixedMultiply(this.player.fixedY - hook.fixedY + (this.player.shape.offsetY(0) - 2 << 8), this.player.fixedY - hook.fixedY + (this.player.shape.offsetY(0) - 2 << 8)) <= 921600) {
                hook.category = 4;
                this.player.category = 8;
                break;
@@ -3515,7 +3520,7 @@ public final class LevelScene implements Screen {
                this.player.setAnim(2);
                if(hook.vars[0] == 0) {
                   this.player.category = 27;
-               } else if(!GameScreen.testBits(this.player.flags[0], 2097152)) {
+               } else if(!GameUtils.isFlagSet(this.player.flags[0], 2097152)) {
                   this.player.category = 2;
                }
             }
@@ -3548,8 +3553,8 @@ public final class LevelScene implements Screen {
             break;
          }
 
-         this.player.velX = hook.fixedX + GameScreen.fixedMul(hook.flags[0], GameScreen.sinFixed(hook.flags[1])) - this.player.fixedX;
-         this.player.velY = hook.fixedY + GameScreen.fixedMul(hook.flags[0], GameScreen.cosFixed(hook.flags[1])) - (this.player.fixedY + (this.player.shape.offsetY(0) - 2 << 8));
+         this.player.velX = hook.fixedX + FixedMath.fixedMultiply(hook.flags[0], FixedMath.sinFixed(hook.flags[1])) - this.player.fixedX;
+         this.player.velY = hook.fixedY + FixedMath.fixedMultiply(hook.flags[0], FixedMath.cosFixed(hook.flags[1])) - (this.player.fixedY + (this.player.shape.offsetY(0) - 2 << 8));
          break;
       default:
          break;
@@ -3567,7 +3572,7 @@ public final class LevelScene implements Screen {
       case 1:
          // Touching the checkpoint saves progress to slot 1 and switches it to animation 1 for
          // good.
-         if(GameMap.spritesOverlap(checkpoint, 0, this.player, 0, false)) {
+         if(TileMap2.checkPairCollision(checkpoint, 0, this.player, 0, false)) {
             checkpoint.setAnim(1);
             checkpoint.state = 2;
             this.saveProgress(true);
@@ -3579,7 +3584,7 @@ public final class LevelScene implements Screen {
       case 2:
          // For five frames it emits one kind-3 pickup from its centre, so touching it also heals.
          if(checkpoint.stateTick < 5) {
-            this.spawnPickups(3, 1, checkpoint.x + checkpoint.shape.offsetX(0) + (checkpoint.shape.width(0) >> 1) << 8, checkpoint.y - 7 << 8);
+            this.spawnPickups(3, 1, checkpoint.x + checkpoint.shape.getMinX(0) + (checkpoint.shape.width(0) >> 1) << 8, checkpoint.y - 7 << 8);
             ++checkpoint.stateTick;
          }
          break;
@@ -3598,7 +3603,7 @@ public final class LevelScene implements Screen {
 
       // Tapping 4100 while overlapping shape 1 with flag bit 512 enters state 24; bit 512 is
       // cleared at once so the same tap does not also jump.
-      if(climbable.active && GameScreen.isKeyTapped(4100) && GameScreen.testBits(this.player.flags[0], 512) && GameMap.spritesOverlap(this.player, 0, climbable, 1, false)) {
+      if(climbable.locked && GameEngine.wasActive(4100) && GameUtils.isFlagSet(this.player.flags[0], 512) && TileMap2.checkPairCollision(this.player, 0, climbable, 1, false)) {
          clearButtons(this.player, 512);
          this.player.category = 24;
       }
@@ -3613,8 +3618,8 @@ public final class LevelScene implements Screen {
    }
 
    private static void vibrate(int duration) {
-      if(GameScreen.settings[1] == 1) {
-         GameScreen.startVibration(duration);
+      if(GameEngine.header[1] == 1) {
+         GameUtils.vibrate2(duration);
       }
 
    }
@@ -3635,7 +3640,7 @@ public final class LevelScene implements Screen {
             }
 
             if(this.dialogBox.update()) {
-               this.dialogBox.clear();
+               this.dialogBox.clearLines();
                ++this.player.stateTick;
             }
 
@@ -3689,7 +3694,7 @@ public final class LevelScene implements Screen {
             }
 
             if(this.dialogBox.update()) {
-               this.dialogBox.clear();
+               this.dialogBox.clearLines();
                ++this.player.stateTick;
             }
 
@@ -3720,7 +3725,7 @@ public final class LevelScene implements Screen {
 
             // On the player's animation frame 2 the first actor is pushed 24 px (6144) and sparks
             // fly.
-            if(this.player.animFrame == 2) {
+            if(this.player.currentFrame == 2) {
                this.world.spriteLayers[9][0].move(6144, 0);
                this.spawnEffect(5, this.world.spriteLayers[9][0].fixedX, this.world.spriteLayers[9][0].fixedY - 5376, this.world.spriteLayers[9][0].mirror, 3);
             }
@@ -3742,7 +3747,7 @@ public final class LevelScene implements Screen {
 
       // Finishing marks the cutscene bit so enterLevel drops this exit from now on. It also clears
       // the script data, returns the player to idle and opens the bars.
-      GameScreen.progressData[35] |= 1 << this.exitZone[5];
+      GameEngine.saveData[35] |= 1 << this.exitZone[5];
       this.exitZone = null;
       this.dialogLines = null;
       this.dialogBox = null;
@@ -3850,8 +3855,8 @@ public final class LevelScene implements Screen {
          if(this.phaseTick >= 12 && this.phaseTick < 26 && (this.phaseTick - 12) % 2 == 0) {
             this.startEffect(3, 2);
             this.player.cooldown = 2;
-            this.spawnEffectDefault(GameScreen.randomRange(0, 2) == 0?2:3, this.player.fixedX, this.player.fixedY - 3840 + 768, GameScreen.randomRange(0, 1) << 1);
-            this.spawnEffect(6, this.player.x + GameScreen.randomRange(-5, 5) << 8, this.player.y - 12 + GameScreen.randomRange(-5, 5) << 8, 0, 5);
+            this.spawnEffectDefault(GameUtils.randomInt(0, 2) == 0?2:3, this.player.fixedX, this.player.fixedY - 3840 + 768, GameUtils.randomInt(0, 1) << 1);
+            this.spawnEffect(6, this.player.x + GameUtils.randomInt(-5, 5) << 8, this.player.y - 12 + GameUtils.randomInt(-5, 5) << 8, 0, 5);
             this.spawnEffect(5, this.player.fixedX, this.player.fixedY - 5376, 0, 3);
             this.spawnEffect(5, this.player.fixedX, this.player.fixedY - 5376, 2, 3);
             this.player.move(0, 768);
@@ -3915,8 +3920,8 @@ public final class LevelScene implements Screen {
             if((step = (this.phaseTick - 13 + 1) % 4) == 0) {
                this.target.turn(2);
             } else if(step == 1) {
-               this.spawnEffectDefault(GameScreen.randomRange(0, 2) == 0?2:3, this.target.fixedX, this.target.fixedY - 3840, GameScreen.randomRange(0, 1) << 1);
-               this.spawnEffect(6, this.target.x + GameScreen.randomRange(-5, 5) << 8, this.target.y - 12 + GameScreen.randomRange(-10, 10) << 8, 0, 3);
+               this.spawnEffectDefault(GameUtils.randomInt(0, 2) == 0?2:3, this.target.fixedX, this.target.fixedY - 3840, GameUtils.randomInt(0, 1) << 1);
+               this.spawnEffect(6, this.target.x + GameUtils.randomInt(-5, 5) << 8, this.target.y - 12 + GameUtils.randomInt(-10, 10) << 8, 0, 3);
                this.startEffect(3, 2);
             } else if(step == 3) {
                this.player.turn(2);
@@ -3951,7 +3956,7 @@ public final class LevelScene implements Screen {
             this.startEffect(3, 2);
             this.player.cooldown = 3;
             this.spawnEffectDefault(3, this.target.fixedX, this.target.fixedY - 3840, Sprite.flipMirror(this.target.mirror, 2));
-            this.spawnEffect(6, this.target.x + GameScreen.randomRange(-5, 5) << 8, this.target.y - 12 + GameScreen.randomRange(-10, 10) << 8, 0, 5);
+            this.spawnEffect(6, this.target.x + GameUtils.randomInt(-5, 5) << 8, this.target.y - 12 + GameUtils.randomInt(-10, 10) << 8, 0, 5);
             this.spawnEffect(5, this.player.fixedX, this.player.fixedY - 5376, this.target.mirror, 3);
             return;
          default:
@@ -3967,10 +3972,10 @@ public final class LevelScene implements Screen {
       // The frame is an outline plus a square of 3*thickness in each corner; the -1 keeps the
       // corner squares inside the outer edge.
       int corner = 3 * thickness;
-      GameScreen.drawRectOutline(graphics, x, y, width, height, thickness, -15497089);
-      GameScreen.drawRectOutline(graphics, x, y, corner, corner, thickness, -15497089);
-      GameScreen.drawRectOutline(graphics, x, y + height - corner - 1, corner, corner, thickness, -15497089);
-      GameScreen.drawRectOutline(graphics, x + width - corner - 1, y, corner, corner, thickness, -15497089);
-      GameScreen.drawRectOutline(graphics, x + width - corner - 1, y + height - corner - 1, corner, corner, thickness, -15497089);
+      GameUtils.drawFrame(graphics, x, y, width, height, thickness, -15497089);
+      GameUtils.drawFrame(graphics, x, y, corner, corner, thickness, -15497089);
+      GameUtils.drawFrame(graphics, x, y + height - corner - 1, corner, corner, thickness, -15497089);
+      GameUtils.drawFrame(graphics, x + width - corner - 1, y, corner, corner, thickness, -15497089);
+      GameUtils.drawFrame(graphics, x + width - corner - 1, y + height - corner - 1, corner, corner, thickness, -15497089);
    }
 }

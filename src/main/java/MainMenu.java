@@ -145,14 +145,14 @@ public final class MainMenu implements Screen {
       }
 
       this.buildGroups();
-      this.applyState();
+      this.init();
    }
 
    public MainMenu() {
       this(true);
    }
 
-   public final void setState(int newState) {
+   public final void setIndex(int newState) {
       this.state = (byte)newState;
    }
 
@@ -160,7 +160,7 @@ public final class MainMenu implements Screen {
     * The type is set before setText because setText reads it for the line width and the starting
     * offset. The anchor is only read by paint.
     */
-   public final void applyState() {
+   public final void init() {
       this.scroller.clear();
       switch (this.state) {
          case 1:
@@ -303,4 +303,7 @@ public final class MainMenu implements Screen {
       }
 
    }
+
+   public final void hideNotify() {}
+   public final void showNotify() {}
 }

@@ -31,7 +31,7 @@ public final class Menu {
     public int viewHeight;
     private int baseWidth;
     private int maxHeight;
-    private String[] lines;
+    public String[] lines;
     private int pageHeight;
     private int lineHeight;
     /**
@@ -94,7 +94,7 @@ public final class Menu {
     }
     
     // Layout text into lines
-    public final void layoutText(String text) {
+    public final void setText(String text) {
         // The shared font size is switched for measuring and restored at the end, because
         // fontHeight and measureText depend on it.
         int size = GameUtils.font.getSize();
@@ -244,7 +244,7 @@ public final class Menu {
     }
     
     // Draw text
-    public final void drawText(Graphics graphics, int x, int y) {
+    public final void paint(Graphics graphics, int x, int y) {
         GameUtils.fillRectColor(graphics, x, y, contentWidth, viewHeight, backColor);
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
@@ -332,7 +332,7 @@ public final class Menu {
     }
     
     // Update scroll
-    public final boolean updateScroll() {
+    public final boolean update() {
         // With no lines there is nothing to scroll, so this reports finished.
         if (lines == null || lines.length == 0) {
             return true;

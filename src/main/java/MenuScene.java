@@ -44,15 +44,15 @@ public final class MenuScene implements Screen {
 			tm.layers[0].setViewSize(tm.mapW, tm.mapH);
 			bgImage = tm.layers[0].buffer;
 			landSprite = tm.sprites[43];
-			landSprite.setPosition((GameUtils.screenWidth / 3) << 8, ((tm.cellH << 3) + 4) << 8);
+			landSprite.setFixedPos((GameUtils.screenWidth / 3) << 8, ((tm.cellH << 3) + 4) << 8);
 			cloudSprite = tm.sprites[42];
 			heroSprite = cloudSprite.copy();
-			heroSprite.setSequence(1);
-			heroSprite.stepY = ((GameUtils.screenHeight >> 1) + 40 >> 4) << 8;
-			heroSprite.setPosition((GameUtils.screenWidth >> 1) << 8, ((GameUtils.screenHeight >> 1) << 8) - (heroSprite.stepY << 4));
+			heroSprite.setAnim(1);
+			heroSprite.velY = ((GameUtils.screenHeight >> 1) + 40 >> 4) << 8;
+			heroSprite.setFixedPos((GameUtils.screenWidth >> 1) << 8, ((GameUtils.screenHeight >> 1) << 8) - (heroSprite.velY << 4));
 			groundSprite = cloudSprite.copy();
-			groundSprite.setSequence(2);
-			groundSprite.setPosition((GameUtils.screenWidth >> 1) << 8, (GameUtils.screenHeight) << 8);
+			groundSprite.setAnim(2);
+			groundSprite.setFixedPos((GameUtils.screenWidth >> 1) << 8, (GameUtils.screenHeight) << 8);
 		}
 		
 		GameUtils.loadResources("/menu.pak");
@@ -107,7 +107,7 @@ public final class MenuScene implements Screen {
 			this.cursorY = GameUtils.cameraY + (GameUtils.screenHeight >> 1);
 		}
 		buildOptions();
-		updateMenu();
+		init();
 	}
 	
 	private void buildOptions() {
@@ -121,16 +121,16 @@ public final class MenuScene implements Screen {
 		} else {
 			options[1] = new byte[] { 14, 16, 15, 5, 3, 4, 13 };
 		}
-		options[2] = new byte[] { (byte)(6 + GameEngine.settings[0]), (byte)(10 + GameEngine.settings[1]), 12 };
+		options[2] = new byte[] { (byte)(6 + GameEngine.header[0]), (byte)(10 + GameEngine.header[1]), 12 };
 	}
 	
 
-	public final void setState(int state) {
+	public final void setIndex(int state) {
 		this.state = (byte)state;
 	}
 	
-	public final void updateMenu() {
-		menuCursor.reset();
+	public final void init() {
+		menuCursor.clearLines();
 		switch (state) {
 		
 			case 0: {
@@ -138,16 +138,16 @@ public final class MenuScene implements Screen {
 			}
 			
 			case 1: {
-				menuCursor.align = 0;
+				menuCursor.scrollMode = 0;
 				menuCursor.setText(labels[0]);
-				menuCursor.spacing = 6;
+				menuCursor.lineSpacing = 6;
 				break;
 			}
 			
 			case 2: {
-				menuCursor.align = 2;
+				menuCursor.scrollMode = 2;
 				menuCursor.setText(labels[1]);
-				menuCursor.spacing = 3;
+				menuCursor.lineSpacing = 3;
 				break;
 			}
 		
@@ -157,23 +157,23 @@ public final class MenuScene implements Screen {
 	public final void update() {
 		switch (state) {
 			case 0: {
-				heroSprite.counter ++;
-				if (heroSprite.counter <= 16) {
-					heroSprite.moveByStep();
-				} else if (heroSprite.stepForward()) {
-					if (heroSprite.counter == 21) {
-						heroSprite.stepX = (2 - (heroSprite.screenX + heroSprite.minX) << 8) >> 3;
-						heroSprite.stepY = (2 - (heroSprite.screenY + heroSprite.minY) << 8) >> 3;
+				heroSprite.stateTick ++;
+				if (heroSprite.stateTick <= 16) {
+					heroSprite.applyVelocity();
+				} else if (heroSprite.animDone()) {
+					if (heroSprite.stateTick == 21) {
+						heroSprite.velX = (2 - (heroSprite.x + heroSprite.minX) << 8) >> 3;
+						heroSprite.velY = (2 - (heroSprite.y + heroSprite.minY) << 8) >> 3;
 					}
-					if (heroSprite.counter <= 28) {
-						heroSprite.moveByStep();
+					if (heroSprite.stateTick <= 28) {
+						heroSprite.applyVelocity();
 					} else {
 						handleKeys();
 					}
 				} else {
-					heroSprite.counter = 20;
+					heroSprite.stateTick = 20;
 				}
-				landSprite.nextFrameWrap();
+				landSprite.step();
 				break;
 			}
 			
@@ -188,9 +188,9 @@ public final class MenuScene implements Screen {
 		int returned = -1;
 		switch (state) {
 			case 0: {
-				if (group != 0 && GameEngine.isKeyPressed(131072) || options[group][item] == 12 && (GameEngine.isKeyPressed(327712) || GameEngine.isPointerIn(134217728, cursorX - 43, cursorY - 11, 86, 23))) {
+				if (group != 0 && GameEngine.wasPressed(131072) || options[group][item] == 12 && (GameEngine.wasPressed(327712) || GameEngine.isTapped(134217728, cursorX - 43, cursorY - 11, 86, 23))) {
 					if (dirty) {
-						GameEngine.saveSettings(0);
+						GameEngine.saveSlot(0);
 						dirty = false;
 					}
 					// go back to the option that opened the current group
@@ -212,7 +212,7 @@ public final class MenuScene implements Screen {
 						}
 					}
 				} else
-				if (GameEngine.isKeyPressed(327712) || GameEngine.isPointerIn(134217728, cursorX - 43, cursorY - 11, 86, 23) || group == 0 && GameEngine.isKeyPressed(-1)) {
+				if (GameEngine.wasPressed(327712) || GameEngine.isTapped(134217728, cursorX - 43, cursorY - 11, 86, 23) || group == 0 && GameEngine.wasPressed(-1)) {
 					returned = runAction(options[group][item]);
 					for (byte i = 0; i < targetIds.length; i ++) {
 						if (options[group][item] == targetIds[i] && options[i] != null) {
@@ -221,12 +221,12 @@ public final class MenuScene implements Screen {
 							break;
 						}
 					}
-				} else if (GameEngine.isKeyPressed(16400) || GameEngine.isPointerIn(134217728, cursorX - 80, cursorY - 11, 28, 23)) {
+				} else if (GameEngine.wasPressed(16400) || GameEngine.isTapped(134217728, cursorX - 80, cursorY - 11, 28, 23)) {
 					this.item--;
 					if (this.item < 0) {
 						this.item = (byte) (options[group].length - 1);
 					}
-				} else if (GameEngine.isKeyPressed(32832) || GameEngine.isPointerIn(134217728, cursorX + 80 - 28, cursorY - 11, 28, 23)) {
+				} else if (GameEngine.wasPressed(32832) || GameEngine.isTapped(134217728, cursorX + 80 - 28, cursorY - 11, 28, 23)) {
 					this.item++;
 					if (this.item >= options[group].length) {
 						this.item = 0;
@@ -238,7 +238,7 @@ public final class MenuScene implements Screen {
 			case 1:
 			case 2: {
 				menuCursor.update();
-				if (GameEngine.isKeyPressed(131072)) {
+				if (GameEngine.wasPressed(131072)) {
 					GameEngine.showMenu(0);
 				}
 				break;
@@ -258,7 +258,7 @@ public final class MenuScene implements Screen {
 				GameEngine.setVar(1, 2);
 				GameEngine.setVar(35, 0x40);
 				GameEngine.setVar(2, -2);
-				GameEngine.saveVars();
+				GameEngine.saveSettings();
 				GameEngine.setScene(6);
 				break;
 			}
@@ -281,35 +281,35 @@ public final class MenuScene implements Screen {
 			}
 			
 			case 6: {
-				GameEngine.settings[0] = 1;
+				GameEngine.header[0] = 1;
 				SoundPlayer.setVolume(33);
 				dirty = true;
 				buildOptions();
 				break;
 			}
 			case 7: {
-				GameEngine.settings[0] = 2;
+				GameEngine.header[0] = 2;
 				SoundPlayer.setVolume(66);
 				dirty = true;
 				buildOptions();
 				break;
 			}
 			case 8: {
-				GameEngine.settings[0] = 3;
+				GameEngine.header[0] = 3;
 				SoundPlayer.setVolume(100);
 				dirty = true;
 				buildOptions();
 				break;
 			}
 			case 9: {
-				GameEngine.settings[0] = 0;
+				GameEngine.header[0] = 0;
 				SoundPlayer.setVolume(0);
 				dirty = true;
 				buildOptions();
 				break;
 			}
 			case 10: case 11: {
-				GameEngine.settings[1] = (byte)(11 - action);
+				GameEngine.header[1] = (byte)(11 - action);
 				dirty = true;
 				buildOptions();
 				break;
@@ -328,8 +328,8 @@ public final class MenuScene implements Screen {
 		switch (state) {
 		
 			case 0: {
-				GameEngine.clearScreen(g, 0xff000000);
-				if (heroSprite.counter >= 21) {
+				GameEngine.fillScreen(g, 0xff000000);
+				if (heroSprite.stateTick >= 21) {
 					g.setClip(GameUtils.cameraX, GameUtils.cameraY + clipY, GameUtils.screenWidth, 144);
 					// parallax scrolling: three background bands at different speeds
 					int x = (GameEngine.getTick() << 1) % 288;
@@ -350,22 +350,22 @@ public final class MenuScene implements Screen {
 					for (int i = 144; i < 576; i += 288) {
 						cloudSprite.draw(g, GameUtils.cameraX - (GameUtils.screenWidth >> 1) + (i - x < -144 ? i - x + 576 : i - x), GameUtils.cameraY + clipY + 144 + 4);
 					}
-					GameEngine.paintForeground(g);
+					GameEngine.clipScreen(g);
 					groundSprite.draw(g, GameUtils.cameraX, GameUtils.cameraY);
 					paintOverlay(g);
-					if (heroSprite.counter <= 28) {
+					if (heroSprite.stateTick <= 28) {
 						// paint curtains
-						int hh = heroSprite.counter - 21;
+						int hh = heroSprite.stateTick - 21;
 						hh = ((GameUtils.screenHeight >> 1) * (8 - hh) >> 3);
 						GameUtils.fillRectColor(g, GameUtils.cameraX, GameUtils.cameraY, GameUtils.screenWidth, hh, 0xff000000);
 						GameUtils.fillRectColor(g, GameUtils.cameraX, GameUtils.cameraY + GameUtils.screenHeight - hh, GameUtils.screenWidth, hh, 0xff000000);
 					}
 				}
-				if (heroSprite.counter <= 16) {
-					heroSprite.setSequenceFrame(1, 0);
+				if (heroSprite.stateTick <= 16) {
+					heroSprite.setAnimFrame(1, 0);
 					heroSprite.draw(g, GameUtils.cameraX, GameUtils.cameraY);
-					heroSprite.setSequenceFrame(1, 1);
-					heroSprite.draw(g, GameUtils.cameraX, GameUtils.cameraY + ((GameUtils.screenHeight >> 1) - heroSprite.screenY << 1));
+					heroSprite.setAnimFrame(1, 1);
+					heroSprite.draw(g, GameUtils.cameraX, GameUtils.cameraY + ((GameUtils.screenHeight >> 1) - heroSprite.y << 1));
 				} else {
 					heroSprite.draw(g, GameUtils.cameraX, GameUtils.cameraY);
 				}
@@ -402,7 +402,7 @@ public final class MenuScene implements Screen {
 			}
 			case 1:
 			case 2: {
-				GameEngine.clearScreen(g, 0xffd8d3c1);
+				GameEngine.fillScreen(g, 0xffd8d3c1);
 				GameUtils.drawImageTiled(g, icons[0], GameUtils.cameraX, GameUtils.cameraY, GameUtils.screenWidth, icons[0].getHeight(), 0);
 				GameUtils.drawImageTiled(g, icons[0], GameUtils.cameraX, GameUtils.cameraY + GameUtils.screenHeight - icons[0].getHeight(), GameUtils.screenWidth, icons[0].getHeight(), 0);
 				GameUtils.drawImageAligned(g, icons[2], GameUtils.cameraX + GameUtils.screenWidth, GameUtils.cameraY + GameUtils.screenHeight - icons[0].getHeight(), 0, 0, 0, 40);

@@ -16,14 +16,14 @@ public final class SplashScreen implements Screen {
       GameUtils.loadResources("/logo.pak");
       lastIndex = GameUtils.resources.length - 1;
       data = GameUtils.getResourceBytes(lastIndex);
-      loadFrame();
+      init();
    }
    
    public final void setIndex(int i) {
       index = i;
    }
    
-    public final void loadFrame() {
+    public final void init() {
       image = GameUtils.getResourceImage(index);
       final int p = index * 3;
       if(data.length > p)
@@ -31,20 +31,20 @@ public final class SplashScreen implements Screen {
       timer = 0;
    }
 
-   public final void tick() {
-      if(timer >= 30 || GameEngine.isKeyPressed(-1))
+   public final void update() {
+      if(timer >= 30 || GameEngine.wasPressed(-1))
          if(index < lastIndex - 1)
-            GameEngine.showScreen(index + 1);
+            GameEngine.showMenu(index + 1);
          else {
             GameUtils.releaseResources();
             GameEngine.setPhase(-2);
-            GameEngine.setNextState(2);
+            GameEngine.setScene(2);
          }
       timer++;
    }
 
    public final void paint(Graphics g) {
-      GameEngine.fillBackground(g, color);
+      GameEngine.fillScreen(g, color);
       GameUtils.drawImageAligned(g, image, GameUtils.cameraX, GameUtils.cameraY, GameUtils.screenWidth, GameUtils.screenHeight, 0, 3);
    }
 

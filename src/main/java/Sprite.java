@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite {
-   public int counter = 0;
-   public byte spriteCount;
+   public int stateTick = 0;
+   public byte category;
    public byte sequenceCount;
    public ImageList frames;
    public byte extraByte;
@@ -13,16 +13,16 @@ public final class Sprite {
    public byte maxY = -128;
    public byte shiftX = 0;
    public byte shiftY = 0;
-   public short screenX = 0;
-   public short screenY = 0;
-   public byte currentSet = 0;
+   public short x = 0;
+   public short y = 0;
+   public byte mirror = 0;
    public boolean visible = true;
    public boolean active = true;
    public boolean enabled = true;
    public boolean locked = false;
    public byte groupId;
-   public byte groupExtra;
-   public byte groupLink;
+   public byte kind;
+   public byte lifetime;
    public byte linkExtra;
    public byte[][] partWidths = new byte[8][];
    public byte[][] partHeights = new byte[8][];
@@ -31,22 +31,24 @@ public final class Sprite {
    public byte[] partImages;
    public byte[] currentTransforms;
    public byte[][] transformTable = new byte[8][];
-   public HitShapes currentBox;
+   public HitShapes shape;
    private HitShapes[][] boxTable = new HitShapes[8][0];
    public byte[][] frameParts;
    private byte[] boxIndexTable;
    public byte[][] sequences = new byte[0][];
    public byte currentSequence = 0;
    public byte currentFrame = 0;
-   public byte[] extraBytes;
-   public short[] extraShorts;
-   public int[] extraInts;
-   public int stepX;
-   public int stepY;
-   public byte direction = 2;
-   public int posX;
-   public int posY;
-   public Sprite parent;
+   public byte[] vars;
+   public short[] marks;
+   public int[] flags;
+   public int velX;
+   public int velY;
+   public byte face = 2;
+   public int fixedX;
+   public int fixedY;
+   public Sprite owner;
+   public byte state;
+   public byte cooldown;
    // Composition table of the eight orientation transforms
    public static final byte[][] ROTATIONS = new byte[][]{{0, 1, 2, 3, 4, 5, 6, 7}, {1, 0, 3, 2, 5, 4, 7, 6}, {2, 3, 0, 1, 6, 7, 4, 5}, {3, 2, 1, 0, 7, 6, 5, 4}, {4, 6, 5, 7, 0, 2, 1, 3}, {5, 7, 4, 6, 1, 3, 0, 2}, {6, 4, 7, 5, 2, 0, 3, 1}, {7, 5, 6, 4, 3, 1, 2, 0}};
 
@@ -139,12 +141,12 @@ public final class Sprite {
       this.currentTransforms = this.transformTable[0];
       this.updateBounds();
       // Low nibble and high nibble share one byte
-      this.groupLink = (byte)(data[pos] & 15);
+      this.lifetime = (byte)(data[pos] & 15);
       this.groupId = (byte)((data[pos++] & 255) >>> 4);
       this.extraByte = (byte)(data[pos++] & 255);
-      this.extraBytes = new byte[data[pos++]];
-      this.extraShorts = new short[data[pos++]];
-      this.extraInts = new int[data[pos]];
+      this.vars = new byte[data[pos++]];
+      this.marks = new short[data[pos++]];
+      this.flags = new int[data[pos]];
    }
 
    private void buildSet(int set) {
@@ -157,7 +159,7 @@ public final class Sprite {
 
       int[] bounds;
       for(int idx = 0; idx < length; ++idx) {
-         this.transformTable[set][idx] = transform(this.transformTable[0][idx], set);
+         this.transformTable[set][idx] = flipMirror(this.transformTable[0][idx], set);
          bounds = GameUtils.transformRect(this.partOffsetX[0][idx], this.partOffsetY[0][idx], this.partWidths[0][idx] & 255, this.partHeights[0][idx] & 255, this.shiftX, this.shiftY, set);
          this.partOffsetX[set][idx] = (byte)bounds[0];
          this.partOffsetY[set][idx] = (byte)bounds[1];
@@ -196,7 +198,7 @@ public final class Sprite {
       return result;
    }
 
-   public final void setSequence(int seq) {
+   public final void setAnim(int seq) {
       if (this.currentSequence != seq) {
          this.currentSequence = (byte)seq;
          this.currentFrame = 0;
@@ -204,7 +206,7 @@ public final class Sprite {
       }
    }
 
-   public final void setSequenceFrame(int seq, int frame) {
+   public final void setAnimFrame(int seq, int frame) {
       if (this.currentSequence != seq || this.currentFrame != frame) {
          this.currentSequence = (byte)seq;
          this.currentFrame = (byte)frame;
@@ -233,7 +235,7 @@ public final class Sprite {
       }
    }
 
-   public final boolean stepForward() {
+   public final boolean animDone() {
       if (this.currentFrame < this.sequences[this.currentSequence].length - 1) {
          ++this.currentFrame;
          this.updateBounds();
@@ -243,7 +245,7 @@ public final class Sprite {
       }
    }
 
-   public final void nextFrameWrap() {
+   public final void step() {
       if (this.sequences[this.currentSequence].length > 1) {
          ++this.currentFrame;
          if (this.currentFrame >= this.sequences[this.currentSequence].length) {
@@ -258,22 +260,22 @@ public final class Sprite {
       byte partX;
       byte boxIndex;
       if ((boxIndex = this.boxIndexTable[this.sequences[this.currentSequence][this.currentFrame] & 255]) >= 0) {
-         this.currentBox = this.boxTable[this.currentSet][boxIndex];
+         this.shape = this.boxTable[this.mirror][boxIndex];
       }
 
       boxIndex = this.sequences[this.currentSequence][this.currentFrame];
       partX = this.frameParts[boxIndex][0];
-      this.minX = this.partOffsetX[this.currentSet][partX & 255];
-      this.maxX = (byte)(this.minX + (this.partWidths[this.currentSet][partX & 255] & 255));
-      this.minY = this.partOffsetY[this.currentSet][partX & 255];
-      this.maxY = (byte)(this.minY + (this.partHeights[this.currentSet][partX & 255] & 255));
+      this.minX = this.partOffsetX[this.mirror][partX & 255];
+      this.maxX = (byte)(this.minX + (this.partWidths[this.mirror][partX & 255] & 255));
+      this.minY = this.partOffsetY[this.mirror][partX & 255];
+      this.maxY = (byte)(this.minY + (this.partHeights[this.mirror][partX & 255] & 255));
 
       for(int p = this.frameParts[boxIndex].length - 1; p > 0; --p) {
          int part = this.frameParts[boxIndex][p] & 255;
          byte left;
-         byte right = (byte)((left = this.partOffsetX[this.currentSet][part]) + (this.partWidths[this.currentSet][part] & 255));
+         byte right = (byte)((left = this.partOffsetX[this.mirror][part]) + (this.partWidths[this.mirror][part] & 255));
          byte top;
-         byte bottom = (byte)((top = this.partOffsetY[this.currentSet][part]) + (this.partHeights[this.currentSet][part] & 255));
+         byte bottom = (byte)((top = this.partOffsetY[this.mirror][part]) + (this.partHeights[this.mirror][part] & 255));
          if (left < this.minX) {
             this.minX = left;
          }
@@ -293,25 +295,25 @@ public final class Sprite {
 
    }
 
-   public final void moveBy(int dx, int dy) {
-      this.posX += dx;
-      this.posY += dy;
-      this.screenX = (short)FixedMath.fixedToInt(this.posX);
-      this.screenY = (short)FixedMath.fixedToInt(this.posY);
+   public final void move(int dx, int dy) {
+      this.fixedX += dx;
+      this.fixedY += dy;
+      this.x = (short)FixedMath.fixedToInt(this.fixedX);
+      this.y = (short)FixedMath.fixedToInt(this.fixedY);
    }
 
-   public final void moveByStep() {
-      this.posX += this.stepX;
-      this.posY += this.stepY;
-      this.screenX = (short)FixedMath.fixedToInt(this.posX);
-      this.screenY = (short)FixedMath.fixedToInt(this.posY);
+   public final void applyVelocity() {
+      this.fixedX += this.velX;
+      this.fixedY += this.velY;
+      this.x = (short)FixedMath.fixedToInt(this.fixedX);
+      this.y = (short)FixedMath.fixedToInt(this.fixedY);
    }
 
-   public final void setPosition(int x, int y) {
-      this.posX = x;
-      this.posY = y;
-      this.screenX = (short)FixedMath.fixedToInt(this.posX);
-      this.screenY = (short)FixedMath.fixedToInt(this.posY);
+   public final void setFixedPos(int x, int y) {
+      this.fixedX = x;
+      this.fixedY = y;
+      this.x = (short)FixedMath.fixedToInt(this.fixedX);
+      this.y = (short)FixedMath.fixedToInt(this.fixedY);
    }
 
    public final int getHeight() {
@@ -322,13 +324,13 @@ public final class Sprite {
       return this.maxX - this.minX;
    }
 
-   public final void rotate(int turns) {
+   public final void turn(int turns) {
       if (turns != 0) {
-         this.currentSet = transform(this.currentSet, turns);
-         this.currentTransforms = this.transformTable[this.currentSet];
-         this.currentBox = this.boxTable[this.currentSet][this.boxIndexTable[this.sequences[this.currentSequence][this.currentFrame] & 255]];
+         this.mirror = flipMirror(this.mirror, turns);
+         this.currentTransforms = this.transformTable[this.mirror];
+         this.shape = this.boxTable[this.mirror][this.boxIndexTable[this.sequences[this.currentSequence][this.currentFrame] & 255]];
          if (turns == 2) {
-            this.direction = (byte)((this.direction + 4) % 8);
+            this.face = (byte)((this.face + 4) % 8);
          }
 
          int[] bounds = GameUtils.transformRect(this.minX, this.minY, this.getWidth(), this.getHeight(), this.shiftX, this.shiftY, turns);
@@ -339,7 +341,7 @@ public final class Sprite {
       }
    }
 
-   public static final byte transform(int rotation, int part) {
+   public static final byte flipMirror(int rotation, int part) {
       return ROTATIONS[rotation][part];
    }
 
@@ -347,22 +349,22 @@ public final class Sprite {
       if (this.visible) {
          for(int p = this.frameParts[this.sequences[this.currentSequence][this.currentFrame] & 255].length - 1; p >= 0; --p) {
             int part = this.frameParts[this.sequences[this.currentSequence][this.currentFrame] & 255][p] & 255;
-            this.frames.drawSized(graphics, this.partImages[part] & 255, this.screenX + this.partOffsetX[this.currentSet][part] + x, this.screenY + this.partOffsetY[this.currentSet][part] + y, this.currentTransforms[part]);
+            this.frames.drawSized(graphics, this.partImages[part] & 255, this.x + this.partOffsetX[this.mirror][part] + x, this.y + this.partOffsetY[this.mirror][part] + y, this.currentTransforms[part]);
          }
 
       }
    }
 
    public static final boolean hitTestRect(Sprite sprite, int shapeIndex, int x, int y, int w, int h) {
-      return HitShapes.rectsIntersect(sprite.currentBox.getMinX(shapeIndex) + sprite.screenX, sprite.currentBox.getMinY(shapeIndex) + sprite.screenY, sprite.currentBox.getWidth(shapeIndex), sprite.currentBox.getHeight(shapeIndex), x, y, w, h);
+      return HitShapes.rectsIntersect(sprite.shape.getMinX(shapeIndex) + sprite.x, sprite.shape.offsetY(shapeIndex) + sprite.y, sprite.shape.width(shapeIndex), sprite.shape.height(shapeIndex), x, y, w, h);
    }
 
    public static final boolean hitTest(Sprite sprite, int shapeIndex, Sprite other, int otherShapeIndex, boolean flag) {
-      return HitShapes.collides(sprite.currentBox, shapeIndex, sprite.screenX, sprite.screenY, other.currentBox, otherShapeIndex, other.screenX, other.screenY, flag);
+      return HitShapes.collides(sprite.shape, shapeIndex, sprite.x, sprite.y, other.shape, otherShapeIndex, other.x, other.y, flag);
    }
 
    public static final boolean hitTestBox(Sprite sprite, int shapeIndex, HitShapes box, int boxShapeIndex, int boxX, int boxY, boolean flag) {
-      return HitShapes.collides(sprite.currentBox, shapeIndex, sprite.screenX, sprite.screenY, box, boxShapeIndex, boxX, boxY, flag);
+      return HitShapes.collides(sprite.shape, shapeIndex, sprite.x, sprite.y, box, boxShapeIndex, boxX, boxY, flag);
    }
 
    public final Sprite copy() {
@@ -370,16 +372,16 @@ public final class Sprite {
       sprite.frames = this.frames;
       sprite.extraByte = this.extraByte;
       sprite.groupId = this.groupId;
-      sprite.groupLink = this.groupLink;
-      sprite.screenX = this.screenX;
-      sprite.screenY = this.screenY;
-      sprite.posX = this.posX;
-      sprite.posY = this.posY;
+      sprite.lifetime = this.lifetime;
+      sprite.x = this.x;
+      sprite.y = this.y;
+      sprite.fixedX = this.fixedX;
+      sprite.fixedY = this.fixedY;
       sprite.minX = this.minX;
       sprite.maxY = this.maxY;
       sprite.minY = this.minY;
       sprite.maxX = this.maxX;
-      sprite.currentSet = this.currentSet;
+      sprite.mirror = this.mirror;
       sprite.shiftX = this.shiftX;
       sprite.shiftY = this.shiftY;
       sprite.visible = this.visible;
@@ -393,28 +395,28 @@ public final class Sprite {
       sprite.partHeights = this.partHeights;
       sprite.currentTransforms = this.currentTransforms;
       sprite.boxTable = this.boxTable;
-      sprite.currentBox = this.currentBox;
+      sprite.shape = this.shape;
       sprite.frameParts = this.frameParts;
       sprite.boxIndexTable = this.boxIndexTable;
       sprite.sequences = this.sequences;
       sprite.currentSequence = this.currentSequence;
       sprite.currentFrame = this.currentFrame;
-      if (this.extraBytes != null) {
-         sprite.extraBytes = new byte[this.extraBytes.length];
-         System.arraycopy(this.extraBytes, 0, sprite.extraBytes, 0, this.extraBytes.length);
+      if (this.vars != null) {
+         sprite.vars = new byte[this.vars.length];
+         System.arraycopy(this.vars, 0, sprite.vars, 0, this.vars.length);
       }
 
-      if (this.extraShorts != null) {
-         sprite.extraShorts = new short[this.extraShorts.length];
-         System.arraycopy(this.extraShorts, 0, sprite.extraShorts, 0, this.extraShorts.length);
+      if (this.marks != null) {
+         sprite.marks = new short[this.marks.length];
+         System.arraycopy(this.marks, 0, sprite.marks, 0, this.marks.length);
       }
 
-      if (this.extraInts != null) {
-         sprite.extraInts = new int[this.extraInts.length];
-         System.arraycopy(this.extraInts, 0, sprite.extraInts, 0, this.extraInts.length);
+      if (this.flags != null) {
+         sprite.flags = new int[this.flags.length];
+         System.arraycopy(this.flags, 0, sprite.flags, 0, this.flags.length);
       }
 
-      sprite.direction = this.direction;
+      sprite.face = this.face;
       return sprite;
    }
 }

@@ -28,14 +28,14 @@ public final class TileMap {
 	public final void addSprite(Sprite sprite) {
 		sprite.locked = false;
 		
-		if(sprite.screenX + sprite.minX >= scrollX + drawWidth || sprite.screenX + sprite.minX + sprite.getWidth() <= scrollX
-		|| sprite.screenY + sprite.minY >= scrollY + drawHeight || sprite.screenY + sprite.minY + sprite.getHeight() <= scrollY)
+		if(sprite.x + sprite.minX >= scrollX + drawWidth || sprite.x + sprite.minX + sprite.getWidth() <= scrollX
+		|| sprite.y + sprite.minY >= scrollY + drawHeight || sprite.y + sprite.minY + sprite.getHeight() <= scrollY)
 			return;
 		
 		int next = sprites.length;
 		
 		for(int i = 0; i < sprites.length; i++)
-			if(sprite.groupLink < sprites[i].groupLink) {
+			if(sprite.lifetime < sprites[i].lifetime) {
 				next = i;
 				break;
 			}
@@ -360,8 +360,8 @@ public final class TileMap {
 			int index;
 			
 			if((index = markers[i] & 0xff) < map.spriteLayers[layer].length && map.spriteLayers[layer][index] != null) {
-				centerX += map.spriteLayers[layer][index].screenX;
-				centerY += map.spriteLayers[layer][index].screenY;
+				centerX += map.spriteLayers[layer][index].x;
+				centerY += map.spriteLayers[layer][index].y;
 				count++;
 			}
 		}
@@ -585,11 +585,11 @@ public final class TileMap {
 				int clipY = g.getClipY();
 				int clipWidth = g.getClipWidth();
 				int clipHeight = g.getClipHeight();
-				g.clipRect(sprites[i].screenX + sprites[i].minX + x, sprites[i].screenY + sprites[i].minY + y,
+				g.clipRect(sprites[i].x + sprites[i].minX + x, sprites[i].y + sprites[i].minY + y,
 				           sprites[i].getWidth(), sprites[i].getHeight());
-				drawOverlay(g, x, y, (sprites[i].screenX + sprites[i].minX) / map.cellW, (sprites[i].screenY + sprites[i].minY) / map.cellH,
-				            (sprites[i].screenX + sprites[i].minX + sprites[i].getWidth() - 1) / map.cellW,
-				            (sprites[i].screenY + sprites[i].minY + sprites[i].getHeight() - 1) / map.cellH);
+				drawOverlay(g, x, y, (sprites[i].x + sprites[i].minX) / map.cellW, (sprites[i].y + sprites[i].minY) / map.cellH,
+				            (sprites[i].x + sprites[i].minX + sprites[i].getWidth() - 1) / map.cellW,
+				            (sprites[i].y + sprites[i].minY + sprites[i].getHeight() - 1) / map.cellH);
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 		}

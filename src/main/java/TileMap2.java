@@ -225,14 +225,14 @@ public final class TileMap2 {
 				int x = (data[ptr++] & 0xFF) * cellW + (cellW >> 1);
 				int y = (data[ptr++] & 0xFF) + 1;
 				y *= cellH;
-				y -= s.currentBox.getMinY(0) + s.currentBox.getHeight(0);
-				s.setPosition(x << 8, y << 8);
+				y -= s.shape.offsetY(0) + s.shape.height(0);
+				s.setFixedPos(x << 8, y << 8);
 				byte flags = data[ptr++];
-				s.direction = 2;
+				s.face = 2;
 				if ((flags & 0x3) == 3)
-					s.rotate(2);
+					s.turn(2);
 				flags >>= 2;
-				s.groupExtra = (byte) flags;
+				s.kind = (byte) flags;
 				addSprite(s.groupId, s);
 			}
 		}
@@ -290,7 +290,7 @@ public final class TileMap2 {
 		layers = new TileMap[0];
 	}
 
-	public final void paint(Graphics g) {
+	public final void render(Graphics g) {
 		for (int i = 0; i < layers.length; i++) {
 			layers[i].clearSprites();
 			for (int j = 0; j < spriteLayers.length; j++)
@@ -449,7 +449,7 @@ public final class TileMap2 {
 		spriteLayers[i] = Sprite.shiftArray(spriteLayers[i], j, -1);
 	}
 
-	public final void removeSpriteRef(int k, Sprite sprite) {
+	public final void removeSprite(int k, Sprite sprite) {
 		for (int i = spriteLayers[k].length - 1; i >= 0; i--) {
 			if (sprite == spriteLayers[k][i]) {
 				removeSprite(k, i);
@@ -480,27 +480,27 @@ public final class TileMap2 {
 	// moves the sprite by its step, resolving tile and sprite collisions; returns the blocked-direction flags
 	public final int moveSprite(Sprite c, int z, boolean f) {
 		int v = 0;
-		if (c.stepY > 0 && FixedMath.fixedToInt(c.posY + c.stepY) > c.screenY) {
-			c.screenY++;
+		if (c.velY > 0 && FixedMath.fixedToInt(c.fixedY + c.velY) > c.y) {
+			c.y++;
 			if (checkTileCollision(c, 0, 3, true) || checkCollision(c, 0, spriteLayers[0], 0, true) || checkTileCollision(c, 1, 2, true) || checkCollision(c, 1, spriteLayers[0], 1, true)) {
 				v = 2;
 				if (f)
-					c.stepX = 0;
-				c.stepY = 0;
+					c.velX = 0;
+				c.velY = 0;
 			}
-			c.screenY--;
+			c.y--;
 		}
-		if (FixedMath.fixedToInt(c.posX + c.stepX) == c.screenX && FixedMath.fixedToInt(c.posY + c.stepY) == c.screenY) {
-			c.moveByStep();
+		if (FixedMath.fixedToInt(c.fixedX + c.velX) == c.x && FixedMath.fixedToInt(c.fixedY + c.velY) == c.y) {
+			c.applyVelocity();
 			return v;
 		}
-		int x = c.posX;
-		int y = c.posY;
-		int dx = c.stepX;
-		int dy = c.stepY;
+		int x = c.fixedX;
+		int y = c.fixedY;
+		int dx = c.velX;
+		int dy = c.velY;
 		int adx = Math.abs(dx);
 		int ady = Math.abs(dy);
-		int n = Math.max(Math.max(adx / Math.max(c.currentBox.getWidth(0), cellW), ady / Math.max(c.currentBox.getHeight(0), cellH)) + 256 - 1 >> 8, 1);
+		int n = Math.max(Math.max(adx / Math.max(c.shape.width(0), cellW), ady / Math.max(c.shape.height(0), cellH)) + 256 - 1 >> 8, 1);
 		int stepDx = dx / n;
 		int stepDy = dy / n;
 		int m = Math.max(Math.abs(stepDx), Math.abs(stepDy));
@@ -512,15 +512,15 @@ public final class TileMap2 {
 		boolean right = checkTileCollision(c, 3, 3, true);
 		loop: for (int i = n - 1; i >= 0; i--) {
 			int oldx, oldy;
-			c.moveBy(stepDx, stepDy);
+			c.move(stepDx, stepDy);
 			if (checkTileCollision(c, 0, -1, false) || checkCollision(c, 0, spriteLayers[0], 0, false) || z != -1 && checkCollision(c, 0, spriteLayers[z], 0, false)) {
-				c.setPosition(x, y);
+				c.setFixedPos(x, y);
 				for (int j = 0; j < m; j++) {
-					oldx = c.screenX;
-					oldy = c.screenY;
-					c.moveBy(adx, ady);
-					boolean mx = c.screenX != oldx;
-					boolean my = c.screenY != oldy;
+					oldx = c.x;
+					oldy = c.y;
+					c.move(adx, ady);
+					boolean mx = c.x != oldx;
+					boolean my = c.y != oldy;
 					if (mx || my) {
 						if (mx)
 							v &= ~0xC;
@@ -529,42 +529,42 @@ public final class TileMap2 {
 						boolean b2 = z != -1 && checkCollision(c, 0, spriteLayers[z], 0, true);
 						if (b2)
 							v |= 0x100;
-						if (b2 || checkTileCollision(c, 0, 3, true) || checkCollision(c, 0, spriteLayers[0], 0, true) || c.screenY > oldy && (checkTileCollision(c, 1, 2, true) || checkCollision(c, 1, spriteLayers[0], 1, true))) {
-							c.moveBy(-adx, 0);
-							if (mx && (z == -1 || !checkCollision(c, 0, spriteLayers[z], 0, true)) && !checkTileCollision(c, 0, 3, true) && !checkCollision(c, 0, spriteLayers[0], 0, true) && (c.screenY <= oldy || !checkTileCollision(c, 1, 2, true) && !checkCollision(c, 1, spriteLayers[0], 1, true))) {
+						if (b2 || checkTileCollision(c, 0, 3, true) || checkCollision(c, 0, spriteLayers[0], 0, true) || c.y > oldy && (checkTileCollision(c, 1, 2, true) || checkCollision(c, 1, spriteLayers[0], 1, true))) {
+							c.move(-adx, 0);
+							if (mx && (z == -1 || !checkCollision(c, 0, spriteLayers[z], 0, true)) && !checkTileCollision(c, 0, 3, true) && !checkCollision(c, 0, spriteLayers[0], 0, true) && (c.y <= oldy || !checkTileCollision(c, 1, 2, true) && !checkCollision(c, 1, spriteLayers[0], 1, true))) {
 								if (dx > 0)
 									v |= 8;
 								else
 									v |= 4;
-								c.posX = oldx << 8;
+								c.fixedX = oldx << 8;
 							} else {
-								c.moveBy(adx, -ady);
-								c.posY = oldy << 8;
+								c.move(adx, -ady);
+								c.fixedY = oldy << 8;
 								if (dy > 0)
 									v |= 2;
 								else
 									v |= 128;
 								if (mx && (z != -1 && checkCollision(c, 0, spriteLayers[z], 0, true) || checkTileCollision(c, 0, 3, true) || checkCollision(c, 0, spriteLayers[0], 0, true))) {
-									c.moveBy(-adx, 0);
+									c.move(-adx, 0);
 									if (dx > 0)
 										v |= 8;
 									else
 										v |= 4;
-									c.posX = oldx << 8;
+									c.fixedX = oldx << 8;
 								}
 							}
 							hit = f;
 						}
 					}
 					if ((v & 0xC) != 0)
-						c.stepX = 0;
+						c.velX = 0;
 					else
-						c.stepX = dx;
+						c.velX = dx;
 					if ((v & 0x82) != 0)
-						c.stepY = 0;
+						c.velY = 0;
 					else
-						c.stepY = dy;
-					if (c.stepX == 0 && c.stepY == 0)
+						c.velY = dy;
+					if (c.velX == 0 && c.velY == 0)
 						break;
 					if (hit)
 						break loop;
@@ -574,89 +574,89 @@ public final class TileMap2 {
 				break;
 			int ty = FixedMath.fixedToInt(y);
 			climbLeft: do {
-				if (!left || c.screenY >= ty)
+				if (!left || c.y >= ty)
 					break;
 				if (checkTileCollision(c, 2, 3, true))
 					break;
-				int keep = c.posY;
+				int keep = c.fixedY;
 				do {
-					c.screenY++;
-					if (c.screenY > ty) {
-						c.setPosition(c.posX, keep);
+					c.y++;
+					if (c.y > ty) {
+						c.setFixedPos(c.fixedX, keep);
 						break climbLeft;
 					}
 				} while (!checkTileCollision(c, 2, 4, true) || !checkTileCollision(c, 2, 1, true));
 				v |= 0x10;
-				c.screenY--;
-				c.posY = c.screenY << 8;
-				c.stepY = 0;
+				c.y--;
+				c.fixedY = c.y << 8;
+				c.velY = 0;
 				while (checkTileCollision(c, 0, 3, true)) {
-					c.moveBy(dx > 0 ? -256 : 256, 0);
+					c.move(dx > 0 ? -256 : 256, 0);
 				}
 			} while (false);
 			dropLeft: do {
-				if (left || c.screenY <= ty)
+				if (left || c.y <= ty)
 					break;
 				if (!checkTileCollision(c, 2, 4, true) || !checkTileCollision(c, 2, 1, true))
 					break;
-				int keep = c.posY;
+				int keep = c.fixedY;
 				do {
-					c.screenY--;
-					if (c.screenY < ty) {
-						c.setPosition(c.posX, keep);
+					c.y--;
+					if (c.y < ty) {
+						c.setFixedPos(c.fixedX, keep);
 						break dropLeft;
 					}
 				} while (checkTileCollision(c, 2, 3, true));
 				v |= 0x10;
-				c.posY = c.screenY << 8;
-				c.stepY = 0;
+				c.fixedY = c.y << 8;
+				c.velY = 0;
 				while (checkTileCollision(c, 0, 3, true)) {
-					c.moveBy(dx > 0 ? -256 : 256, 0);
+					c.move(dx > 0 ? -256 : 256, 0);
 				}
 			} while (false);
 			climbRight: do {
-				if (!right || c.screenY >= ty)
+				if (!right || c.y >= ty)
 					break;
 				if (checkTileCollision(c, 3, 2, true))
 					break;
-				int keep = c.posY;
+				int keep = c.fixedY;
 				do {
-					c.screenY++;
-					if (c.screenY > ty) {
-						c.setPosition(c.posX, keep);
+					c.y++;
+					if (c.y > ty) {
+						c.setFixedPos(c.fixedX, keep);
 						break climbRight;
 					}
 				} while (!checkTileCollision(c, 3, 4, true) || !checkTileCollision(c, 3, 2, true));
 				v |= 0x20;
-				c.screenY--;
-				c.posY = c.screenY << 8;
-				c.stepY = 0;
+				c.y--;
+				c.fixedY = c.y << 8;
+				c.velY = 0;
 			} while (false);
 			dropRight: do {
-				if (right || c.screenY <= ty)
+				if (right || c.y <= ty)
 					break;
 				if (!checkTileCollision(c, 3, 4, true) || !checkTileCollision(c, 3, 2, true))
 					break;
-				int keep = c.posY;
+				int keep = c.fixedY;
 				do {
-					c.screenY--;
-					if (c.screenY < ty) {
-						c.setPosition(c.posX, keep);
+					c.y--;
+					if (c.y < ty) {
+						c.setFixedPos(c.fixedX, keep);
 						break dropRight;
 					}
 				} while (checkTileCollision(c, 3, 2, true));
 				v |= 0x20;
-				c.posY = c.screenY << 8;
-				c.stepY = 0;
+				c.fixedY = c.y << 8;
+				c.velY = 0;
 			} while (false);
-			x = c.posX;
-			y = c.posY;
+			x = c.fixedX;
+			y = c.fixedY;
 		}
 		return v;
 	}
 
 	public static boolean checkPairCollision(Sprite s1, int hitbox1, Sprite s2, int hitbox2, boolean accurateCorner) {
-		if (s1.active && s2.active && hitbox1 < s1.currentBox.count && hitbox2 < s2.currentBox.count) {
+		if (s1.active && s2.active && hitbox1 < s1.shape.count && hitbox2 < s2.shape.count) {
 			return Sprite.hitTest(s1, hitbox1, s2, hitbox2, accurateCorner);
 		} else {
 			return false;
@@ -671,7 +671,7 @@ public final class TileMap2 {
 	}
 
 	public final int findCollider(Sprite s1, int hitbox1, Sprite[] s2, int hitbox2, boolean corner) {
-		if (hitbox1 < s1.currentBox.count && s1.active) {
+		if (hitbox1 < s1.shape.count && s1.active) {
 			for (int i = s2.length - 1; i >= 0; i--) {
 				if (s1 == s2[i])
 					continue;
@@ -685,13 +685,13 @@ public final class TileMap2 {
 	}
 
 	public final boolean checkTileCollision(Sprite s1, int hitbox, int flags, boolean corner) {
-		if (hitbox < s1.currentBox.count && s1.enabled && s1.currentBox.values[hitbox] != 0) {
-			int x = s1.screenX + s1.currentBox.getMinX(hitbox);
-			int y = s1.screenY + s1.currentBox.getMinY(hitbox);
+		if (hitbox < s1.shape.count && s1.enabled && s1.shape.values[hitbox] != 0) {
+			int x = s1.x + s1.shape.getMinX(hitbox);
+			int y = s1.y + s1.shape.offsetY(hitbox);
 			int x1 = x / cellW;
 			int y1 = y / cellH;
-			int x2 = (x + s1.currentBox.getWidth(hitbox) - 1) / cellW;
-			int y2 = (y + s1.currentBox.getHeight(hitbox) - 1) / cellH;
+			int x2 = (x + s1.shape.width(hitbox) - 1) / cellW;
+			int y2 = (y + s1.shape.height(hitbox) - 1) / cellH;
 			if (x1 < 0)
 				x1 = 0;
 			if (x2 >= cols)
@@ -894,7 +894,7 @@ public final class TileMap2 {
 							state = variables[0];
 							break;
 						case 26:
-							getSprite(state[6]).nextFrameWrap();
+							getSprite(state[6]).step();
 							break;
 						case 27:
 							layers[state[6]].clearMarkers();
@@ -946,24 +946,24 @@ public final class TileMap2 {
 							variables[0][5] = (short) a0;
 							break;
 						case 44:
-							getSprite(state[6]).rotate(a0);
+							getSprite(state[6]).turn(a0);
 							break;
 						case 45:
-							getSprite(state[6]).spriteCount = (byte) a0;
+							getSprite(state[6]).category = (byte) a0;
 							break;
 						case 46:
-							getSprite(state[6]).groupExtra = (byte) a0;
+							getSprite(state[6]).kind = (byte) a0;
 							break;
 						case 47:
 							Sprite sprite = getSprite(state[6]);
 							int x = (a0 >>> 8) * cellW + (cellW >> 1);
 							int y = (a0 & 0xFF) + 1;
 							y *= cellH;
-							y -= sprite.currentBox.getMinY(0) + sprite.currentBox.getHeight(0);
-							sprite.setPosition(x << 8, y << 8);
+							y -= sprite.shape.offsetY(0) + sprite.shape.height(0);
+							sprite.setFixedPos(x << 8, y << 8);
 							break;
 						case 48:
-							getSprite(state[6]).setSequenceFrame(a0 >>> 8, a0 & 0xFF);
+							getSprite(state[6]).setAnimFrame(a0 >>> 8, a0 & 0xFF);
 							break;
 						case 49:
 							SoundPlayer.play(a0);
@@ -999,10 +999,10 @@ public final class TileMap2 {
 							state[11] = (short) (layers.length - 1);
 							break;
 						case 66:
-							layers[state[6]].centerOn(spriteLayers[a0][a1].screenX, spriteLayers[a0][a1].screenY - 16);
+							layers[state[6]].centerOnPos(spriteLayers[a0][a1].x, spriteLayers[a0][a1].y - 16);
 							break;
 						case 67:
-							getSprite(state[6]).moveBy(a0 << 8, a1 << 8);
+							getSprite(state[6]).move(a0 << 8, a1 << 8);
 							break;
 						}
 					} else if (opcode < 78) {
