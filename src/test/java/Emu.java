@@ -105,6 +105,13 @@ final class Emu {
         return c.holds();
     }
 
+    /** Waits until no scene change, transition or loading bar is under way, and returns the scene. */
+    static Screen settled() throws Exception {
+        waitFor(() -> (Byte) field(GameEngine.class, null, "currentState") == 0 && (Byte) field(GameEngine.class, null, "nextState") == -1
+                && !(Boolean) field(GameEngine.class, null, "transitioning") && !(Boolean) field(GameEngine.class, null, "loading"), 15000);
+        return scene();
+    }
+
     static Screen scene() throws Exception {
         return (Screen) field(GameEngine.class, null, "scene");
     }
