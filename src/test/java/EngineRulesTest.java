@@ -89,4 +89,33 @@ public class EngineRulesTest {
         assertArrayEquals("script 16 trailer", new byte[] {16, 0, 29}, java.util.Arrays.copyOfRange(script, script.length - 3, script.length));
         assertNull("no such entry", GameUtils.readResourceEntry("/scripts.pak", 40));
     }
+
+    @Test
+    public void eachOfTheSevenTransitionsHasStartedCoveringAfterFourFrames() throws Exception {
+        java.lang.reflect.Field state = GameEngine.class.getDeclaredField("currentState");
+        java.lang.reflect.Field count = GameEngine.class.getDeclaredField("frameCount");
+        java.lang.reflect.Field running = GameEngine.class.getDeclaredField("transitioning");
+        for (java.lang.reflect.Field f : new java.lang.reflect.Field[] {state, count, running}) {
+            f.setAccessible(true);
+        }
+        GameEngine.sceneVisible = false;
+        for (int style = 0; style < 7; style++) {
+            GameEngine.setPhase(style);
+            state.setByte(null, (byte) 1);
+            count.setInt(null, 4);
+            running.setBoolean(null, true);
+            javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(176, 220);
+            GameEngine.instance.paint(img.getGraphics());
+            int[] rgb = new int[176 * 220];
+            img.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+            int changed = 0;
+            int black = 0;
+            for (int p : rgb) {
+                changed += (p & 0xFFFFFF) != 0xFFFFFF ? 1 : 0;
+                black += (p & 0xFFFFFF) == 0 ? 1 : 0;
+            }
+            // The emulator draws the fade's (style 3) translucent black opaque on a mutable image.
+            assertTrue("style " + style + " covers, but not yet all", changed > rgb.length / 10 && (style == 3 || black < rgb.length * 9 / 10));
+        }
+    }
 }
