@@ -141,11 +141,13 @@ public class Packs {
     /** Raw lines up to 'end', joined with newlines; the indentation of the first line is dropped. */
     private String text() {
         StringBuilder sb = new StringBuilder();
+        String raw = lines.get(at)[1];
+        int indent = raw.length() - raw.replaceAll("^\\s+", "").length();
         while (!lines.get(at)[0].equals("end")) {
             if (sb.length() > 0) {
                 sb.append('\n');
             }
-            sb.append(lines.get(at)[0]);
+            sb.append(lines.get(at)[1].substring(indent).replaceAll("\\s+$", ""));
             at++;
         }
         at++;

@@ -1,0 +1,176 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Gameplay jobs on LevelScene as GameEngine builds it from the menu's new game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameplayTest {
+    static LevelScene scene;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        Emu.start();
+        MenuJobsTest.menuAt(1);
+        Emu.key(-5);
+        MenuJobsTest.level(-2);
+        Emu.settled();
+        Emu.key(48);
+        scene = MenuJobsTest.level(0);
+        Emu.settled();
+    }
+
+    static Object get(String name) throws Exception {
+        return Emu.field(LevelScene.class, Emu.scene(), name);
+    }
+
+    static Sprite player() throws Exception {
+        return (Sprite) get("player");
+    }
+
+    static TileMap2 world() throws Exception {
+        return (TileMap2) get("world");
+    }
+
+    /** Puts the player at pixel (x, y), feet on y. */
+    static void moveTo(int x, int y) throws Exception {
+        player().setFixedPos(x << 8, y << 8);
+        Emu.frames(1);
+    }
+
+    static void hold(int code, int frames) throws Exception {
+        Emu.display.keyPressed(code);
+        Emu.frames(frames);
+        Emu.display.keyReleased(code);
+        Emu.frames(1);
+    }
+
+    @Test
+    public void a_level0StartsWithThePlayerOnTheFloorAndTheHud() throws Exception {
+        Sprite player = player();
+        assertEquals("first layer-2 placement", world().spriteLayers[2][0], player);
+        assertTrue(Emu.waitFor(() -> player.y == 132, 2000));
+        assertEquals(20, (byte) (Byte) get("health"));
+        assertNotNull(get("hudSprite"));
+        Emu.frames(1);
+        assertEquals("drawn in the view", 0x3080ff, Emu.screen().getRGB(world().getPixelX(player.x, 0), world().getPixelY(player.y - 10, 0)) & 0xFFFFFF);
+    }
+
+    @Test
+    public void b_walkJumpAndCrouch() throws Exception {
+        Sprite player = player();
+        int x = player.x;
+        int camera = world().layers[0].scrollX;
+        hold(-3, 6);
+        assertTrue("walks left", player.x < x);
+        hold(-4, 12);
+        assertTrue("walks right", player.x > x);
+        assertTrue("camera follows", world().layers[0].scrollX != camera || player.x < 64);
+        moveTo(100, 132);
+        Emu.display.keyPressed(-1);
+        assertTrue("jumps", Emu.waitFor(() -> player.y < 120, 1000));
+        Emu.display.keyReleased(-1);
+        assertTrue("lands", Emu.waitFor(() -> player.y == 132, 2000));
+        Emu.display.keyPressed(-2);
+        assertTrue("crouches", Emu.waitFor(() -> player.currentSequence == 3, 1000));
+        Emu.display.keyReleased(-2);
+        Emu.frames(4);
+        moveTo(66, 132);
+        hold(-1, 8);
+        assertEquals("up at the ladder takes hold of it", 24, player.state);
+        hold(-2, 2);
+        assertEquals("down lets go", 1, player.state);
+    }
+
+    @Test
+    public void c_checkpointSavesProgressAndHeals() throws Exception {
+        GameEngine.saveData[2] = -2;
+        GameEngine.saveSlot(1);
+        java.lang.reflect.Field health = LevelScene.class.getDeclaredField("health");
+        health.setAccessible(true);
+        health.setByte(Emu.scene(), (byte) 10);
+        moveTo(20, 132);
+        assertTrue("saved", Emu.waitFor(() -> GameUtils.loadRecord(1)[2] == 0, 2000));
+        assertTrue("healed by the orbs", Emu.waitFor(() -> health.getByte(Emu.scene()) > 10, 3000));
+    }
+
+    @Test
+    public void d_spikesHurt() throws Exception {
+        moveTo(12 * 12 + 6, 120);
+        assertTrue("thrown back, hurt", Emu.waitFor(() -> player().state == 20, 2000));
+        Emu.frames(10);
+    }
+
+    @Test
+    public void e_rightEdgeEntersLevel1AtItsSpawnAndBack() throws Exception {
+        moveTo(36 * 12 - 2, 132);
+        MenuJobsTest.level(1);
+        Emu.settled();
+        assertEquals(3 * 12 + 6, player().x);
+        assertEquals("facing right", 2, player().face);
+        moveTo(2, 132);
+        MenuJobsTest.level(0);
+        Emu.settled();
+        assertEquals(34 * 12 + 6, player().x);
+        assertEquals("facing left", 6, player().face);
+    }
+
+    @Test
+    public void f_miniMapOpensWithKey7AndAnyKeyClosesIt() throws Exception {
+        moveTo(100, 132);
+        for (int i = 0; i < 5 && (Byte) get("phase") == 7; i++) {
+            Emu.waitFor(() -> (Byte) get("transitionState") == 1, 3000);
+            Emu.key(48);
+        }
+        assertTrue("shop text closed", Emu.waitFor(() -> (Byte) get("phase") == 0, 5000));
+        Emu.key(55);
+        assertTrue(Emu.waitFor(() -> (Byte) get("phase") == 8, 2000));
+        assertNotNull(get("roomGrid"));
+        Emu.key(-5);
+        assertTrue(Emu.waitFor(() -> (Byte) get("phase") == 0, 2000));
+    }
+
+    @Test
+    public void g_rightSoftPausesAndResumes() throws Exception {
+        Emu.key(-7);
+        assertTrue(GameUtils.debugMode);
+        int x = player().x;
+        hold(-3, 5);
+        assertEquals("no movement while paused", x, player().x);
+        Emu.key(-7);
+        assertTrue(!GameUtils.debugMode);
+        GameEngine.instance.hideNotify();
+        assertTrue("hiding the canvas pauses", GameUtils.debugMode);
+        Emu.key(-7);
+    }
+
+    @Test
+    public void h_inGameMenuResumesShowsPagesAndQuits() throws Exception {
+        Emu.key(-6);
+        assertEquals(1, (byte) (Byte) get("overlayState"));
+        MenuScene menu = (MenuScene) get("menu");
+        assertEquals(1, menu.group);
+        Emu.key(-5);
+        assertEquals("resume", 0, (byte) (Byte) get("overlayState"));
+        Emu.key(-6);
+        menu = (MenuScene) get("menu");
+        Emu.key(-4);
+        Emu.key(-4);
+        Emu.key(-4);
+        Emu.key(-4);
+        Emu.key(-5);
+        Emu.settled();
+        assertEquals("help page over the game", 1, menu.state);
+        Emu.key(-7);
+        Emu.settled();
+        assertEquals(0, menu.state);
+        Emu.key(-3);
+        Emu.key(-3);
+        Emu.key(-5);
+        assertTrue("quit to the main menu", Emu.waitFor(() -> Emu.settled() instanceof MenuScene, 10000));
+    }
+}
