@@ -173,4 +173,86 @@ public class GameplayTest {
         Emu.key(-5);
         assertTrue("quit to the main menu", Emu.waitFor(() -> Emu.settled() instanceof MenuScene, 10000));
     }
+
+    static void closeShopText() throws Exception {
+        for (int i = 0; i < 5 && (Byte) get("phase") == 7; i++) {
+            Emu.waitFor(() -> (Byte) get("transitionState") == 1, 3000);
+            Emu.key(48);
+        }
+    }
+
+    @Test
+    public void cb_shopItemsGiveTheAirJumpAndTheDash() throws Exception {
+        Sprite player = player();
+        moveTo(27 * 12 + 6, 132);
+        assertTrue("shop text", Emu.waitFor(() -> (Byte) get("phase") == 7, 3000));
+        assertTrue(text((Menu) get("dialogBox")).startsWith("Item 1"));
+        closeShopText();
+        assertEquals("kind 1 sets its item bit", 2, (Integer) get("itemBits") & 2);
+        moveTo(28 * 12 + 6, 132);
+        Emu.waitFor(() -> (Byte) get("phase") == 7, 3000);
+        closeShopText();
+        moveTo(100, 132);
+        Emu.waitFor(() -> player.state == 1, 2000);
+        Emu.key(-1);
+        Emu.frames(2);
+        Emu.key(-1);
+        assertTrue("air jump used", Emu.waitFor(() -> (player.vars[0] & 2) != 0, 1000));
+        assertTrue(Emu.waitFor(() -> player.state == 1, 3000));
+        Emu.display.keyPressed(-4);
+        Emu.display.keyReleased(-4);
+        Emu.frames(1);
+        Emu.display.keyPressed(-4);
+        Emu.display.keyReleased(-4);
+        assertTrue("double tap dashes", Emu.waitFor(() -> player.state == 12, 1000));
+        Emu.frames(6);
+    }
+
+    static String text(Menu box) {
+        return MenuJobsTest.text(box);
+    }
+
+    @Test
+    public void i_reloadThenGameOverContinuesFromTheSaveOrQuits() throws Exception {
+        MenuJobsTest.menuAt(2);
+        Emu.key(-5);
+        MenuJobsTest.level(0);
+        Emu.settled();
+        Emu.key(-6);
+        Emu.key(-4);
+        Emu.key(-5);
+        MenuJobsTest.level(0);
+        Emu.settled();
+        assertEquals("reloaded", 0, (byte) (Byte) get("overlayState"));
+        moveTo(18 * 12 + 6, 132);
+        assertTrue("game over", Emu.waitFor(() -> (Byte) get("overlayState") == 2, 8000));
+        Emu.key(-6);
+        MenuJobsTest.level(0);
+        Emu.settled();
+        assertEquals("continued with full health", 20, (byte) (Byte) get("health"));
+        moveTo(18 * 12 + 6, 132);
+        assertTrue(Emu.waitFor(() -> (Byte) get("overlayState") == 2, 8000));
+        Emu.key(-7);
+        assertTrue("right soft quits", Emu.waitFor(() -> Emu.settled() instanceof MenuScene, 10000));
+    }
+
+    @Test
+    public void j_endingTextSavesLevel0AndReturnsToTheMenu() throws Exception {
+        GameEngine.setVar(2, 1);
+        GameEngine.saveSlot(1);
+        MenuJobsTest.menuAt(2);
+        Emu.key(-5);
+        MenuJobsTest.level(1);
+        Emu.settled();
+        moveTo(2, 132);
+        MenuJobsTest.level(0);
+        Emu.settled();
+        moveTo(1, 132);
+        assertTrue("text screen", Emu.waitFor(() -> (Byte) get("phase") == 3, 8000));
+        assertTrue(text((Menu) get("dialogBox")).startsWith("Ending"));
+        assertEquals("saved at level 0", 0, GameUtils.loadRecord(1)[2]);
+        Emu.settled();
+        Emu.key(48);
+        assertTrue(Emu.waitFor(() -> Emu.settled() instanceof MenuScene, 10000));
+    }
 }
