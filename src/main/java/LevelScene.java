@@ -3476,6 +3476,9 @@ public final class LevelScene implements Screen {
             if(this.player.face == 2?this.player.x > hook.x:this.player.x < hook.x) {
                this.player.turn(2);
             }
+            // The rope starts at the player's distance and angle from the hook; the pull shortens it.
+            hook.flags[0] = FixedMath.sqrtFixed(FixedMath.fixedMultiply(this.player.fixedX - hook.fixedX, this.player.fixedX - hook.fixedX) + FixedMath.fixedMultiply(this.player.fixedY - hook.fixedY + (this.player.shape.offsetY(0) - 2 << 8), this.player.fixedY - hook.fixedY + (this.player.shape.offsetY(0) - 2 << 8)));
+            hook.flags[1] = FixedMath.atan2Fixed(this.player.fixedX - hook.fixedX, this.player.fixedY - hook.fixedY + (this.player.shape.offsetY(0) - 2 << 8));
             break;
          default:
             break;

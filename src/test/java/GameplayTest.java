@@ -108,6 +108,7 @@ public class GameplayTest {
     @Test
     public void e_rightEdgeEntersLevel1AtItsSpawnAndBack() throws Exception {
         moveTo(36 * 12 - 2, 132);
+        assertTrue("visited map cell 2 of level 0", Emu.waitFor(() -> (((byte[]) get("visitedBits"))[0] & 128 >> 2) != 0, 1000));
         MenuJobsTest.level(1);
         Emu.settled();
         assertEquals(3 * 12 + 6, player().x);
@@ -182,7 +183,7 @@ public class GameplayTest {
     }
 
     @Test
-    public void cb_shopItemsGiveTheAirJumpAndTheDash() throws Exception {
+    public void cb_shopItemsGiveTheAirJumpDashAndHook() throws Exception {
         Sprite player = player();
         moveTo(27 * 12 + 6, 132);
         assertTrue("shop text", Emu.waitFor(() -> (Byte) get("phase") == 7, 3000));
@@ -206,6 +207,19 @@ public class GameplayTest {
         Emu.display.keyReleased(-4);
         assertTrue("double tap dashes", Emu.waitFor(() -> player.state == 12, 1000));
         Emu.frames(6);
+        moveTo(29 * 12 + 6, 132);
+        Emu.waitFor(() -> (Byte) get("phase") == 7, 3000);
+        closeShopText();
+        moveTo(14 * 12 + 6, 84);
+        Emu.waitFor(() -> player.state == 1 && player.y == 84, 2000);
+        if (player.face != 2) {
+            hold(-4, 1);
+        }
+        Emu.key(-1);
+        assertTrue("landed again, with the hook's flag", Emu.waitFor(() -> player.state == 1 && player.y == 84, 3000));
+        Emu.key(48);
+        assertTrue("the hook pulls the player to the anchor", Emu.waitFor(() -> player.x >= 196 && player.y < 80, 2000));
+        Emu.frames(15);
     }
 
     static String text(Menu box) {
