@@ -28,6 +28,16 @@ final class Emu {
     static EmulatorContext context;
     static DisplayAccess display;
 
+    /** The emulator's device, counting the vibrations the game asks for. */
+    public static class Device extends J2SEDevice {
+        static int vibrations;
+
+        public boolean vibrate(int duration) {
+            vibrations++;
+            return super.vibrate(duration);
+        }
+    }
+
     /** Starts the game once per JVM (Surefire forks a JVM per test class) and waits for its canvas. */
     static synchronized GameMIDlet start() throws Exception {
         if (display == null) {
@@ -48,7 +58,7 @@ final class Emu {
             };
             Common common = new Common(context);
             common.initParams(new java.util.ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system", "--logCallLocation", "false", "GameMIDlet")),
-                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), Device.class);
             common.initMIDlet(true);
             long end = System.currentTimeMillis() + 10000;
             while (System.currentTimeMillis() < end) {

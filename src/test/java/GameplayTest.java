@@ -107,8 +107,8 @@ public class GameplayTest {
 
     @Test
     public void e_rightEdgeEntersLevel1AtItsSpawnAndBack() throws Exception {
-        moveTo(36 * 12 - 2, 132);
-        assertTrue("visited map cell 2 of level 0", Emu.waitFor(() -> (((byte[]) get("visitedBits"))[0] & 128 >> 2) != 0, 1000));
+        moveTo(48 * 12 - 2, 132);
+        assertTrue("visited map cell 3 of level 0", Emu.waitFor(() -> (((byte[]) get("visitedBits"))[0] & 128 >> 3) != 0, 1000));
         MenuJobsTest.level(1);
         Emu.settled();
         assertEquals(3 * 12 + 6, player().x);
@@ -116,7 +116,7 @@ public class GameplayTest {
         moveTo(2, 132);
         MenuJobsTest.level(0);
         Emu.settled();
-        assertEquals(34 * 12 + 6, player().x);
+        assertEquals(46 * 12 + 6, player().x);
         assertEquals("facing left", 6, player().face);
     }
 
@@ -185,12 +185,12 @@ public class GameplayTest {
     @Test
     public void cb_shopItemsGiveTheAirJumpDashAndHook() throws Exception {
         Sprite player = player();
-        moveTo(27 * 12 + 6, 132);
+        moveTo(39 * 12 + 6, 132);
         assertTrue("shop text", Emu.waitFor(() -> (Byte) get("phase") == 7, 3000));
         assertTrue(text((Menu) get("dialogBox")).startsWith("Item 1"));
         closeShopText();
         assertEquals("kind 1 sets its item bit", 2, (Integer) get("itemBits") & 2);
-        moveTo(28 * 12 + 6, 132);
+        moveTo(40 * 12 + 6, 132);
         Emu.waitFor(() -> (Byte) get("phase") == 7, 3000);
         closeShopText();
         moveTo(100, 132);
@@ -207,7 +207,7 @@ public class GameplayTest {
         Emu.display.keyReleased(-4);
         assertTrue("double tap dashes", Emu.waitFor(() -> player.state == 12, 1000));
         Emu.frames(6);
-        moveTo(29 * 12 + 6, 132);
+        moveTo(41 * 12 + 6, 132);
         Emu.waitFor(() -> (Byte) get("phase") == 7, 3000);
         closeShopText();
         moveTo(14 * 12 + 6, 84);
