@@ -238,13 +238,13 @@ public class GameplayTest {
         MenuJobsTest.level(0);
         Emu.settled();
         assertEquals("reloaded", 0, (byte) (Byte) get("overlayState"));
-        moveTo(18 * 12 + 6, 132);
+        moveTo(26 * 12 + 6, 132);
         assertTrue("game over", Emu.waitFor(() -> (Byte) get("overlayState") == 2, 8000));
         Emu.key(-6);
         MenuJobsTest.level(0);
         Emu.settled();
         assertEquals("continued with full health", 20, (byte) (Byte) get("health"));
-        moveTo(18 * 12 + 6, 132);
+        moveTo(26 * 12 + 6, 132);
         assertTrue(Emu.waitFor(() -> (Byte) get("overlayState") == 2, 8000));
         Emu.key(-7);
         assertTrue("right soft quits", Emu.waitFor(() -> Emu.settled() instanceof MenuScene, 10000));
