@@ -24,8 +24,8 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     public static int[] intCache = new int[0];
     public static short[] shortCache = new short[0];
     /**
-     * 42 bytes persisted as record slot 1 by saveSlot; the indices are the keys used by getSetting
-     * and setSetting.
+     * 42 bytes persisted as record slot 1 by saveSlot; the indices are the keys used by getVar
+     * and setVar.
      */
     public static byte[] saveData = new byte[42]; 
     /**
@@ -59,8 +59,8 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     private static int lastPointerY;
     public static GameEngine instance;
     /**
-     * Active scene. It stays null until the first switchScene target is built, which is why
-     * switchScene then asks for state 0 directly instead of a cover transition.
+     * Active scene. It stays null until the first setScene target is built, which is why
+     * setScene then asks for state 0 directly instead of a cover transition.
      */
     private static Screen scene = null;
     private static int frameCount = 0;
@@ -68,7 +68,7 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     public static boolean updating = true;
     private static int sceneId;
     /**
-     * When true, each scene change picks a random transition style. setTransitionStyle(-2) turns
+     * When true, each scene change picks a random transition style. setPhase(-2) turns
      * this back on, and any other style turns it off so that style is kept.
      */
     private static boolean keyBlocked = true;
@@ -227,7 +227,7 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     // Set setting value
     // Byte value
     public static void setVar(int key, int value) {
-        // The cast keeps the low 8 bits, so 200 is stored as -56 and getSetting returns it signed.
+        // The cast keeps the low 8 bits, so 200 is stored as -56 and getVar returns it signed.
         saveData[key] = (byte) value;
     }
     

@@ -181,7 +181,7 @@ public class ActorsTest {
     }
 
     @Test
-    public void g_bossShootsAndOpensTheGatesWhenBeatenAndStaysBeaten() throws Exception {
+    public void g_bossShootsOpensTheGatesWhenBeatenStaysBeatenThenCutsceneB() throws Exception {
         GameEngine.setVar(2, 1);
         GameEngine.saveSlot(1);
         Emu.key(-6);
@@ -204,6 +204,14 @@ public class ActorsTest {
         MenuJobsTest.level(1);
         Emu.settled();
         assertEquals("beaten boss is gone", 0, GameplayTest.world().spriteLayers[8].length);
+        GameplayTest.moveTo(21 * 12 + 6, 132);
+        assertTrue("cutscene B takes over", Emu.waitFor(() -> player().state == 32, 5000));
+        assertTrue(Emu.waitFor(() -> "B line 1".equals(lineOf((Menu) get("dialogBox"))), 8000));
+        for (int i = 0; i < 120 && (GameEngine.saveData[35] & 2) == 0; i++) {
+            Emu.key(-5);
+            Thread.sleep(150);
+        }
+        assertEquals("seen", 2, GameEngine.saveData[35] & 2);
     }
 
     @Test
