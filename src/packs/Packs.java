@@ -271,36 +271,28 @@ public class Packs {
 
     /**
      * level CELLW CELLH LAYER SET [ANIMROWS ANIMCOLS]: 'tiles CHARS' maps map characters to tile
-     * indices (a '+' after the character mirrors the cell); 'map ROW' lines; 'flip X Y'; 'event
-     * FLAGS X Y'; 'trail B...' (one byte per anim of the set); 'place PROTO COL ROW [KIND] [left]';
-     * 'list ID...'.
+     * indices; 'map ROW' lines; 'event FLAGS X Y'; 'trail B...' (one byte per anim of the set);
+     * 'place PROTO COL ROW [KIND] [left]'; 'list ID...'. No cell is flipped.
      */
     private byte[] level(String[] head) throws IOException {
         String tiles = "";
         List<String> map = new ArrayList<>();
-        ByteArrayOutputStream flips = new ByteArrayOutputStream();
         ByteArrayOutputStream events = new ByteArrayOutputStream();
         List<int[]> places = new ArrayList<>();
         byte[] trail = new byte[0];
         byte[] list = new byte[0];
-        int flipCount = 0;
         int eventCount = 0;
         while (true) {
             String[] w = words();
             at++;
             switch (w[0]) {
                 case "end":
-                    return levelBytes(head, tiles, map, flipCount, flips, eventCount, events, places, trail, list);
+                    return levelBytes(head, tiles, map, eventCount, events, places, trail, list);
                 case "tiles":
                     tiles = w[1];
                     break;
                 case "map":
                     map.add(w[1]);
-                    break;
-                case "flip":
-                    flipCount++;
-                    flips.write(num(w[1]));
-                    flips.write(num(w[2]));
                     break;
                 case "event":
                     eventCount++;
@@ -326,24 +318,17 @@ public class Packs {
         }
     }
 
-    private static byte[] levelBytes(String[] head, String tiles, List<String> map, int flipCount, ByteArrayOutputStream flips,
-            int eventCount, ByteArrayOutputStream events, List<int[]> places, byte[] trail, byte[] list) {
-        int cols = map.get(0).replace("+", "").length();
+    private static byte[] levelBytes(String[] head, String tiles, List<String> map, int eventCount, ByteArrayOutputStream events, List<int[]> places, byte[] trail, byte[] list) {
+        int cols = map.get(0).length();
         int rows = map.size();
         ByteArrayOutputStream cells = new ByteArrayOutputStream();
         for (String row : map) {
-            int n = 0;
-            for (int i = 0; i < row.length(); i++) {
+            check(row.length() == cols, "map rows of equal length");
+            for (int i = 0; i < cols; i++) {
                 int tile = tiles.indexOf(row.charAt(i));
                 check(tile >= 0 && tile < 128, "map character " + row.charAt(i));
-                boolean mirror = i + 1 < row.length() && row.charAt(i + 1) == '+';
-                cells.write(tile | (mirror ? 0x80 : 0));
-                if (mirror) {
-                    i++;
-                }
-                n++;
+                cells.write(tile);
             }
-            check(n == cols, "map rows of equal length");
         }
         ByteArrayOutputStream block = new ByteArrayOutputStream();
         block.write(places.size());
@@ -361,7 +346,7 @@ public class Packs {
             }
         }
         int flagsOffset = 20 + cols * rows;
-        int eventsOffset = flagsOffset + 2 + flips.size();
+        int eventsOffset = flagsOffset + 2;
         int dataStart = eventsOffset + 2 + events.size();
         int dataEnd = dataStart + block.size();
         int listOffset = dataEnd + trail.length;
@@ -383,8 +368,7 @@ public class Packs {
             d.writeByte(num(head[1]));
             d.writeByte(num(head[2]));
             cells.writeTo(d);
-            d.writeShort(flipCount);
-            flips.writeTo(d);
+            d.writeShort(0);
             d.writeShort(eventCount);
             events.writeTo(d);
             block.writeTo(d);
