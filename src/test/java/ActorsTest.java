@@ -144,16 +144,16 @@ public class ActorsTest {
         rest();
         set("coinCount", (short) 50);
         GameplayTest.moveTo(45 * 12 + 6, 132);
-        assertTrue(Emu.waitFor(() -> (Byte) get("phase") == 7, 3000));
-        assertEquals("Item 9 (not enough coins)", GameplayTest.text((Menu) get("dialogBox")).replace("|", ""));
+        assertTrue("Item 9 (not enough coins)", Emu.waitFor(() -> (Byte) get("phase") == 7
+                && "Item 9 (not enough coins)".equals(GameplayTest.text((Menu) get("dialogBox")).replace("|", "")), 3000));
         GameplayTest.closeShopText();
         assertEquals(0, (Integer) get("abilityBits") & 1 << 16);
         GameplayTest.moveTo(100, 132);
         Emu.frames(3);
         set("coinCount", (short) 150);
         GameplayTest.moveTo(45 * 12 + 6, 132);
-        assertTrue(Emu.waitFor(() -> (Byte) get("phase") == 7, 3000));
-        assertEquals("Item 9 (buy)", GameplayTest.text((Menu) get("dialogBox")).replace("|", ""));
+        assertTrue("Item 9 (buy)", Emu.waitFor(() -> (Byte) get("phase") == 7
+                && "Item 9 (buy)".equals(GameplayTest.text((Menu) get("dialogBox")).replace("|", "")), 3000));
         for (int i = 0; i < 5 && (Byte) get("phase") == 7; i++) {
             Emu.waitFor(() -> (Byte) get("transitionState") == 1, 3000);
             Emu.key(-5);

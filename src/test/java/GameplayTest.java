@@ -186,8 +186,8 @@ public class GameplayTest {
     public void cb_shopItemsGiveTheAirJumpDashAndHook() throws Exception {
         Sprite player = player();
         moveTo(39 * 12 + 6, 132);
-        assertTrue("shop text", Emu.waitFor(() -> (Byte) get("phase") == 7, 3000));
-        assertTrue(text((Menu) get("dialogBox")).startsWith("Item 1"));
+        assertTrue("shop text", Emu.waitFor(() -> (Byte) get("phase") == 7
+                && text((Menu) get("dialogBox")).startsWith("Item 1"), 3000));
         closeShopText();
         assertEquals("kind 1 sets its item bit", 2, (Integer) get("itemBits") & 2);
         moveTo(40 * 12 + 6, 132);
@@ -264,7 +264,7 @@ public class GameplayTest {
         moveTo(1, 132);
         assertTrue("text screen", Emu.waitFor(() -> (Byte) get("phase") == 3, 8000));
         assertTrue(text((Menu) get("dialogBox")).startsWith("Ending"));
-        assertEquals("saved at level 0", 0, GameUtils.loadRecord(1)[2]);
+        assertTrue("saved at level 0", Emu.waitFor(() -> GameUtils.loadRecord(1)[2] == 0, 2000));
         Emu.settled();
         Emu.key(48);
         assertTrue(Emu.waitFor(() -> Emu.settled() instanceof MenuScene, 10000));

@@ -41,7 +41,7 @@ public class MenuJobsTest {
     }
 
     static String text(Menu box) {
-        return String.join("|", box.lines);
+        return box.lines == null ? "" : String.join("|", box.lines);
     }
 
     @Test
