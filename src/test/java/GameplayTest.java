@@ -87,6 +87,17 @@ public class GameplayTest {
     }
 
     @Test
+    public void ba_downTwiceOnThePlatformDropsThroughToTheFloor() throws Exception {
+        Sprite player = player();
+        moveTo(15 * 12 + 6, 84);
+        assertTrue("stands on the platform", Emu.waitFor(() -> player.state == 1 && player.y == 84, 2000));
+        Emu.key(-2);
+        assertTrue("crouches", Emu.waitFor(() -> player.state == 4, 1000));
+        Emu.key(-2);
+        assertTrue("falls to the floor", Emu.waitFor(() -> player.y == 132, 2000));
+    }
+
+    @Test
     public void c_checkpointSavesProgressAndHeals() throws Exception {
         GameEngine.saveData[2] = -2;
         GameEngine.saveSlot(1);
