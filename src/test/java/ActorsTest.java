@@ -181,7 +181,7 @@ public class ActorsTest {
     }
 
     @Test
-    public void g_bossShootsOpensTheGatesWhenBeatenStaysBeatenThenCutsceneB() throws Exception {
+    public void g_bossShootsOpensTheGatesWhenBeatenThenCutsceneBAndStaysBeaten() throws Exception {
         GameEngine.setVar(2, 1);
         GameEngine.saveSlot(1);
         Emu.key(-6);
@@ -197,14 +197,8 @@ public class ActorsTest {
         boss.category = 4;
         assertTrue("the gates rise", Emu.waitFor(() -> gate.y == home - 36, 5000));
         assertEquals(4, GameEngine.saveData[35] & 4);
-        GameplayTest.moveTo(24 * 12 - 2, 132);
-        MenuJobsTest.level(2);
-        Emu.settled();
-        GameplayTest.moveTo(2, 132);
-        MenuJobsTest.level(1);
-        Emu.settled();
-        assertEquals("beaten boss is gone", 0, GameplayTest.world().spriteLayers[8].length);
-        GameplayTest.moveTo(21 * 12 + 6, 132);
+        assertTrue("its last shot flies off", Emu.waitFor(() -> GameplayTest.world().spriteLayers[3].length == 0, 15000));
+        GameplayTest.moveTo(23 * 12 + 6, 132);
         assertTrue("cutscene B takes over", Emu.waitFor(() -> player().state == 32, 5000));
         assertTrue(Emu.waitFor(() -> "B line 1".equals(lineOf((Menu) get("dialogBox"))), 8000));
         for (int i = 0; i < 120 && (GameEngine.saveData[35] & 2) == 0; i++) {
@@ -212,6 +206,13 @@ public class ActorsTest {
             Thread.sleep(150);
         }
         assertEquals("seen", 2, GameEngine.saveData[35] & 2);
+        GameplayTest.moveTo(24 * 12 - 2, 132);
+        MenuJobsTest.level(2);
+        Emu.settled();
+        GameplayTest.moveTo(2, 132);
+        MenuJobsTest.level(1);
+        Emu.settled();
+        assertEquals("beaten boss is gone", 0, GameplayTest.world().spriteLayers[8].length);
     }
 
     @Test

@@ -59,6 +59,22 @@ public class WorldRulesTest {
     }
 
     @Test
+    public void bossArenasAreClosedAboveTheirGates() {
+        for (int level = 1; level <= 2; level++) {
+            TileMap2 arena = new TileMap2();
+            arena.applyEvents(arena.loadLevel(level));
+            Sprite s = arena.sprites[0].copy();
+            s.setFixedPos((21 * 12 + 6) << 8, 60 << 8);
+            for (int i = 0; i < 40; i++) {
+                s.velX = 1024;
+                s.velY = 0;
+                arena.moveSprite(s, -1, false);
+            }
+            assertEquals("level " + level + ": the wall over the right gate stops the body", 22 * 12 - 4, s.x);
+        }
+    }
+
+    @Test
     public void fallingPastALedgeGrabsItAndJumpingUnderABarHangsOnIt() {
         Sprite s = body(236, 100);
         int r = moveUntil(s, 256, 512, 0x10);
