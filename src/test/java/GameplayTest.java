@@ -132,7 +132,7 @@ public class GameplayTest {
     }
 
     @Test
-    public void f_miniMapOpensWithKey7AndAnyKeyClosesIt() throws Exception {
+    public void f_miniMapOpensWithKey7AndFireClosesIt() throws Exception {
         moveTo(100, 132);
         for (int i = 0; i < 5 && (Byte) get("phase") == 7; i++) {
             Emu.waitFor(() -> (Byte) get("transitionState") == 1, 3000);
