@@ -86,6 +86,7 @@ public class MenuJobsTest {
         Menu page = (Menu) Emu.field(MenuScene.class, menu, "menuCursor");
         String help = text(page);
         assertTrue(help.startsWith("Help"));
+        assertTrue("a blank line before the entries", help.contains("page.||Help entry 1"));
         assertTrue("script 16 strings", help.contains("Help entry 15"));
         assertTrue("collected item 0", help.contains("Item 0 help"));
         assertTrue("ability 0", help.contains("Ability 0 help"));
