@@ -233,6 +233,27 @@ public class GameplayTest {
         Emu.frames(15);
     }
 
+    @Test
+    public void cc_shopKind4GivesTheRollFromTheCrouch() throws Exception {
+        Sprite player = player();
+        moveTo(42 * 12 + 6, 132);
+        Emu.waitFor(() -> (Byte) get("phase") == 7, 3000);
+        closeShopText();
+        moveTo(100, 132);
+        Emu.waitFor(() -> player.state == 1, 2000);
+        if (player.face != 2) {
+            hold(-4, 1);
+        }
+        Emu.key(-2);
+        assertTrue(Emu.waitFor(() -> player.state == 4, 1000));
+        int x = player.x;
+        Emu.display.keyPressed(-4);
+        assertTrue("rolls", Emu.waitFor(() -> player.state == 29, 1000));
+        Emu.display.keyReleased(-4);
+        assertTrue("ends in the crouch", Emu.waitFor(() -> player.state == 4, 2000));
+        assertTrue("carried forward: " + x + " to " + player.x, player.x >= x + 12);
+    }
+
     static String text(Menu box) {
         return MenuJobsTest.text(box);
     }
