@@ -368,23 +368,22 @@ public final class GameUtils {
         return result;
     }
 
-    // rewrites the whole store so that record ids stay contiguous
+    // writes the record in place, adding empty records before it so that record ids stay contiguous;
+    // a failed write leaves the other records as they were
     public final static void saveRecord(int index, byte[] data) {
+        javax.microedition.rms.RecordStore recordStore = null;
         try {
-            javax.microedition.rms.RecordStore recordStore = javax.microedition.rms.RecordStore.openRecordStore("Assassin-T", true);
-            byte[][] tempData = new byte[java.lang.Math.max(index + 1, recordStore.getNumRecords())][0];
-            for (int i = recordStore.getNumRecords(); i > 0; i--) {
-            tempData[i - 1] = recordStore.getRecord(i);
-            }
-            tempData[index] = data;
-            recordStore.closeRecordStore();
-            javax.microedition.rms.RecordStore.deleteRecordStore("Assassin-T");
             recordStore = javax.microedition.rms.RecordStore.openRecordStore("Assassin-T", true);
-            for (int i = 0; i < tempData.length; i++) {
-            recordStore.addRecord(tempData[i], 0, tempData[i].length);
+            for (int i = recordStore.getNumRecords(); i <= index; i++) {
+            recordStore.addRecord(null, 0, 0);
             }
+            recordStore.setRecord(index + 1, data, 0, data.length);
             recordStore.closeRecordStore();
         } catch (java.lang.Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (java.lang.Exception closeFailed) {
+            }
         }
     }
 

@@ -76,6 +76,12 @@ public class EngineRulesTest {
         assertEquals("stored as a signed byte", -56, GameEngine.getVar(5));
         GameUtils.saveRecord(1, new byte[3]);
         assertFalse("a short progress record fails to load", GameEngine.loadSlot(1));
+        GameUtils.saveRecord(3, new byte[] {8});
+        GameUtils.saveRecord(1, new byte[3]);
+        assertArrayEquals("a save past an empty record keeps it", new byte[] {8}, GameUtils.loadRecord(3));
+        GameUtils.saveRecord(0, null);
+        assertArrayEquals("a failed save keeps the records", new byte[] {2, 1}, GameUtils.loadRecord(0));
+        assertArrayEquals(new byte[3], GameUtils.loadRecord(1));
     }
 
     @Test
