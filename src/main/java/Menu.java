@@ -185,12 +185,17 @@ public final class Menu {
             // In mode 0 without flag 4, once the lines overflow maxHeight (or exactly fill it with
             // text left over), layout restarts from the first character, since pos = -1 becomes 0
             // after the increment. wrapWidth is 5 pixels smaller for the scrollbar, and truncated
-            // limits this restart to once.
+            // limits this restart to once. The line buffer, style runs and values start over too.
             if (scrollMode == 0 && !truncated && (flags & 4) == 0 && ((total = lineList.size() * lineHeight - 2) > maxHeight || total == maxHeight && pos < length - 1)) {
                 truncated = true;
                 pos = -1;
                 wrapWidth = baseWidth - 5;
                 lineList.removeAllElements();
+                buffer.setLength(0);
+                styleRuns = new int[0][];
+                style = fontStyle;
+                color = textColor;
+                highlight = highlightColor;
             }
         }
         lines = new String[lineList.size()];

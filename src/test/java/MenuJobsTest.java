@@ -170,13 +170,18 @@ public class MenuJobsTest {
     @Test
     public void h_menuWrapsStripsMarkupAndScrolls() throws Exception {
         Menu box = new Menu(0, 60, 30, -1, 0, 0, 0);
-        box.setText("one|two`cff0000red`c000000\nthree four five six seven eight");
+        box.setText("one|`sStwo`cff0000red\nthree four five six seven eight");
         assertEquals("one", box.lines[0]);
         assertEquals("markup is not text", "twored", box.lines[1]);
+        int[][] runs = (int[][]) Emu.field(Menu.class, box, "styleRuns");
+        assertEquals("one run a code after the narrower relayout", 2, runs.length);
+        assertEquals("the first run keeps the text colour", -1, runs[0][3]);
         assertTrue("long lines wrap", box.lines.length > 3);
         for (String line : box.lines) {
             assertTrue(line, GameUtils.measureText(line) <= 60);
         }
+        box.setText("a|b|xyz");
+        assertEquals("a relayout from the last character starts empty", "a", box.lines[0]);
         box.update();
         assertEquals("manual mode stays put without keys", 0, Emu.field(Menu.class, box, "scrollOffset"));
         box.scrollMode = 2;
