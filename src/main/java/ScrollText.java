@@ -146,10 +146,10 @@ public final class ScrollText {
             int barHeight = (visibleHeight - 2) * visibleHeight / contentHeight;
             barHeight = Math.max(barHeight, 1);
             // The bar moves over the track in proportion to scrollOffset over its maximum; in the
-            // example, 48 * 57 / 114 puts it 24 pixels down.
+            // example, 48 * 57 / 114 puts it 24 pixels down. Text that fits has no range to move in.
             int track = visibleHeight - 2 - barHeight;
             int range = contentHeight - visibleHeight;
-            int barY = y + 1 + (track * scrollOffset / range);
+            int barY = y + 1 + (range > 0 ? track * scrollOffset / range : 0);
 
             GameScreen.fillRectColor(g, scrollBarX + 1, barY, 3, barHeight, 0xFFAAAAAA);
         }

@@ -192,5 +192,8 @@ public class MenuJobsTest {
         }
         assertTrue(frames > 10);
         assertEquals("starts again from below", -box.viewHeight, Emu.field(Menu.class, box, "scrollOffset"));
+        ScrollText scroller = new ScrollText(0, 60, 60, -1, javax.microedition.lcdui.Graphics.VCENTER);
+        scroller.setText("fits");
+        scroller.paint(javax.microedition.lcdui.Image.createImage(60, 60).getGraphics(), 0, 0);
     }
 }
