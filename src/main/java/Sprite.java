@@ -328,7 +328,10 @@ public final class Sprite {
       if (turns != 0) {
          this.mirror = flipMirror(this.mirror, turns);
          this.currentTransforms = this.transformTable[this.mirror];
-         this.shape = this.boxTable[this.mirror][this.boxIndexTable[this.sequences[this.currentSequence][this.currentFrame] & 255]];
+         byte boxIndex;
+         if ((boxIndex = this.boxIndexTable[this.sequences[this.currentSequence][this.currentFrame] & 255]) >= 0) {
+            this.shape = this.boxTable[this.mirror][boxIndex];
+         }
          if (turns == 2) {
             this.face = (byte)((this.face + 4) % 8);
          }

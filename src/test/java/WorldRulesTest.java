@@ -85,6 +85,15 @@ public class WorldRulesTest {
     }
 
     @Test
+    public void aSpriteFrameWithoutAHitBoxTurns() {
+        // One 8x8 part, one frame set with box index -1, one sequence, no box sets, mirror set 2 built.
+        byte[] data = {0, 1, 0, 1, 1, 0, 0, 0, 0, 1, 1, 0, -1, 1, 1, 0, 0, 4, 0, 0, 0, 0, 0};
+        Sprite s = Sprite.create(data, new javax.microedition.lcdui.Image[] {javax.microedition.lcdui.Image.createImage(8, 8)}, 0);
+        s.turn(2);
+        assertEquals(2, s.mirror);
+    }
+
+    @Test
     public void progressIsSavedAndLoadedInItsLayout() throws Exception {
         LevelScene scene = new LevelScene();
         set(scene, "coinCount", (short) 300);
