@@ -264,14 +264,14 @@ public final class Sprite {
       }
 
       boxIndex = this.sequences[this.currentSequence][this.currentFrame];
-      partX = this.frameParts[boxIndex][0];
+      partX = this.frameParts[boxIndex & 255][0];
       this.minX = this.partOffsetX[this.mirror][partX & 255];
       this.maxX = (byte)(this.minX + (this.partWidths[this.mirror][partX & 255] & 255));
       this.minY = this.partOffsetY[this.mirror][partX & 255];
       this.maxY = (byte)(this.minY + (this.partHeights[this.mirror][partX & 255] & 255));
 
-      for(int p = this.frameParts[boxIndex].length - 1; p > 0; --p) {
-         int part = this.frameParts[boxIndex][p] & 255;
+      for(int p = this.frameParts[boxIndex & 255].length - 1; p > 0; --p) {
+         int part = this.frameParts[boxIndex & 255][p] & 255;
          byte left;
          byte right = (byte)((left = this.partOffsetX[this.mirror][part]) + (this.partWidths[this.mirror][part] & 255));
          byte top;
