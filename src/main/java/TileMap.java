@@ -366,6 +366,9 @@ public final class TileMap {
 			}
 		}
 		
+		// With no marked sprite there is nothing to centre on, so the view stays.
+		if(count == 0)
+			return;
 		centerX /= count;
 		centerY /= count;
 		easeTo(centerX, centerY);

@@ -94,6 +94,17 @@ public class WorldRulesTest {
     }
 
     @Test
+    public void theViewStaysWhenNoMarkerPointsAtASprite() {
+        TileMap view = new TileMap(world);
+        view.setViewSize(128, 107);
+        view.scrollTo(100, 0);
+        view.centerOnMarkers();
+        view.addMarker(0, 200);
+        view.centerOnMarkers();
+        assertEquals("no marked sprite: the view stays", 100, view.scrollX);
+    }
+
+    @Test
     public void progressIsSavedAndLoadedInItsLayout() throws Exception {
         LevelScene scene = new LevelScene();
         set(scene, "coinCount", (short) 300);
