@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -85,7 +86,11 @@ public class WorldRulesTest {
     }
 
     @Test
-    public void aSpriteFrameWithoutAHitBoxTurns() {
+    public void aSegmentShapeAndASpriteFrameWithoutAHitBoxTurn() {
+        HitShapes shapes = new HitShapes();
+        shapes.add(1, 0, new byte[] {1, 2, 3, 5});
+        shapes.transform(4, 0, 0);
+        assertArrayEquals("the segment mirrored across its diagonal", new byte[] {2, 1, 5, 3}, shapes.data[0]);
         // One 8x8 part, one frame set with box index -1, one sequence, no box sets, mirror set 2 built.
         byte[] data = {0, 1, 0, 1, 1, 0, 0, 0, 0, 1, 1, 0, -1, 1, 1, 0, 0, 4, 0, 0, 0, 0, 0};
         Sprite s = Sprite.create(data, new javax.microedition.lcdui.Image[] {javax.microedition.lcdui.Image.createImage(8, 8)}, 0);
