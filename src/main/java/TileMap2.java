@@ -131,7 +131,7 @@ public final class TileMap2 {
 					animInfo[j][4] = (byte) ((v & 0x1F80) >>> 7);
 					animInfo[j][5] = (byte) ((v & 0x60) >>> 5);
 					animInfo[j][6] = (byte) ((v & 0x1F) >>> 0);
-					animImages.add(tileImages[tileStarts[animInfo[j][0]] + animInfo[j][1]]);
+					animImages.add(tileImages[tileStarts[animInfo[j][0]] + (animInfo[j][1] & 0xFF)]);
 					k += 4;
 				}
 			}
