@@ -477,11 +477,12 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
                                 case 6:
                                     scene = new LevelScene();
                                     break;
-                                // Any other id ends the program loop: header is saved and the flag
-                                // that the while condition tests is set.
+                                // Any other id ends the program loop: header is saved, the sounds
+                                // are released and the flag that the while condition tests is set.
                                 default:
                                     saveSlot(0);
                                     GameUtils.soundEnabled = true;
+                                    SoundPlayer.unloadAll();
                                     return;
                             }
                         } else {

@@ -156,7 +156,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void g_script16SetsHelpStringsAndPlaysSound0() throws Exception {
+    public void ea_script16SetsHelpStringsAndPlaysSound0() throws Exception {
         TileMap2 machine = new TileMap2(false);
         machine.loadScript(null, null);
         machine.loadScriptById(16);
