@@ -2081,7 +2081,7 @@ public final class LevelScene implements Screen {
          enemy.animDone();
          break;
       case 4:
-         if(Math.abs(enemy.velX) > 3072) {
+         if(Math.abs(enemy.velX) > 768) {
             enemy.velX >>= 1;
          } else {
             enemy.velX = 0;
