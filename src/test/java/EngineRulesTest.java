@@ -64,6 +64,7 @@ public class EngineRulesTest {
         java.lang.reflect.Field once = GameEngine.class.getDeclaredField("is");
         once.setAccessible(true);
         once.setBoolean(null, true);
+        SoundPlayer.sounds = new Object[0][]; // as at a first start: the loop's end released them
         GameEngine.instance.init();
         assertArrayEquals("volume 2, vibration on", new byte[] {2, 1}, GameUtils.loadRecord(0));
         assertEquals("no saved level", -2, GameEngine.getVar(2));
