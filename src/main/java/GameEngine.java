@@ -306,7 +306,7 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     
     // Handle key press
     // Key code
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         int mask = mapKeyCode(keyCode);
         pressedKeys |= mask;
         heldKeys |= mask;
@@ -321,7 +321,7 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     
     // Handle pointer press
     // Pointer x, y coordinates
-    public final void pointerPressed(int x, int y) {
+    public final synchronized void pointerPressed(int x, int y) {
         // Pointer contact shares the key masks as bit 0x8000000, so isTapped and Menu's palette
         // masks can treat a tap like a key.
         pressedKeys |= 0x8000000;
@@ -350,9 +350,10 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     }
     
     // Save current input state
-    private static final void saveInputState() {
+    private final synchronized void saveInputState() {
         // Called once per non-transition frame, before scene.update. Held bits are copied but not
-        // cleared, because they persist until keyReleased.
+        // cleared, because they persist until keyReleased. It holds the lock of keyPressed and
+        // pointerPressed, so a press between the copy and the reset is not lost.
         lastPressed = pressedKeys;
         lastHeld = heldKeys;
         lastPointerX = pointerX;

@@ -234,7 +234,7 @@ public final class GameScreen extends FullCanvas implements Screen {
         }
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         int flag = keyCodeToFlag(keyCode);
         // Both masks are updated, so a tap that is released before the next frame still registers
         // through keysPressed.
@@ -251,9 +251,9 @@ public final class GameScreen extends FullCanvas implements Screen {
 
     /**
      * Called once per non-transition frame before the screen updates. Press edges are consumed
-     * here, but held keys carry over.
+     * here, but held keys carry over. It holds keyPressed's lock, so no press is lost between.
      */
-    private static final void latchInput() {
+    private final synchronized void latchInput() {
         keysPressedLast = keysPressed;
         keysDownLast = keysDown;
         keysPressed = 0;

@@ -19,7 +19,7 @@ public class EngineRulesTest {
     }
 
     private static void snapshot() throws Exception {
-        Emu.call(GameEngine.class, null, "saveInputState");
+        Emu.call(GameEngine.class, GameEngine.instance, "saveInputState");
     }
 
     @Test
