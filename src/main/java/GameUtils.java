@@ -235,9 +235,10 @@ public final class GameUtils {
 
     // entries are stored with every byte shifted by (entryCount * 2 + 1)
     public final static byte[][] loadResources(String resourcePath) {
+        java.io.InputStream inputStream = null;
         try {
             resources = null;
-            java.io.InputStream inputStream = midlet.getClass().getResourceAsStream(resourcePath);
+            inputStream = midlet.getClass().getResourceAsStream(resourcePath);
             java.io.DataInputStream dataInputStream = new java.io.DataInputStream(inputStream);
             resources = new byte[dataInputStream.readShort()][];
             int key = (resources.length << 1) + 1;
@@ -251,6 +252,10 @@ public final class GameUtils {
             }
             inputStream.close();
         } catch (java.io.IOException ex) {
+            try {
+                inputStream.close();
+            } catch (java.io.IOException closeFailed) {
+            }
         }
         return resources;
     }
@@ -269,9 +274,10 @@ public final class GameUtils {
 
     public final static byte[] readResourceBytes(String resourcePath) {
         byte[] result = null;
+        java.io.InputStream inputStream = null;
         try {
             int length = 0;
-            java.io.InputStream inputStream = midlet.getClass().getResourceAsStream(resourcePath);
+            inputStream = midlet.getClass().getResourceAsStream(resourcePath);
             while (inputStream.read() != -1) {
                 length++;
             }
@@ -282,6 +288,10 @@ public final class GameUtils {
             dataInputStream.readFully(result);
             inputStream.close();
         } catch (java.lang.Exception ex) {
+            try {
+                inputStream.close();
+            } catch (java.lang.Exception closeFailed) {
+            }
         }
         return result;
     }
@@ -298,8 +308,9 @@ public final class GameUtils {
 
     public final static byte[] readResourceEntry(String resourcePath, int targetIndex) {
         byte[] result = null;
+        java.io.InputStream inputStream = null;
         try {
-            java.io.InputStream inputStream = midlet.getClass().getResourceAsStream(resourcePath);
+            inputStream = midlet.getClass().getResourceAsStream(resourcePath);
             java.io.DataInputStream dataInputStream = new java.io.DataInputStream(inputStream);
             int totalEntries = dataInputStream.readShort();
             for (int i = 0; (i < targetIndex) && (i < totalEntries); i++) {
@@ -314,6 +325,10 @@ public final class GameUtils {
             }
             inputStream.close();
         } catch (java.lang.Exception ex) {
+            try {
+                inputStream.close();
+            } catch (java.lang.Exception closeFailed) {
+            }
         }
         return result;
     }
