@@ -138,9 +138,10 @@ final class Emu {
         return m.invoke(o);
     }
 
-    /** The LCD as last painted. */
+    /** The LCD as last painted, or null before the first paint. */
     static BufferedImage screen() {
-        return (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
+        J2SEMutableImage lcd = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
+        return lcd == null ? null : (BufferedImage) lcd.getImage();
     }
 
     static Canvas canvas() {
