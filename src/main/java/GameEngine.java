@@ -1,7 +1,7 @@
 /*
  * Runs a MIDP canvas as the game's single frame loop. It owns the current Screen, builds or
  * re-initialises scenes through a small state machine, plays a 16-frame cover or reveal transition
- * around each change, and paces frames to GameUtils.cellSize milliseconds. Key and pointer
+ * around each change, and paces frames to GameUtils.framePeriod milliseconds. Key and pointer
  * callbacks OR bits into pending masks that update() snapshots once per frame, so scenes query the
  * wasPressed and wasHeld family rather than raw events. A second thread started by startLoading
  * animates a progress bar while a scene is being built. Settings live in two record slots: header
@@ -97,7 +97,7 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     private static byte nextState;
     private static boolean loading = false;
     /**
-     * Percentage from 0 to 100, drawn by drawLoading and advanced toward GameUtils.lives by run.
+     * Percentage from 0 to 100, drawn by drawLoading and advanced toward GameUtils.loadTarget by run.
      */
     private static int loadProgress = 0;
     
@@ -427,16 +427,16 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     
     // Handle size change
     public final synchronized void sizeChanged(int width, int height) {
-        // Width and height only grow. They are kept in GameUtils.frameCounter and score, which the
+        // Width and height only grow. They are kept in GameUtils.canvasWidth and canvasHeight, which the
         // transitions use as the full canvas size. Because screenWidth and screenHeight are then
         // set to those same values, cameraX and cameraY always come out 0; subtraction binds
         // before >>.
-        GameUtils.frameCounter = Math.max(GameUtils.frameCounter, width);
-        GameUtils.score = Math.max(GameUtils.score, height);
-        GameUtils.screenHeight = GameUtils.score;
-        GameUtils.screenWidth = GameUtils.frameCounter;
-        GameUtils.cameraX = GameUtils.frameCounter - GameUtils.screenWidth >> 1;
-        GameUtils.cameraY = GameUtils.score - GameUtils.screenHeight >> 1;
+        GameUtils.canvasWidth = Math.max(GameUtils.canvasWidth, width);
+        GameUtils.canvasHeight = Math.max(GameUtils.canvasHeight, height);
+        GameUtils.screenHeight = GameUtils.canvasHeight;
+        GameUtils.screenWidth = GameUtils.canvasWidth;
+        GameUtils.cameraX = GameUtils.canvasWidth - GameUtils.screenWidth >> 1;
+        GameUtils.cameraY = GameUtils.canvasHeight - GameUtils.screenHeight >> 1;
     }
     
     // Scene index is not used by the engine itself
@@ -444,19 +444,19 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     
     // Main loop
     public final void update() {
-        // Takes over the display once, then loops until GameUtils.soundEnabled becomes true.
+        // Takes over the display once, then loops until GameUtils.exitRequested becomes true.
         Display.getDisplay(GameUtils.midlet).setCurrent(this);
         setFullScreenMode(true);
         sizeChanged(getWidth(), getHeight());
         try {
-            while (!GameUtils.soundEnabled) {
+            while (!GameUtils.exitRequested) {
                 long currentTimeMillis = System.currentTimeMillis();
                 // Pending changes are applied first. Setting transitioning here makes this same
                 // frame clear input instead of snapshotting it, so the new scene starts with no
                 // stale presses.
                 if (nextState != -1) {
                     if (nextState == 0) {
-                        GameUtils.cellSize = 66;
+                        GameUtils.framePeriod = 66;
                         // Entering state 0 from state 1 constructs a new object for sceneId.
                         // Entering it from state 2 keeps the object and re-initialises it with the
                         // new index.
@@ -482,7 +482,7 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
                                 // are released and the flag that the while condition tests is set.
                                 default:
                                     saveSlot(0);
-                                    GameUtils.soundEnabled = true;
+                                    GameUtils.exitRequested = true;
                                     SoundPlayer.unloadAll();
                                     return;
                             }
@@ -522,9 +522,9 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
                 repaint();
                 serviceRepaints();
                 frameCount++;
-                // Sleeps for the rest of the cellSize budget, at least 1 ms: with 66 ms and 20 ms
+                // Sleeps for the rest of the framePeriod budget, at least 1 ms: with 66 ms and 20 ms
                 // of work it sleeps 46 ms.
-                Thread.sleep(Math.max(GameUtils.cellSize - (System.currentTimeMillis() - currentTimeMillis), 1L));
+                Thread.sleep(Math.max(GameUtils.framePeriod - (System.currentTimeMillis() - currentTimeMillis), 1L));
             }
             SoundPlayer.unloadAll();
             return;
@@ -573,10 +573,10 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     
     // Start loading screen
     public static void startLoading() {
-        // Resetting the target (GameUtils.lives) to 0 keeps the bar from advancing until
+        // Resetting the target (GameUtils.loadTarget) to 0 keeps the bar from advancing until
         // setLoadTarget is called. The empty bar is painted here at once, because the main loop is
         // busy constructing the scene.
-        GameUtils.lives = 0;
+        GameUtils.loadTarget = 0;
         loadProgress = 0;
         loading = true;
         new Thread(instance).start();
@@ -587,7 +587,7 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     // Set loading target
     // Target value
     public static void setLoadTarget(int target) {
-        GameUtils.lives = target;
+        GameUtils.loadTarget = target;
     }
     
     // Draw loading screen
@@ -619,14 +619,14 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
             // Moves a quarter of the remaining gap per tick, at least 1, then clamps to the
             // target. With target 100, progress goes 0, 25, 43, 57, 67 and onward; with the target
             // still 0, the +1 is clamped back and the bar waits at 0.
-            loadProgress += Math.max(1, GameUtils.lives - loadProgress >> 2);
-            if (loadProgress > GameUtils.lives) {
-                loadProgress = GameUtils.lives;
+            loadProgress += Math.max(1, GameUtils.loadTarget - loadProgress >> 2);
+            if (loadProgress > GameUtils.loadTarget) {
+                loadProgress = GameUtils.loadTarget;
             }
             repaint();
             serviceRepaints();
             try {
-                Thread.sleep(Math.max(1L, GameUtils.cellSize - (System.currentTimeMillis() - currentTimeMillis)));
+                Thread.sleep(Math.max(1L, GameUtils.framePeriod - (System.currentTimeMillis() - currentTimeMillis)));
             } catch (InterruptedException ex) {}
         }
         // Hands control back: paint draws the scene again and the main loop resumes scene.update.
@@ -653,37 +653,37 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
                 case 0:
                     // Grid transition
                     int size = currentState == 0 ? 16 - frameCount << 1 : frameCount << 1;
-                    for (int row = GameUtils.score; row > -16; row -= 16) {
-                        for (int col = GameUtils.frameCounter; col > -16; col -= 16) {
+                    for (int row = GameUtils.canvasHeight; row > -16; row -= 16) {
+                        for (int col = GameUtils.canvasWidth; col > -16; col -= 16) {
                             GameUtils.fillRectColor(graphics, col - (size >> 1), row - (size >> 1), size, size, fillColor);
                         }
                     }
                     break;
                 case 1:
                     // Vertical transition
-                    int band = currentState == 0 ? GameUtils.score * (16 - frameCount) / 32 : GameUtils.score * frameCount / 32;
-                    GameUtils.fillRectColor(graphics, 0, 0, GameUtils.frameCounter, band, fillColor);
-                    GameUtils.fillRectColor(graphics, 0, GameUtils.score - band, GameUtils.frameCounter, band, fillColor);
+                    int band = currentState == 0 ? GameUtils.canvasHeight * (16 - frameCount) / 32 : GameUtils.canvasHeight * frameCount / 32;
+                    GameUtils.fillRectColor(graphics, 0, 0, GameUtils.canvasWidth, band, fillColor);
+                    GameUtils.fillRectColor(graphics, 0, GameUtils.canvasHeight - band, GameUtils.canvasWidth, band, fillColor);
                     break;
                 case 2:
                     // Horizontal transition
-                    band = currentState == 0 ? GameUtils.frameCounter * (16 - frameCount) / 32 : GameUtils.frameCounter * frameCount / 32;
-                    GameUtils.fillRectColor(graphics, 0, 0, band, GameUtils.score, fillColor);
-                    GameUtils.fillRectColor(graphics, GameUtils.frameCounter - band, 0, band, GameUtils.score, fillColor);
+                    band = currentState == 0 ? GameUtils.canvasWidth * (16 - frameCount) / 32 : GameUtils.canvasWidth * frameCount / 32;
+                    GameUtils.fillRectColor(graphics, 0, 0, band, GameUtils.canvasHeight, fillColor);
+                    GameUtils.fillRectColor(graphics, GameUtils.canvasWidth - band, 0, band, GameUtils.canvasHeight, fillColor);
                     break;
                 case 3:
                     // Fade transition
                     int alpha = currentState == 0 ? 255 * (16 - frameCount) / 16 : 255 * frameCount / 16;
                     // Replaces the top byte of fillColor with the computed alpha and keeps its
                     // RGB; the alpha falls from 255 to 0 while revealing.
-                    GameUtils.fillRectColor(graphics, 0, 0, GameUtils.frameCounter, GameUtils.score, alpha << 24 | fillColor & 0xffffff);
+                    GameUtils.fillRectColor(graphics, 0, 0, GameUtils.canvasWidth, GameUtils.canvasHeight, alpha << 24 | fillColor & 0xffffff);
                     break;
                 case 4:
                     // Zoom transition
-                    int arcW = currentState == 0 ? GameUtils.frameCounter * 3 * (16 - frameCount) / 32 : GameUtils.frameCounter * 3 * frameCount / 32;
-                    int arcH = currentState == 0 ? GameUtils.score * 3 * (16 - frameCount) / 32 : GameUtils.score * 3 * frameCount / 32;
+                    int arcW = currentState == 0 ? GameUtils.canvasWidth * 3 * (16 - frameCount) / 32 : GameUtils.canvasWidth * 3 * frameCount / 32;
+                    int arcH = currentState == 0 ? GameUtils.canvasHeight * 3 * (16 - frameCount) / 32 : GameUtils.canvasHeight * 3 * frameCount / 32;
                     graphics.setColor(fillColor);
-                    graphics.fillArc(GameUtils.frameCounter - arcW >> 1, GameUtils.score - arcH >> 1, arcW, arcH, 0, 360);
+                    graphics.fillArc(GameUtils.canvasWidth - arcW >> 1, GameUtils.canvasHeight - arcH >> 1, arcW, arcH, 0, 360);
                     break;
                 case 5:
                     // Horizontal stripes
@@ -693,7 +693,7 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
                     // remainder. Each stripe starts one frame later than the previous and spreads
                     // its change over 16 - steps frames. A height of 320 gives 32-pixel stripes,
                     // and at frame 8 stripe 5 has offset 32 * 3 / 6 = 16.
-                    if ((stepSize = GameUtils.score / 10) * 10 < GameUtils.score) {
+                    if ((stepSize = GameUtils.canvasHeight / 10) * 10 < GameUtils.canvasHeight) {
                         steps++;
                     }
                     for (int step = 0; step <= steps; step++) {
@@ -701,24 +701,24 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
                         // Revealing moves each stripe's top down by offset and shrinks it to
                         // match; covering grows it from its own top.
                         if (currentState == 0) {
-                            GameUtils.fillRectColor(graphics, 0, step * stepSize + offset, GameUtils.frameCounter, stepSize - offset, fillColor);
+                            GameUtils.fillRectColor(graphics, 0, step * stepSize + offset, GameUtils.canvasWidth, stepSize - offset, fillColor);
                         } else {
-                            GameUtils.fillRectColor(graphics, 0, step * stepSize, GameUtils.frameCounter, offset, fillColor);
+                            GameUtils.fillRectColor(graphics, 0, step * stepSize, GameUtils.canvasWidth, offset, fillColor);
                         }
                     }
                     break;
                 case 6:
                     // Vertical stripes
                     steps = 10;
-                    if ((stepSize = GameUtils.frameCounter / 10) * 10 < GameUtils.frameCounter) {
+                    if ((stepSize = GameUtils.canvasWidth / 10) * 10 < GameUtils.canvasWidth) {
                         steps++;
                     }
                     for (int step = 0; step <= steps; step++) {
                         int offset = stepSize * (frameCount - step) / (16 - steps);
                         if (currentState == 0) {
-                            GameUtils.fillRectColor(graphics, step * stepSize + offset, 0, stepSize - offset, GameUtils.score, fillColor);
+                            GameUtils.fillRectColor(graphics, step * stepSize + offset, 0, stepSize - offset, GameUtils.canvasHeight, fillColor);
                         } else {
-                            GameUtils.fillRectColor(graphics, step * stepSize, 0, offset, GameUtils.score, fillColor);
+                            GameUtils.fillRectColor(graphics, step * stepSize, 0, offset, GameUtils.canvasHeight, fillColor);
                         }
                     }
                     break;
@@ -739,8 +739,8 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     
     // Handle hide notify
     public final void hideNotify() {
-        // Sets GameUtils.debugMode and passes the notification to the scene, if there is one.
-        GameUtils.debugMode = true;
+        // Sets GameUtils.paused and passes the notification to the scene, if there is one.
+        GameUtils.paused = true;
         if (scene != null) {
             scene.hideNotify();
         }

@@ -14,7 +14,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
     
     public void pauseApp() {
-        GameUtils.debugMode = true;
+        GameUtils.paused = true;
     }
     
     public void destroyApp(boolean x) {

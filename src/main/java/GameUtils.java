@@ -3,11 +3,11 @@ public final class GameUtils {
     private static final int COLOR_ALPHA_MASK = 0xff000000;
     private static final int CRC_POLYNOMIAL = -306674912;
 
-    public static int cellSize = 66;
+    public static int framePeriod = 66;
 
-    public static boolean soundEnabled = false;
+    public static boolean exitRequested = false;
 
-    public static boolean debugMode = false;
+    public static boolean paused = false;
 
     public static int screenWidth = 176;
 
@@ -19,11 +19,11 @@ public final class GameUtils {
 
     public static javax.microedition.midlet.MIDlet midlet;
 
-    public static int frameCounter = 0;
+    public static int canvasWidth = 0;
 
-    public static int score = 0;
+    public static int canvasHeight = 0;
 
-    public static int lives = 0;
+    public static int loadTarget = 0;
 
     public static javax.microedition.lcdui.Font font;
 

@@ -178,7 +178,7 @@ public final class LevelScene implements Screen {
    public LevelScene() {
       // The constructor resets pause, builds an empty map, and sets targetLevel to the saved
       // level. Phase 0's targetLevel check then enters that level on the first tick.
-      GameUtils.debugMode = false;
+      GameUtils.paused = false;
       this.world = new TileMap2();
       this.targetLevel = GameEngine.saveData[2];
       this.probe = new Sprite();
@@ -452,7 +452,7 @@ public final class LevelScene implements Screen {
     */
    private final boolean handleOverlayInput() {
       if(this.overlayState > 0) {
-         GameUtils.debugMode = false;
+         GameUtils.paused = false;
          switch(this.overlayState) {
          case 1:
             int choice = -1;
@@ -506,16 +506,16 @@ public final class LevelScene implements Screen {
       } else {
          // While paused only key 131072 is read, and it unpauses. Everything else is swallowed by
          // returning true.
-         if(GameUtils.debugMode) {
+         if(GameUtils.paused) {
             if(GameEngine.wasPressed(131072)) {
-               GameUtils.debugMode = false;
+               GameUtils.paused = false;
             }
 
             return true;
          }
 
          if(GameEngine.wasPressed(131072)) {
-            GameUtils.debugMode = true;
+            GameUtils.paused = true;
             return true;
          }
 
@@ -1011,7 +1011,7 @@ public final class LevelScene implements Screen {
          }
       }
 
-      if(GameUtils.debugMode) {
+      if(GameUtils.paused) {
          GameUtils.drawTextAligned(graphics, this.labels[1], -1, -16777216, 1, 0, 126, 127, 495, 40);
       } else if(this.overlayState > 0) {
          switch(this.overlayState) {

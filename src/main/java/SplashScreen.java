@@ -11,7 +11,7 @@ public final class SplashScreen implements Screen {
    private int lastIndex;
    
    public SplashScreen() {
-      GameUtils.cellSize = 66;
+      GameUtils.framePeriod = 66;
       GameEngine.setPhase(-1);
       GameUtils.loadResources("/logo.pak");
       lastIndex = GameUtils.resources.length - 1;

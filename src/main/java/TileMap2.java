@@ -23,11 +23,11 @@ public final class TileMap2 {
 		initSprites();
 		resetMap();
 		sprites = null;
-		// GameUtils.lives doubles as the loading progress value here
-		GameUtils.lives = 5;
+		// each stage of loading raises the loading bar's target
+		GameUtils.loadTarget = 5;
 		byte[][] resources = GameUtils.loadResources("/config.pak");
 		GameUtils.releaseResources();
-		GameUtils.lives = 20;
+		GameUtils.loadTarget = 20;
 		sprites = new Sprite[resources.length - groupOffsets[3]];
 		byte[] data = resources[index];
 		int flagsOffset = GameUtils.readShortAt(data, 0) & 0xFFFF;
@@ -83,7 +83,7 @@ public final class TileMap2 {
 				int index2 = j + tileStarts[i];
 				if (usedTiles[index2] && tileImages[index2] == null) {
 					tileImages[index2] = GameUtils.getResourceImage(j);
-					GameUtils.lives = 20 + 50 * index2 / max;
+					GameUtils.loadTarget = 20 + 50 * index2 / max;
 					Thread.yield();
 				}
 				GameUtils.resources[j] = null;
@@ -95,7 +95,7 @@ public final class TileMap2 {
 			int id = data[ptr++];
 			sprites[id] = Sprite.create(localResources[id], tileImages, tileStarts[localResources[id][0]]);
 		}
-		GameUtils.lives = 90;
+		GameUtils.loadTarget = 90;
 		if (loadedLayerId != layerId) {
 			int count = layerData[0] & 0xFF;
 			int src = 1;
@@ -209,7 +209,7 @@ public final class TileMap2 {
 			}
 		}
 		updateLayers(data[10] >> 4);
-		GameUtils.lives = 100;
+		GameUtils.loadTarget = 100;
 		return result;
 	}
 

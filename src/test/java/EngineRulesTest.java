@@ -15,7 +15,7 @@ public class EngineRulesTest {
     public static void startAndQuit() throws Exception {
         Emu.start();
         GameEngine.setScene(0);
-        assertTrue("scene 0 ends the loop", Emu.waitFor(() -> GameUtils.soundEnabled, 5000));
+        assertTrue("scene 0 ends the loop", Emu.waitFor(() -> GameUtils.exitRequested, 5000));
     }
 
     private static void snapshot() throws Exception {

@@ -149,14 +149,14 @@ public class GameplayTest {
     @Test
     public void g_rightSoftPausesAndResumes() throws Exception {
         Emu.key(-7);
-        assertTrue(GameUtils.debugMode);
+        assertTrue(GameUtils.paused);
         int x = player().x;
         hold(-3, 5);
         assertEquals("no movement while paused", x, player().x);
         Emu.key(-7);
-        assertTrue(!GameUtils.debugMode);
+        assertTrue(!GameUtils.paused);
         GameEngine.instance.hideNotify();
-        assertTrue("hiding the canvas pauses", GameUtils.debugMode);
+        assertTrue("hiding the canvas pauses", GameUtils.paused);
         Emu.key(-7);
     }
 

@@ -151,7 +151,7 @@ public class MenuJobsTest {
         GameEngine.header[0] = 1;
         menuAt(13);
         Emu.key(-5);
-        assertTrue(Emu.waitFor(() -> GameUtils.soundEnabled, 5000));
+        assertTrue(Emu.waitFor(() -> GameUtils.exitRequested, 5000));
         assertEquals(1, GameUtils.loadRecord(0)[0]);
     }
 

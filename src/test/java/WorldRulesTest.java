@@ -15,7 +15,7 @@ public class WorldRulesTest {
     public static void loadLevel0() throws Exception {
         Emu.start();
         GameEngine.setScene(0);
-        assertTrue(Emu.waitFor(() -> GameUtils.soundEnabled, 5000));
+        assertTrue(Emu.waitFor(() -> GameUtils.exitRequested, 5000));
         world = new TileMap2();
         world.applyEvents(world.loadLevel(0));
     }
