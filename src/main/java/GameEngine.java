@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameEngine extends Canvas implements Screen, Runnable {
     
     // System flags
-    private static boolean is = true;
+    private static boolean firstInit = true;
     public static int[] intCache = new int[0];
     public static short[] shortCache = new short[0];
     /**
@@ -68,10 +68,10 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     public static boolean updating = true;
     private static int sceneId;
     /**
-     * When true, each scene change picks a random transition style. setPhase(-2) turns
+     * When true, each scene change picks a random transition style. setTransitionStyle(-2) turns
      * this back on, and any other style turns it off so that style is kept.
      */
-    private static boolean keyBlocked = true;
+    private static boolean randomTransitions = true;
     private static boolean transitioning = false;
     /**
      * Selects the case in paint: 0 grid, 1 vertical bars, 2 horizontal bars, 3 fade, 4 ellipse, 5
@@ -102,13 +102,13 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     private static int loadProgress = 0;
     
     /**
-     * The body runs once, guarded by is. It restores or creates the settings records, registers
+     * The body runs once, guarded by firstInit. It restores or creates the settings records, registers
      * five sounds from the resource pack, and sets the volume from header[0]: the reset value 2
      * gives 2 * 100 / 3 = 66. It is called on the scene-2 path while the loading thread is
      * drawing.
      */
     public final void init() {
-        if (is) {
+        if (firstInit) {
             updating = false;
             // Both records must load; otherwise every setting is reset to defaults and written
             // out.
@@ -124,7 +124,7 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
             }
             GameUtils.releaseResources();
             SoundPlayer.setVolume(header[0] * 100 / 3);
-            is = false;
+            firstInit = false;
             return;
         }
     }
@@ -140,7 +140,6 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     
     // Reset settings
     private static void resetSettings() {
-        int index = 0;
         for (int i = 0; i < 42; i++) {
             saveData[i] = 0;
         }
@@ -173,7 +172,6 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
         }
         try {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-            int offset = 0;
             // A record shorter than 42 bytes makes readByte throw EOFException, an IOException.
             // This then returns false, with the bytes read so far already stored in saveData.
             for (int i = 0; i < 42; i++) {
@@ -202,7 +200,6 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(stream);
         try {
-            int offset = 0;
             // One writeByte per entry, so the record is exactly 42 bytes in saveData order,
             // matching what loadSlot reads back.
             for (int i = 0; i < 42; i++) {
@@ -225,14 +222,12 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     }
     
     // Set setting value
-    // Byte value
     public static void setVar(int key, int value) {
         // The cast keeps the low 8 bits, so 200 is stored as -56 and getVar returns it signed.
         saveData[key] = (byte) value;
     }
     
     // Map key code to action
-    // Key action
     private static final int mapKeyCode(int keyCode) {
         switch (keyCode) {
         case -50:
@@ -305,7 +300,6 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     }
     
     // Handle key press
-    // Key code
     public final synchronized void keyPressed(int keyCode) {
         int mask = mapKeyCode(keyCode);
         pressedKeys |= mask;
@@ -320,7 +314,6 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     }
     
     // Handle pointer press
-    // Pointer x, y coordinates
     public final synchronized void pointerPressed(int x, int y) {
         // Pointer contact shares the key masks as bit 0x8000000, so isTapped and Menu's palette
         // masks can treat a tap like a key.
@@ -375,7 +368,6 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     }
     
     // Check if key was pressed
-    // Key bit mask
     public static final boolean wasPressed(int key) {
         if ((lastPressed & key) != 0) {
             return true;
@@ -534,9 +526,9 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     }
     
     // Set transition style
-    public static final void setPhase(int style) {
+    public static final void setTransitionStyle(int style) {
         transitionStyle = style;
-        keyBlocked = transitionStyle == -2;
+        randomTransitions = transitionStyle == -2;
     }
     
     // Switch to scene
@@ -552,9 +544,8 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
         pickRandomTransition();
     }
     
-    // Request scene change
-    // Scene id
-    public static final void showMenu(int id) {
+    // Re-initialise the current scene with a new index
+    public static final void reinitScene(int id) {
         // State 2 covers the current scene, then calls setIndex(id) and init() on that same object
         // instead of constructing a new one.
         nextState = 2;
@@ -564,8 +555,8 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     
     // Pick random transition
     private static final void pickRandomTransition() {
-        if (keyBlocked) {
-            // Randomises only while keyBlocked is true; the result goes to transitionStyle, which
+        if (randomTransitions) {
+            // Randomises only while randomTransitions is true; the result goes to transitionStyle, which
             // paint switches on.
             transitionStyle = GameUtils.randomInt(0, 6);
         }
@@ -585,7 +576,6 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     }
     
     // Set loading target
-    // Target value
     public static void setLoadTarget(int target) {
         GameUtils.loadTarget = target;
     }
@@ -635,7 +625,6 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     }
     
     // Paint the game
-    // Graphics context
     public final void paint(Graphics graphics) {
         clipScreen(graphics);
         // While loading, only the progress bar is drawn and no transition step is taken here.

@@ -286,8 +286,8 @@ public final class LevelScene implements Screen {
 
                // Setting targetLevel to -2 or more is what makes phase 0 call enterLevel on a
                // later tick; requestState handles the screen change in between.
-               GameEngine.setPhase(-1);
-               GameEngine.showMenu(0);
+               GameEngine.setTransitionStyle(-1);
+               GameEngine.reinitScene(0);
                return true;
             }
          }
@@ -472,7 +472,7 @@ public final class LevelScene implements Screen {
                this.overlayState = 0;
                GameEngine.setScene(2);
             } else if(choice == 16) {
-               GameEngine.showMenu(0);
+               GameEngine.reinitScene(0);
                this.overlayState = 0;
                this.menu = null;
                GameEngine.loadSlot(1);
@@ -491,7 +491,7 @@ public final class LevelScene implements Screen {
                   this.overlayState = 0;
                   GameEngine.loadSlot(1);
                   this.targetLevel = GameEngine.saveData[2];
-                  GameEngine.showMenu(0);
+                  GameEngine.reinitScene(0);
                   this.justEntered = true;
                   this.spawnX = -1;
                } else if(GameEngine.wasPressed(131072)) {
@@ -525,7 +525,7 @@ public final class LevelScene implements Screen {
             this.overlayState = 1;
             this.saveProgress(false);
             this.menu = new MenuScene(false);
-            GameEngine.setPhase(0);
+            GameEngine.setTransitionStyle(0);
             return true;
          }
       }
@@ -706,9 +706,9 @@ public final class LevelScene implements Screen {
             // Either the text finishing or key 1 ends the text screen. Level -2 then starts level
             // 0; other text screens leave through setState(2).
             if(this.dialogBox.update() || GameEngine.wasPressed(1)) {
-               GameEngine.setPhase(0);
+               GameEngine.setTransitionStyle(0);
                if(this.currentLevel == -2) {
-                  GameEngine.showMenu(0);
+                  GameEngine.reinitScene(0);
                   this.targetLevel = 0;
                   this.nextPhase = 0;
                } else {

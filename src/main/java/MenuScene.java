@@ -239,7 +239,7 @@ public final class MenuScene implements Screen {
 			case 2: {
 				menuCursor.update();
 				if (GameEngine.wasPressed(131072)) {
-					GameEngine.showMenu(0);
+					GameEngine.reinitScene(0);
 				}
 				break;
 			}
@@ -268,11 +268,11 @@ public final class MenuScene implements Screen {
 				break;
 			}
 			case 3: {
-				GameEngine.showMenu(1);
+				GameEngine.reinitScene(1);
 				break;
 			}
 			case 4: {
-				GameEngine.showMenu(2);
+				GameEngine.reinitScene(2);
 				break;
 			}
 			case 13: {

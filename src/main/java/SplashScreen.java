@@ -12,7 +12,7 @@ public final class SplashScreen implements Screen {
    
    public SplashScreen() {
       GameUtils.framePeriod = 66;
-      GameEngine.setPhase(-1);
+      GameEngine.setTransitionStyle(-1);
       GameUtils.loadResources("/logo.pak");
       lastIndex = GameUtils.resources.length - 1;
       data = GameUtils.getResourceBytes(lastIndex);
@@ -34,10 +34,10 @@ public final class SplashScreen implements Screen {
    public final void update() {
       if(timer >= 30 || GameEngine.wasPressed(-1))
          if(index < lastIndex - 1)
-            GameEngine.showMenu(index + 1);
+            GameEngine.reinitScene(index + 1);
          else {
             GameUtils.releaseResources();
-            GameEngine.setPhase(-2);
+            GameEngine.setTransitionStyle(-2);
             GameEngine.setScene(2);
          }
       timer++;

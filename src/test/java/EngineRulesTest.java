@@ -107,7 +107,7 @@ public class EngineRulesTest {
         }
         GameEngine.sceneVisible = false;
         for (int style = 0; style < 7; style++) {
-            GameEngine.setPhase(style);
+            GameEngine.setTransitionStyle(style);
             state.setByte(null, (byte) 1);
             count.setInt(null, 4);
             running.setBoolean(null, true);
