@@ -750,7 +750,7 @@ public final class GameScreen extends FullCanvas implements Screen {
             // it.
             int glyph = text.charAt(i) - firstChar;
             glyphs.drawImage(g, glyph, cursorX, y);
-            cursorX += glyphs.getWidth2(glyph) + spacing;
+            cursorX += glyphs.getWidth(glyph) + spacing;
         }
 
     }
@@ -758,8 +758,8 @@ public final class GameScreen extends FullCanvas implements Screen {
     public static final void drawGlyphsAligned(Graphics g, ImageList glyphs, char firstChar, int spacing, String text, int x, int y, int width, int height, int anchor) {
         // Assumes every glyph is as wide as glyph 0. For example, a 6-pixel glyph with spacing 1
         // makes "123" measure 7*3 - 1 = 20.
-        int textWidth = (glyphs.getWidth2(0) + spacing) * text.length() - spacing;
-        int glyphHeight = glyphs.getHeight2(0);
+        int textWidth = (glyphs.getWidth(0) + spacing) * text.length() - spacing;
+        int glyphHeight = glyphs.getHeight(0);
         drawGlyphs(g, glyphs, firstChar, spacing, text, (anchor & 4) != 0 ? x : ((anchor & 8) != 0 ? x + width - textWidth : x + (width - textWidth >> 1)), (anchor & 16) != 0 ? y : ((anchor & 32) != 0 ? y + height - glyphHeight : y + (height - glyphHeight >> 1)));
     }
 

@@ -197,13 +197,13 @@ public final class GameUtils {
         for (int i = 0; i < text.length(); i++) {
             int index = text.charAt(i) - firstChar;
             spriteList.drawImage(g, index, _x, y);
-            _x += spriteList.getWidth2(index) + spacing;
+            _x += spriteList.getWidth(index) + spacing;
         }
     }
 
     public final static void drawSpriteTextAligned(javax.microedition.lcdui.Graphics g, ImageList spriteList, char firstChar, int spacing, String text, int x, int y, int width, int height, int alignment) {
-        int textWidth = ((spriteList.getWidth2(0) + spacing) * text.length()) - spacing;
-        int textHeight = spriteList.getHeight2(0);
+        int textWidth = ((spriteList.getWidth(0) + spacing) * text.length()) - spacing;
+        int textHeight = spriteList.getHeight(0);
         int _x = ((alignment & javax.microedition.lcdui.Graphics.LEFT) != 0) ? x : (((alignment & javax.microedition.lcdui.Graphics.RIGHT) != 0) ? (x + width - textWidth) : (x + ((width - textWidth) >> 1)));
         int _y = ((alignment & javax.microedition.lcdui.Graphics.TOP) != 0) ? y : (((alignment & javax.microedition.lcdui.Graphics.BOTTOM) != 0) ? (y + height - textHeight) : (y + ((height - textHeight) >> 1)));
         drawSpriteGlyphs(g, spriteList, firstChar, spacing, text, _x, _y);

@@ -6,10 +6,10 @@ public final class ImageList {
 	private Image[] images;
 	
 	
-	public final int getWidth2(int i) {
+	public final int getWidth(int i) {
 		return images[i].getWidth();
 	}
-	public final int getHeight2(int i) {
+	public final int getHeight(int i) {
 		return images[i].getHeight();
 	}
 	public final Image getImage(int i) {
@@ -36,15 +36,15 @@ public final class ImageList {
 		g.drawImage(images[i], x, y, Graphics.LEFT | Graphics.TOP);
 	}
 	
-	public final void drawSized(Graphics g, int i, int x, int y, int mirror) {
+	public final void drawTransformed(Graphics g, int i, int x, int y, int mirror) {
 		GameUtils.drawImageTransformed(g, images[i], x, y, mirror);
 	}
 	
-	public final void drawClipped(Graphics g, int index, int x, int y, int w, int h, int mirror) {
+	public final void drawTiled(Graphics g, int index, int x, int y, int w, int h, int mirror) {
 		GameUtils.drawImageTiled(g, images[index], x, y, w, h, mirror);
 	}
-	public final void drawPart(Graphics g, int index, int x, int y, int rx, int ry, int w, int h) {
-		GameUtils.drawImageAligned(g, images[index], x, y, rx, ry, w, h);
+	public final void drawAligned(Graphics g, int index, int x, int y, int w, int h, int transform, int anchor) {
+		GameUtils.drawImageAligned(g, images[index], x, y, w, h, transform, anchor);
 	}
 	
 }

@@ -385,18 +385,18 @@ public final class MenuScene implements Screen {
 			case 0: {
 				if (group != 0 || GameEngine.getTick() % 6 < 4) {
 					if (group != 0) {
-						arrowImages.drawPart(g, 0, cursorX, cursorY, 0, 0, 0, 3);
-						arrowImages.drawPart(g, 1, cursorX - (arrowImages.getWidth2(0) >> 1), cursorY, 0, 0, 0, 10);
-						arrowImages.drawPart(g, 1, cursorX + (arrowImages.getWidth2(0) >> 1), cursorY, 0, 0, 0, 6);
+						arrowImages.drawAligned(g, 0, cursorX, cursorY, 0, 0, 0, 3);
+						arrowImages.drawAligned(g, 1, cursorX - (arrowImages.getWidth(0) >> 1), cursorY, 0, 0, 0, 10);
+						arrowImages.drawAligned(g, 1, cursorX + (arrowImages.getWidth(0) >> 1), cursorY, 0, 0, 0, 6);
 					}
-					itemImages.drawPart(g, options[group][item], cursorX, cursorY, 0, 0, 0, 3);
+					itemImages.drawAligned(g, options[group][item], cursorX, cursorY, 0, 0, 0, 3);
 				}
 				if (options[group].length > 1) {
 					// arrows pulse to show that the item can be changed
 					int dx = (FixedMath.sinFixed((GameEngine.getTick() * 30) << 8) * 3) >> 8;
 					dx = (83 - 6) - dx;
-					selectorImages.drawPart(g, 0, cursorX - dx, cursorY + 2, 0, 0, 0, 6); // '<'
-					selectorImages.drawPart(g, 0, cursorX + dx, cursorY + 2, 0, 0, 2, 10); // '>'
+					selectorImages.drawAligned(g, 0, cursorX - dx, cursorY + 2, 0, 0, 0, 6); // '<'
+					selectorImages.drawAligned(g, 0, cursorX + dx, cursorY + 2, 0, 0, 2, 10); // '>'
 				}
 				break;
 			}
@@ -411,7 +411,7 @@ public final class MenuScene implements Screen {
 				GameUtils.drawImageAligned(g, icons[(state == 1 ? 3 : 4)], GameUtils.cameraX + (GameUtils.screenWidth >> 1), GameUtils.cameraY + 34, 0, 0, 0, 3);
 				menuCursor.paint(g, GameUtils.cameraX + 6, GameUtils.cameraY + 48);
 				int h = GameUtils.screenHeight - 2 + ((2 * FixedMath.sinFixed(GameEngine.getTick() << 8 << 4)) >> 8);
-				selectorImages.drawPart(g, 0, GameUtils.cameraX + 5, GameUtils.cameraY, GameUtils.screenWidth - 10, h, 6, 40);
+				selectorImages.drawAligned(g, 0, GameUtils.cameraX + 5, GameUtils.cameraY, GameUtils.screenWidth - 10, h, 6, 40);
 				break;
 			}
 		}

@@ -85,11 +85,11 @@ public final class Sprite {
          this.partOffsetY[0][idx] = data[pos++];
          this.transformTable[0][idx] = data[pos++];
          if (this.transformTable[0][idx] < 4) {
-            this.partWidths[0][idx] = (byte)this.frames.getWidth2(this.partImages[idx]);
-            this.partHeights[0][idx] = (byte)this.frames.getHeight2(this.partImages[idx]);
+            this.partWidths[0][idx] = (byte)this.frames.getWidth(this.partImages[idx]);
+            this.partHeights[0][idx] = (byte)this.frames.getHeight(this.partImages[idx]);
          } else {
-            this.partWidths[0][idx] = (byte)this.frames.getHeight2(this.partImages[idx]);
-            this.partHeights[0][idx] = (byte)this.frames.getWidth2(this.partImages[idx]);
+            this.partWidths[0][idx] = (byte)this.frames.getHeight(this.partImages[idx]);
+            this.partHeights[0][idx] = (byte)this.frames.getWidth(this.partImages[idx]);
          }
       }
 
@@ -352,7 +352,7 @@ public final class Sprite {
       if (this.visible) {
          for(int p = this.frameParts[this.sequences[this.currentSequence][this.currentFrame] & 255].length - 1; p >= 0; --p) {
             int part = this.frameParts[this.sequences[this.currentSequence][this.currentFrame] & 255][p] & 255;
-            this.frames.drawSized(graphics, this.partImages[part] & 255, this.x + this.partOffsetX[this.mirror][part] + x, this.y + this.partOffsetY[this.mirror][part] + y, this.currentTransforms[part]);
+            this.frames.drawTransformed(graphics, this.partImages[part] & 255, this.x + this.partOffsetX[this.mirror][part] + x, this.y + this.partOffsetY[this.mirror][part] + y, this.currentTransforms[part]);
          }
 
       }

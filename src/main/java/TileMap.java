@@ -426,7 +426,7 @@ public final class TileMap {
 			int xd = mapX;
 			
 			for(int j = minColumn; j <= maxColumn; j++) {
-				map.imageSet.drawSized(bufferGraphics, map.getTile(j, i), xd, yd, map.getFlags(j, i));
+				map.imageSet.drawTransformed(bufferGraphics, map.getTile(j, i), xd, yd, map.getFlags(j, i));
 				xd += map.cellW;
 			}
 			
@@ -480,7 +480,7 @@ public final class TileMap {
 							byte[] b = map.animInfo[flags];
 							
 							if(layer == b[5] && column - b[8] <= x2 && column + b[2] + b[8] > x1 && row - b[7] <= y2 && row + b[3] > y1)
-								map.animImages.drawPart(bufferGraphics, flags, columnX0, rowY0, map.cellW * b[2], map.cellH * b[3] - b[4], map.getType(column, row), 33);
+								map.animImages.drawAligned(bufferGraphics, flags, columnX0, rowY0, map.cellW * b[2], map.cellH * b[3] - b[4], map.getType(column, row), 33);
 						}
 						
 						columnX0 += map.cellW;
@@ -652,7 +652,7 @@ public final class TileMap {
 					byte[] b = map.animInfo[flags];
 					
 					if(b[5] == 2 && column - b[8] <= x2 && column + b[2] + b[8] > x1 && row - b[7] <= y2 && row + b[3] > y1)
-						map.animImages.drawPart(g, flags, columnX0, rowY, map.cellW * b[2], map.cellH * b[3] - b[4], map.getType(column, row), 33);
+						map.animImages.drawAligned(g, flags, columnX0, rowY, map.cellW * b[2], map.cellH * b[3] - b[4], map.getType(column, row), 33);
 				}
 				
 				columnX0 += map.cellW;

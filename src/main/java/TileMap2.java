@@ -411,8 +411,8 @@ public final class TileMap2 {
 				}
 			}
 		}
-		width = animImages.getWidth2(index);
-		height = animImages.getHeight2(index);
+		width = animImages.getWidth(index);
+		height = animImages.getHeight(index);
 		int sx = x * cellW + (animInfo[index][2] * cellW - width >> 1);
 		int sy = (y + animInfo[index][3]) * cellH - height - animInfo[index][4];
 		int left = Math.max(sx / cellW, 0);
