@@ -51,7 +51,7 @@ public final class GameUtils {
         buildCrcTable();
     }
 
-    public final static void vibrate2(int duration) {
+    public final static void vibrate(int duration) {
         try {
             javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(midlet);
             display.vibrate(duration);
@@ -193,7 +193,6 @@ public final class GameUtils {
 
     private static void drawSpriteGlyphs(javax.microedition.lcdui.Graphics g, ImageList spriteList, char firstChar, int spacing, String text, int x, int y) {
         int _x = x;
-        int _y = 0;
         for (int i = 0; i < text.length(); i++) {
             int index = text.charAt(i) - firstChar;
             spriteList.drawImage(g, index, _x, y);

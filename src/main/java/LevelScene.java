@@ -3622,7 +3622,7 @@ public final class LevelScene implements Screen {
 
    private static void vibrate(int duration) {
       if(GameEngine.header[1] == 1) {
-         GameUtils.vibrate2(duration);
+         GameUtils.vibrate(duration);
       }
 
    }
