@@ -17,7 +17,7 @@ public final class FixedMath {
         9776, 29334, 134217727,};
 
     private static int roundToUnit(int fixed) {
-        return (fixed + (1 << ((int) (8 - 1)))) & ~((1 << ((int) 8)) - 1);
+        return (fixed + (1 << 7)) & ~((1 << 8) - 1);
     }
 
     public final static int fixedToInt(int fixed) {
@@ -52,7 +52,7 @@ public final class FixedMath {
         if (number == 0) {
             return 0;
         }
-        int root = (number + (1 << ((int) 8))) >> 1;
+        int root = (number + (1 << 8)) >> 1;
         for (int i = 0; i < iterations; i++) {
             root = (root + fixedDivide(number, root)) >> 1;
         }

@@ -28,7 +28,7 @@ public final class HitShapes {
 				return data[frame][0];
 			}
 			case 1: {
-				return Math.min((int)data[frame][0], data[frame][2]);
+				return Math.min(data[frame][0], data[frame][2]);
 			}
 			default: {
 				return 0;
@@ -43,7 +43,7 @@ public final class HitShapes {
 				return data[frame][1];
 			}
 			case 1: {
-				return Math.min((int)data[frame][1], data[frame][3]);
+				return Math.min(data[frame][1], data[frame][3]);
 			}
 			default: {
 				return 0;
@@ -109,10 +109,10 @@ public final class HitShapes {
 				}
 				
 				case 1: {
-					int x1 = (int)data[i][0];
-					int y1 = (int)data[i][1];
-					int x2 = (int)data[i][2];
-					int y2 = (int)data[i][3];
+					int x1 = data[i][0];
+					int y1 = data[i][1];
+					int x2 = data[i][2];
+					int y2 = data[i][3];
 					switch (mirror) {
 					
 						case 1: { // FH

@@ -562,15 +562,15 @@ public final class TileMap {
 		int oldClipY = g.getClipY();
 		int oldClipWidth = g.getClipWidth();
 		int oldClipHeight = g.getClipHeight();
-		int sx = (int)(screenX + offsetX);
-		int sy = (int)(screenY + offsetY);
+		int sx = screenX + offsetX;
+		int sy = screenY + offsetY;
 		g.clipRect(sx, sy, drawWidth, drawHeight);
 
 		if(borderVisible) {
-			GameUtils.drawImageRegion(g, buffer, (int)pixelOffX, (int)pixelOffY, (int)(bufferWidth - pixelOffX), (int)(bufferHeight - pixelOffY), sx, sy);
-			GameUtils.drawImageRegion(g, buffer, (int)pixelOffX, 0, (int)(bufferWidth - pixelOffX), (int)pixelOffY, sx, sy + bufferHeight - pixelOffY);
-			GameUtils.drawImageRegion(g, buffer, 0, 0, (int)pixelOffX, (int)pixelOffY, sx + bufferWidth - pixelOffX, sy + bufferHeight - pixelOffY);
-			GameUtils.drawImageRegion(g, buffer, 0, (int)pixelOffY, (int)pixelOffX, (int)(bufferHeight - pixelOffY), sx + bufferWidth - pixelOffX, sy);
+			GameUtils.drawImageRegion(g, buffer, pixelOffX, pixelOffY, bufferWidth - pixelOffX, bufferHeight - pixelOffY, sx, sy);
+			GameUtils.drawImageRegion(g, buffer, pixelOffX, 0, bufferWidth - pixelOffX, pixelOffY, sx, sy + bufferHeight - pixelOffY);
+			GameUtils.drawImageRegion(g, buffer, 0, 0, pixelOffX, pixelOffY, sx + bufferWidth - pixelOffX, sy + bufferHeight - pixelOffY);
+			GameUtils.drawImageRegion(g, buffer, 0, pixelOffY, pixelOffX, bufferHeight - pixelOffY, sx + bufferWidth - pixelOffX, sy);
 		}
 
 		int x = sx - scrollX;
@@ -601,14 +601,14 @@ public final class TileMap {
 		
 		if(drawWidth < viewWidth) {
 			g.setColor(0);
-			g.fillRect(screenX, (int)(screenY + offsetY), (int)offsetX, (int)(viewHeight - offsetY));
-			g.fillRect((int)(screenX + offsetX + drawWidth), screenY, (int)(viewWidth - offsetX - drawWidth), (int)(offsetY + drawHeight));
+			g.fillRect(screenX, screenY + offsetY, offsetX, viewHeight - offsetY);
+			g.fillRect(screenX + offsetX + drawWidth, screenY, viewWidth - offsetX - drawWidth, offsetY + drawHeight);
 		}
 		
 		if(drawHeight < viewHeight) {
 			g.setColor(0);
-			g.fillRect(screenX, screenY, (int)(offsetX + drawWidth), (int)offsetY);
-			g.fillRect((int)(screenX + offsetX), (int)(screenY + offsetY + drawHeight), (int)(viewWidth - offsetX), (int)(viewHeight - offsetY - drawHeight));
+			g.fillRect(screenX, screenY, offsetX + drawWidth, offsetY);
+			g.fillRect(screenX + offsetX, screenY + offsetY + drawHeight, viewWidth - offsetX, viewHeight - offsetY - drawHeight);
 		}
 	}
 
