@@ -315,7 +315,7 @@ public final class GameEngine extends Canvas implements Screen, Runnable {
     
     // Handle pointer press
     public final synchronized void pointerPressed(int x, int y) {
-        // Pointer contact shares the key masks as bit 0x8000000, so isTapped and Menu's palette
+        // Pointer contact shares the key masks as bit 0x8000000, so isTapped and Menu's keyCodes
         // masks can treat a tap like a key.
         pressedKeys |= 0x8000000;
         heldKeys |= 0x8000000;

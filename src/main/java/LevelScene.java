@@ -601,7 +601,7 @@ public final class LevelScene implements Screen {
             case 7: {
                this.nextTransition = 3;
                this.dialogBox = new Menu(1, 108, Math.max(GameUtils.fontHeight, 21), -1, 0, 0, 2);
-               this.dialogBox.palette[3] = -1;
+               this.dialogBox.keyCodes[3] = -1;
                String[] texts = GameScreen.splitBytes(GameUtils.readResourceEntry("/s", 4), '\n');
                byte kind;
                // The item's kind picks its description. Kinds 8-10 get text 26 or 27 appended,
@@ -1241,7 +1241,7 @@ public final class LevelScene implements Screen {
             this.nextTransition = 3;
             this.phaseTick = 0;
             this.dialogBox = new Menu(1, 108, Math.max(GameUtils.fontHeight, 21), -1, 0, 0, 2);
-            this.dialogBox.palette[3] = 134479904;
+            this.dialogBox.keyCodes[3] = 134479904;
             this.dialogIndex = 0;
             // The cutscene's lines come from the resource entry named by exitZone[5]; each line
             // starts with a digit for dialogSide.

@@ -1,9 +1,9 @@
 /*
  * Lays out and draws a scrollable text box with inline colour, highlight and style markup, driven
- * by GameEngine's per-frame input snapshot. layoutText must run first: it wraps text into lines
+ * by GameEngine's per-frame input snapshot. setText must run first: it wraps text into lines
  * character by character, records every style change as a run, and derives contentHeight,
- * viewHeight and pageHeight from flags and maxHeight. drawText then renders only the lines inside
- * the view, switching style at each run, and adds a scrollbar when layout overflowed. updateScroll
+ * viewHeight and pageHeight from flags and maxHeight. paint then renders only the lines inside
+ * the view, switching style at each run, and adds a scrollbar when layout overflowed. update
  * moves scrollOffset in one of three modes and returns true when the reader has reached the end.
  */
 import java.util.Vector;
@@ -16,7 +16,7 @@ public final class Menu {
      * is 0x1000 | 0x4, the bits for codes -1/1 and 50. 134512736 is 0x8048060, which includes the
      * pointer bit 0x8000000, so a tap also counts as page forward.
      */
-    public int[] palette;
+    public int[] keyCodes;
     /**
      * 0 is manual scrolling with a scrollbar, 1 is page by page, and 2 is continuous auto-scroll
      * that starts below the box and wraps around.
@@ -50,7 +50,7 @@ public final class Menu {
      */
     public int flags;
     public int fontStyle;
-    public int lineSpacing;
+    public int anchor;
     public int scrollSpeed;
     /**
      * Frames a mode-0 key has been held; above 5, a held key repeats every frame.
@@ -70,16 +70,16 @@ public final class Menu {
     
     // Constructor
     public Menu(int scrollMode, int baseWidth, int maxHeight, int textColor, int highlightColor, int backColor, int flags) {
-        this.palette = new int[4]; 
-        this.palette[0] = 4100;
-        this.palette[1] = 8448;
-        this.palette[2] = 16400;
-        this.palette[3] = 134512736;
+        this.keyCodes = new int[4]; 
+        this.keyCodes[0] = 4100;
+        this.keyCodes[1] = 8448;
+        this.keyCodes[2] = 16400;
+        this.keyCodes[3] = 134512736;
         
         this.borderColor = -10066330;
         this.thumbColor = -5592406;
         this.fontStyle = 0;
-        this.lineSpacing = 6;
+        this.anchor = 6;
         this.scrollSpeed = 1;
         this.holdFrames = 0;
         this.fontSize = 8;
@@ -240,7 +240,7 @@ public final class Menu {
     
     // Clear lines
     public final void clearLines() {
-        // styleRuns is reset here because layoutText only appends to it.
+        // styleRuns is reset here because setText only appends to it.
         if (lines != null) {
             styleRuns = null;
             styleRuns = new int[0][];
@@ -296,7 +296,7 @@ public final class Menu {
                     String segment = lines[line].substring(start, styleRuns[ri][1]);
                     start = styleRuns[ri][1];
                     run = ri;
-                    GameUtils.drawTextAligned(graphics, segment, color, highlight, drawX, y + yOff, wrapWidth, GameUtils.fontHeight, style, lineSpacing);
+                    GameUtils.drawTextAligned(graphics, segment, color, highlight, drawX, y + yOff, wrapWidth, GameUtils.fontHeight, style, anchor);
                     drawX += GameUtils.measureText(segment);
                     style = styleRuns[ri][2];
                     color = styleRuns[ri][3];
@@ -304,7 +304,7 @@ public final class Menu {
                 }
             }
             // Draws the remainder of the line after the last run on it.
-            GameUtils.drawTextAligned(graphics, lines[line].substring(start, lines[line].length()), color, highlight, drawX, y + yOff, wrapWidth, GameUtils.fontHeight, style, lineSpacing);
+            GameUtils.drawTextAligned(graphics, lines[line].substring(start, lines[line].length()), color, highlight, drawX, y + yOff, wrapWidth, GameUtils.fontHeight, style, anchor);
         }
         GameUtils.setFontSize(size);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -347,20 +347,20 @@ public final class Menu {
             // Only the first matching action applies each frame, in the order up, down, page up,
             // page forward. Each fires on a press, or on every frame once the hold passes 5
             // frames.
-            if (holdFrames > 5 && GameEngine.wasHeld(palette[0]) || GameEngine.wasPressed(palette[0])) {
+            if (holdFrames > 5 && GameEngine.wasHeld(keyCodes[0]) || GameEngine.wasPressed(keyCodes[0])) {
                 scrollOffset -= lineHeight;
-            } else if (holdFrames > 5 && GameEngine.wasHeld(palette[1]) || GameEngine.wasPressed(palette[1])) {
+            } else if (holdFrames > 5 && GameEngine.wasHeld(keyCodes[1]) || GameEngine.wasPressed(keyCodes[1])) {
                 scrollOffset += lineHeight;
-            } else if (holdFrames > 5 && GameEngine.wasHeld(palette[2]) || GameEngine.wasPressed(palette[2])) {
+            } else if (holdFrames > 5 && GameEngine.wasHeld(keyCodes[2]) || GameEngine.wasPressed(keyCodes[2])) {
                 scrollOffset -= pageHeight;
-            } else if (holdFrames > 5 && GameEngine.wasHeld(palette[3]) || GameEngine.wasPressed(palette[3])) {
+            } else if (holdFrames > 5 && GameEngine.wasHeld(keyCodes[3]) || GameEngine.wasPressed(keyCodes[3])) {
                 // Page forward at the last position reports the end instead of moving.
                 if (scrollOffset >= contentHeight - viewHeight) {
                     return true;
                 }
                 scrollOffset += pageHeight;
             }
-            if (GameEngine.wasHeld(palette[0] | palette[1] | palette[2] | palette[3])) {
+            if (GameEngine.wasHeld(keyCodes[0] | keyCodes[1] | keyCodes[2] | keyCodes[3])) {
                 holdFrames++;
             } else {
                 holdFrames = 0;
@@ -375,7 +375,7 @@ public final class Menu {
             }
             break;
         case 1:
-            if (GameEngine.wasPressed(palette[3])) {
+            if (GameEngine.wasPressed(keyCodes[3])) {
                 // With contentHeight 194 and pageHeight 98, the first press moves to 98; the next
                 // finds 196 not below 194 and returns true.
                 if (scrollOffset + pageHeight < contentHeight) {
@@ -386,10 +386,10 @@ public final class Menu {
             }
             break;
         case 2:
-            // Holding palette[0] pauses the scroll; holding palette[1] scrolls at four times
+            // Holding keyCodes[0] pauses the scroll; holding keyCodes[1] scrolls at four times
             // scrollSpeed pixels per frame.
-            if (!GameEngine.wasHeld(palette[0])) {
-                if (GameEngine.wasHeld(palette[1])) {
+            if (!GameEngine.wasHeld(keyCodes[0])) {
+                if (GameEngine.wasHeld(keyCodes[1])) {
                     scrollOffset += scrollSpeed << 2;
                 } else {
                     scrollOffset += scrollSpeed;

@@ -140,14 +140,14 @@ public final class MenuScene implements Screen {
 			case 1: {
 				menuCursor.scrollMode = 0;
 				menuCursor.setText(labels[0]);
-				menuCursor.lineSpacing = 6;
+				menuCursor.anchor = 6;
 				break;
 			}
 			
 			case 2: {
 				menuCursor.scrollMode = 2;
 				menuCursor.setText(labels[1]);
-				menuCursor.lineSpacing = 3;
+				menuCursor.anchor = 3;
 				break;
 			}
 		
