@@ -10,7 +10,7 @@ public final class MenuScene implements Screen {
 	private Sprite landSprite, cloudSprite, heroSprite, groundSprite;
 	private ImageList arrowImages;
 	private Image[] icons;
-	private Menu menuCursor;
+	private Menu textBox;
 	private int cursorX, cursorY;
 	
 	// option that opens each group
@@ -32,7 +32,7 @@ public final class MenuScene implements Screen {
 	
 	
 	public MenuScene(boolean fullMode) {
-		menuCursor = new Menu(0, GameUtils.screenWidth - 12, GameUtils.screenHeight - 74, 0xff000000, 0xff000000, 0, 0);
+		textBox = new Menu(0, GameUtils.screenWidth - 12, GameUtils.screenHeight - 74, 0xff000000, 0xff000000, 0, 0);
 		this.cursorX = GameUtils.cameraX + (GameUtils.screenWidth >> 1);
 		this.cursorY = GameUtils.cameraY + GameUtils.screenHeight - 32;
 		this.fullMode = fullMode;
@@ -130,7 +130,7 @@ public final class MenuScene implements Screen {
 	}
 	
 	public final void init() {
-		menuCursor.clearLines();
+		textBox.clearLines();
 		switch (state) {
 		
 			case 0: {
@@ -138,16 +138,16 @@ public final class MenuScene implements Screen {
 			}
 			
 			case 1: {
-				menuCursor.scrollMode = 0;
-				menuCursor.setText(labels[0]);
-				menuCursor.anchor = 6;
+				textBox.scrollMode = 0;
+				textBox.setText(labels[0]);
+				textBox.anchor = 6;
 				break;
 			}
 			
 			case 2: {
-				menuCursor.scrollMode = 2;
-				menuCursor.setText(labels[1]);
-				menuCursor.anchor = 3;
+				textBox.scrollMode = 2;
+				textBox.setText(labels[1]);
+				textBox.anchor = 3;
 				break;
 			}
 		
@@ -194,7 +194,7 @@ public final class MenuScene implements Screen {
 						dirty = false;
 					}
 					// go back to the option that opened the current group
-					boolean winner = false;
+					boolean found = false;
 					for (byte i = 0; i < options.length; i ++) {
 						if (options[i] == null) {
 							continue;
@@ -203,11 +203,11 @@ public final class MenuScene implements Screen {
 							if (options[i][j] == targetIds[group]) {
 								this.group = i;
 								this.item = j;
-								winner = true;
+								found = true;
 								break;
 							}
 						}
-						if (winner) {
+						if (found) {
 							break;
 						}
 					}
@@ -237,7 +237,7 @@ public final class MenuScene implements Screen {
 			
 			case 1:
 			case 2: {
-				menuCursor.update();
+				textBox.update();
 				if (GameEngine.wasPressed(131072)) {
 					GameEngine.reinitScene(0);
 				}
@@ -409,7 +409,7 @@ public final class MenuScene implements Screen {
 				GameUtils.drawImageAligned(g, icons[1], GameUtils.cameraX, GameUtils.cameraY, 0, 0, 0, 20);
 				GameUtils.drawImageAligned(g, icons[1], GameUtils.cameraX, GameUtils.cameraY, GameUtils.screenWidth, 0, 2, 24);
 				GameUtils.drawImageAligned(g, icons[(state == 1 ? 3 : 4)], GameUtils.cameraX + (GameUtils.screenWidth >> 1), GameUtils.cameraY + 34, 0, 0, 0, 3);
-				menuCursor.paint(g, GameUtils.cameraX + 6, GameUtils.cameraY + 48);
+				textBox.paint(g, GameUtils.cameraX + 6, GameUtils.cameraY + 48);
 				int h = GameUtils.screenHeight - 2 + ((2 * FixedMath.sinFixed(GameEngine.getTick() << 8 << 4)) >> 8);
 				selectorImages.drawAligned(g, 0, GameUtils.cameraX + 5, GameUtils.cameraY, GameUtils.screenWidth - 10, h, 6, 40);
 				break;
