@@ -537,11 +537,11 @@ public final class LevelScene implements Screen {
       if(!this.handleOverlayInput()) {
          // afterimage trail while the player is dashing
          if(this.guarding) {
-            // Each copy gets actorType -1 so the dispatcher skips it, and a lifetime one below the
+            // Each copy gets actorType -1 so the dispatcher skips it, and a drawOrder one below the
             // player's. Layer 6 holds at most four copies, dropping the oldest first.
             Sprite trail = this.player.copy();
-            trail.extraByte = -1;
-            trail.lifetime = (byte)(this.player.lifetime - 1);
+            trail.actorType = -1;
+            trail.drawOrder = (byte)(this.player.drawOrder - 1);
             if(this.world.spriteLayers[6].length >= 4) {
                this.world.removeSprite(6, 0);
             }
@@ -584,7 +584,7 @@ public final class LevelScene implements Screen {
                // The takedown locks the player onto the target's position and plays animation
                // interactType. State -1 keeps updatePlayer's state logic from touching the player.
                this.guarding = false;
-               this.player.lifetime = 4;
+               this.player.drawOrder = 4;
                this.player.velX = 0;
                this.player.velY = 0;
                this.player.setFixedPos(this.target.fixedX, this.target.fixedY);
@@ -1108,7 +1108,7 @@ public final class LevelScene implements Screen {
             this.setFlags(this.player, 18432);
             break;
          case 12:
-            this.player.lifetime = 4;
+            this.player.drawOrder = 4;
             this.player.setAnim(23);
             this.setFlags(this.player, 8192);
             this.player.vars[0] &= ~1;
@@ -1148,13 +1148,13 @@ public final class LevelScene implements Screen {
          case 20:
             this.player.vars[0] &= ~2;
             this.setFlags(this.player, 4325632);
-            this.player.lifetime = 4;
+            this.player.drawOrder = 4;
             this.player.setAnim(11);
             // The hit animation and the direction of the spark depend on the collides check;
             // knockback speed comes from whoever queued state 20.
             if(this.world.checkTileCollision(this.player, 0, 1, true)) {
                this.player.setAnim(3);
-               this.spawnEffectDefault(5, this.player.fixedX, this.player.fixedY - 3584, Sprite.flipMirror(this.player.mirror, 2));
+               this.spawnEffectDefault(5, this.player.fixedX, this.player.fixedY - 3584, Sprite.combineTransforms(this.player.mirror, 2));
             } else {
                this.spawnEffectDefault(5, this.player.fixedX, this.player.fixedY - 5120, this.player.mirror);
             }
@@ -1171,7 +1171,7 @@ public final class LevelScene implements Screen {
             }
             break;
          case 21:
-            this.player.lifetime = 4;
+            this.player.drawOrder = 4;
             this.player.setAnim(21);
             this.setFlags(this.player, 4757260);
             break;
@@ -1548,11 +1548,11 @@ public final class LevelScene implements Screen {
          break;
       case 24:
          if(this.player.stateTick == 1) {
-            this.player.lifetime = 0;
+            this.player.drawOrder = 0;
          }
 
          if(GameEngine.wasPressed(8448)) {
-            this.player.lifetime = 4;
+            this.player.drawOrder = 4;
             this.player.category = 1;
          }
 
@@ -2001,7 +2001,7 @@ public final class LevelScene implements Screen {
             }
          }
 
-         if(enemy.locked && enemy.stateTick % 3 == 0) {
+         if(enemy.inView && enemy.stateTick % 3 == 0) {
             enemy.step();
          }
          break;
@@ -2034,7 +2034,7 @@ public final class LevelScene implements Screen {
          }
 
          setForwardSpeed(enemy, 576);
-         if(enemy.locked && enemy.stateTick % 2 == 0) {
+         if(enemy.inView && enemy.stateTick % 2 == 0) {
             enemy.step();
          }
 
@@ -2225,7 +2225,7 @@ public final class LevelScene implements Screen {
          --enemy.y;
       }
 
-      if(enemy.locked && enemy.state != 15) {
+      if(enemy.inView && enemy.state != 15) {
          // Contact with the player's shape 5 either counters, when flag 64 is set, they face each
          // other and a 0-100 roll is at or below aggression, or takes a hit. Both pause two
          // frames, and the player's pause is never extended.
@@ -2406,7 +2406,7 @@ public final class LevelScene implements Screen {
       Sprite[] sprites = this.world.getSprites(0);
 
       for(int i = 0; i < sprites.length; ++i) {
-         if(sprites[i].extraByte == 1 && !GameUtils.isFlagSet(sprites[i].flags[0], 256)) {
+         if(sprites[i].actorType == 1 && !GameUtils.isFlagSet(sprites[i].flags[0], 256)) {
             int distX = Math.abs(sprites[i].x - this.player.x);
             int distY = sprites[i].y - this.player.y;
             // Same facing, within 15 px across and 3 px in height, with the player behind it: 12,
@@ -2586,15 +2586,15 @@ public final class LevelScene implements Screen {
       sprite.velX = sprite.face == 2?speed:-speed;
    }
 
-   private final void spawnEffect(int anim, int fixedX, int fixedY, int mirror, int lifetime) {
-      // Effects are copies of the template in sprites[15]. A lifetime of 0 or less keeps the
-      // template's lifetime.
+   private final void spawnEffect(int anim, int fixedX, int fixedY, int mirror, int drawOrder) {
+      // Effects are copies of the template in sprites[15]. A drawOrder of 0 or less keeps the
+      // template's drawOrder.
       Sprite effect = this.world.sprites[15].copy();
       effect.setAnim(anim);
       effect.setFixedPos(fixedX, fixedY);
       effect.turn(mirror);
-      if(lifetime > 0) {
-         effect.lifetime = (byte)lifetime;
+      if(drawOrder > 0) {
+         effect.drawOrder = (byte)drawOrder;
       }
 
       this.world.addSprite(7, effect);
@@ -2613,7 +2613,7 @@ public final class LevelScene implements Screen {
          Sprite pickup = this.world.sprites[9].copy();
          pickup.setAnim(kind);
          if(kind > 1) {
-            pickup.lifetime = 10;
+            pickup.drawOrder = 10;
             int angle = GameUtils.randomInt(0, spread) + i * spread + 40 << 8;
             int speed = GameUtils.randomInt(10, 20);
             pickup.velX = speed * FixedMath.cosFixed(angle);
@@ -2661,7 +2661,7 @@ public final class LevelScene implements Screen {
       for(int i = sprites.length - 1; i >= 0; --i) {
          // Only enemies in idle states (12, 1, 11, 13) without bit 256 are sent straight to
          // attack; enemies already chasing keep their state.
-         if(sprites[i].extraByte == 1 && !GameUtils.isFlagSet(sprites[i].flags[0], 256) && (sprites[i].state == 12 || sprites[i].state == 1 || sprites[i].state == 11 || sprites[i].state == 13)) {
+         if(sprites[i].actorType == 1 && !GameUtils.isFlagSet(sprites[i].flags[0], 256) && (sprites[i].state == 12 || sprites[i].state == 1 || sprites[i].state == 11 || sprites[i].state == 13)) {
             sprites[i].category = 3;
          }
       }
@@ -2726,7 +2726,7 @@ public final class LevelScene implements Screen {
 
          for(int index = sprites.length - 1; index >= 0; --index) {
             Sprite sprite = sprites[index];
-            switch(sprite.extraByte) {
+            switch(sprite.actorType) {
             case -1:
                break;
             case 0:
@@ -3001,7 +3001,7 @@ public final class LevelScene implements Screen {
          }
 
          if(TileMap2.checkPairCollision(boss, 0, this.player, 5, true)) {
-            this.spawnEffect(5, boss.fixedX, boss.fixedY - 5376, Sprite.flipMirror(boss.mirror, 2), 3);
+            this.spawnEffect(5, boss.fixedX, boss.fixedY - 5376, Sprite.combineTransforms(boss.mirror, 2), 3);
             this.spawnEffectDefault(6, boss.x + GameUtils.randomInt(-2, 2) << 8, boss.y - 12 + GameUtils.randomInt(-2, 2) << 8, boss.mirror);
             // Each hit from the player's shape 5 lowers vars[0]; below -11 the boss is defeated,
             // so from 0 it takes twelve hits.
@@ -3149,7 +3149,7 @@ public final class LevelScene implements Screen {
          }
 
          if(TileMap2.checkPairCollision(boss, 0, this.player, 5, true)) {
-            this.spawnEffect(5, boss.fixedX, boss.fixedY - 5376, Sprite.flipMirror(boss.mirror, 2), 3);
+            this.spawnEffect(5, boss.fixedX, boss.fixedY - 5376, Sprite.combineTransforms(boss.mirror, 2), 3);
             this.spawnEffectDefault(6, boss.x + GameUtils.randomInt(-2, 2) << 8, boss.y - 12 + GameUtils.randomInt(-2, 2) << 8, boss.mirror);
             if(--boss.vars[0] < -11) {
                boss.category = 4;
@@ -3447,7 +3447,7 @@ public final class LevelScene implements Screen {
                // Anchors are actorType 14 in layer 4: in front of the player, within 60 px across,
                // less than 16 px below and at most 60 above, nearest by squared distance under
                // 3600.
-               if((candidate = this.world.spriteLayers[4][i]).extraByte == 14 && Math.abs(hook.x - candidate.x) <= 60 && (this.player.face == 2?hook.x <= candidate.x:hook.x >= candidate.x) && hook.y + 16 > candidate.y && hook.y - candidate.y <= 60 && (distance = (hook.x - candidate.x) * (hook.x - candidate.x) + (hook.y - candidate.y) * (hook.y - candidate.y)) < bestDistance) {
+               if((candidate = this.world.spriteLayers[4][i]).actorType == 14 && Math.abs(hook.x - candidate.x) <= 60 && (this.player.face == 2?hook.x <= candidate.x:hook.x >= candidate.x) && hook.y + 16 > candidate.y && hook.y - candidate.y <= 60 && (distance = (hook.x - candidate.x) * (hook.x - candidate.x) + (hook.y - candidate.y) * (hook.y - candidate.y)) < bestDistance) {
                   anchor = candidate;
                   bestDistance = distance;
                }
@@ -3606,7 +3606,7 @@ public final class LevelScene implements Screen {
 
       // Tapping 4100 while overlapping shape 1 with flag bit 512 enters state 24; bit 512 is
       // cleared at once so the same tap does not also jump.
-      if(climbable.locked && GameEngine.wasActive(4100) && GameUtils.isFlagSet(this.player.flags[0], 512) && TileMap2.checkPairCollision(this.player, 0, climbable, 1, false)) {
+      if(climbable.inView && GameEngine.wasActive(4100) && GameUtils.isFlagSet(this.player.flags[0], 512) && TileMap2.checkPairCollision(this.player, 0, climbable, 1, false)) {
          clearButtons(this.player, 512);
          this.player.category = 24;
       }
@@ -3958,7 +3958,7 @@ public final class LevelScene implements Screen {
          case 34:
             this.startEffect(3, 2);
             this.player.cooldown = 3;
-            this.spawnEffectDefault(3, this.target.fixedX, this.target.fixedY - 3840, Sprite.flipMirror(this.target.mirror, 2));
+            this.spawnEffectDefault(3, this.target.fixedX, this.target.fixedY - 3840, Sprite.combineTransforms(this.target.mirror, 2));
             this.spawnEffect(6, this.target.x + GameUtils.randomInt(-5, 5) << 8, this.target.y - 12 + GameUtils.randomInt(-10, 10) << 8, 0, 5);
             this.spawnEffect(5, this.player.fixedX, this.player.fixedY - 5376, this.target.mirror, 3);
             return;

@@ -6,7 +6,7 @@ public final class Sprite {
    public byte category;
    public byte sequenceCount;
    public ImageList frames;
-   public byte extraByte;
+   public byte actorType;
    public byte minX = 127;
    public byte minY = 127;
    public byte maxX = -128;
@@ -19,10 +19,10 @@ public final class Sprite {
    public boolean visible = true;
    public boolean active = true;
    public boolean enabled = true;
-   public boolean locked = false;
+   public boolean inView = false;
    public byte groupId;
    public byte kind;
-   public byte lifetime;
+   public byte drawOrder;
    public byte linkExtra;
    public byte[][] partWidths = new byte[8][];
    public byte[][] partHeights = new byte[8][];
@@ -141,9 +141,9 @@ public final class Sprite {
       this.currentTransforms = this.transformTable[0];
       this.updateBounds();
       // Low nibble and high nibble share one byte
-      this.lifetime = (byte)(data[pos] & 15);
+      this.drawOrder = (byte)(data[pos] & 15);
       this.groupId = (byte)((data[pos++] & 255) >>> 4);
-      this.extraByte = (byte)(data[pos++] & 255);
+      this.actorType = (byte)(data[pos++] & 255);
       this.vars = new byte[data[pos++]];
       this.marks = new short[data[pos++]];
       this.flags = new int[data[pos]];
@@ -159,7 +159,7 @@ public final class Sprite {
 
       int[] bounds;
       for(int idx = 0; idx < length; ++idx) {
-         this.transformTable[set][idx] = flipMirror(this.transformTable[0][idx], set);
+         this.transformTable[set][idx] = combineTransforms(this.transformTable[0][idx], set);
          bounds = GameUtils.transformRect(this.partOffsetX[0][idx], this.partOffsetY[0][idx], this.partWidths[0][idx] & 255, this.partHeights[0][idx] & 255, this.shiftX, this.shiftY, set);
          this.partOffsetX[set][idx] = (byte)bounds[0];
          this.partOffsetY[set][idx] = (byte)bounds[1];
@@ -326,7 +326,7 @@ public final class Sprite {
 
    public final void turn(int turns) {
       if (turns != 0) {
-         this.mirror = flipMirror(this.mirror, turns);
+         this.mirror = combineTransforms(this.mirror, turns);
          this.currentTransforms = this.transformTable[this.mirror];
          byte boxIndex;
          if ((boxIndex = this.boxIndexTable[this.sequences[this.currentSequence][this.currentFrame] & 255]) >= 0) {
@@ -344,8 +344,8 @@ public final class Sprite {
       }
    }
 
-   public static final byte flipMirror(int rotation, int part) {
-      return ROTATIONS[rotation][part];
+   public static final byte combineTransforms(int first, int second) {
+      return ROTATIONS[first][second];
    }
 
    public final void draw(Graphics graphics, int x, int y) {
@@ -373,9 +373,9 @@ public final class Sprite {
    public final Sprite copy() {
       Sprite sprite = new Sprite();
       sprite.frames = this.frames;
-      sprite.extraByte = this.extraByte;
+      sprite.actorType = this.actorType;
       sprite.groupId = this.groupId;
-      sprite.lifetime = this.lifetime;
+      sprite.drawOrder = this.drawOrder;
       sprite.x = this.x;
       sprite.y = this.y;
       sprite.fixedX = this.fixedX;

@@ -26,7 +26,7 @@ public final class TileMap {
 	}
 	
 	public final void addSprite(Sprite sprite) {
-		sprite.locked = false;
+		sprite.inView = false;
 		
 		if(sprite.x + sprite.minX >= scrollX + drawWidth || sprite.x + sprite.minX + sprite.getWidth() <= scrollX
 		|| sprite.y + sprite.minY >= scrollY + drawHeight || sprite.y + sprite.minY + sprite.getHeight() <= scrollY)
@@ -35,7 +35,7 @@ public final class TileMap {
 		int next = sprites.length;
 		
 		for(int i = 0; i < sprites.length; i++)
-			if(sprite.lifetime < sprites[i].lifetime) {
+			if(sprite.drawOrder < sprites[i].drawOrder) {
 				next = i;
 				break;
 			}
@@ -43,7 +43,7 @@ public final class TileMap {
 		sprites = Sprite.shiftArray(sprites, next, 1);
 		sprites[next] = sprite;
 		
-		sprite.locked = true;
+		sprite.inView = true;
 	}
 
 	public TileMap(TileMap2 m) {

@@ -104,7 +104,7 @@ public class ActorsTest {
     static int coinOrbs() throws Exception {
         int n = 0;
         for (Sprite s : GameplayTest.world().spriteLayers[5]) {
-            n += s.extraByte == 9 && s.currentSequence == 2 ? 1 : 0;
+            n += s.actorType == 9 && s.currentSequence == 2 ? 1 : 0;
         }
         return n;
     }
