@@ -61,7 +61,7 @@ public class EngineRulesTest {
         }
         assertNull(GameUtils.loadRecord(0));
         GameEngine.saveData[7] = 9;
-        java.lang.reflect.Field once = GameEngine.class.getDeclaredField("is");
+        java.lang.reflect.Field once = GameEngine.class.getDeclaredField("firstInit");
         once.setAccessible(true);
         once.setBoolean(null, true);
         SoundPlayer.sounds = new Object[0][]; // as at a first start: the loop's end released them

@@ -83,7 +83,7 @@ public class MenuJobsTest {
         Emu.key(-5);
         Emu.settled();
         assertEquals(1, menu.state);
-        Menu page = (Menu) Emu.field(MenuScene.class, menu, "menuCursor");
+        Menu page = (Menu) Emu.field(MenuScene.class, menu, "textBox");
         String help = text(page);
         assertTrue(help.startsWith("Help"));
         assertTrue("a blank line before the entries", help.contains("page.||Help entry 1"));
@@ -106,7 +106,7 @@ public class MenuJobsTest {
         Emu.key(-5);
         Emu.settled();
         assertEquals(2, menu.state);
-        Menu page = (Menu) Emu.field(MenuScene.class, menu, "menuCursor");
+        Menu page = (Menu) Emu.field(MenuScene.class, menu, "textBox");
         int first = (Integer) Emu.field(Menu.class, page, "scrollOffset");
         Emu.frames(3);
         assertTrue("scrolls by itself", (Integer) Emu.field(Menu.class, page, "scrollOffset") > first);
