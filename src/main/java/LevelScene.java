@@ -2,7 +2,7 @@
  * Runs one level of play: input, the scene's phases, every sprite's behaviour, the camera, and all
  * drawing. Each tick first lets handleOverlayInput consume keys for the menu, pause or game-over
  * prompt. Otherwise it applies a queued phase change and runs that phase's logic, then updates
- * every sprite through the updateHudFlags dispatcher, then moves the fade bars and the camera.
+ * every sprite through the updateSprites dispatcher, then moves the fade bars and the camera.
  * Sprites, the scene phase and the bar animation share one pattern: a value is queued in
  * `category`, `nextPhase` or `nextTransition`, then applied on the next update, which copies it
  * into the live state and resets the tick counter. Progress lives in fields and is copied to and
@@ -69,16 +69,16 @@ public final class LevelScene implements Screen {
    private byte nextPhase = 0;
    private byte phaseTick;
    /**
-    * Alert level 0, 1 or 2. raiseAlert can only raise it; advancePhase lowers it by one step after
+    * Alert level 0, 1 or 2. raiseAlert can only raise it; updateAlert lowers it by one step after
     * 51 frames at a level.
     */
-   public byte playerMode = 0;
+   public byte alertLevel = 0;
    /**
-    * Queued value for playerMode, applied by advancePhase; -1 means nothing is queued.
+    * Queued value for alertLevel, applied by updateAlert; -1 means nothing is queued.
     * loadProgress sets 0 so the alert level resets on the next tick.
     */
-   public byte subState = 0;
-   public int phaseFrame;
+   public byte nextAlertLevel = 0;
+   public int alertTicks;
    private short coinCount;
    private byte gemCount;
    private byte heartCount;
@@ -88,7 +88,7 @@ public final class LevelScene implements Screen {
     */
    private int abilityBits = -1015809;
    /**
-    * Gates the player's flag bits: setFlags and addButtons AND the player's flags with it. After
+    * Gates the player's flag bits: setFlags and addFlags AND the player's flags with it. After
     * loadProgress the upper 24 bits are all set, so only flag bits 0-7 depend on the saved byte of
     * collected items.
     */
@@ -105,7 +105,7 @@ public final class LevelScene implements Screen {
    public byte effectKind = 0;
    public byte effectTicks;
    /**
-    * 0 idle, 1 bars fully closed, 2 opening, 3 closing. updatePlayer2 applies the value queued in
+    * 0 idle, 1 bars fully closed, 2 opening, 3 closing. updateBars applies the value queued in
     * nextTransition and moves fadeAmount by 3 per tick between 0 and 27.
     */
    private byte transitionState;
@@ -128,14 +128,14 @@ public final class LevelScene implements Screen {
    private byte health;
    /**
     * Result of findInteraction (12, 13, 14, 16, 18 or 19). It is used both as the player's
-    * animation index and as the script choice in updateFade.
+    * animation index and as the script choice in updateTakedown.
     */
    private byte interactType;
    /**
     * Mirrors player flag bit 8192 each update, and is forced on or off during some takedowns.
     * While true, tick lays down afterimage copies of the player in layer 6.
     */
-   private boolean guarding;
+   private boolean showTrail;
    /**
     * Collision bits returned by the player's last moveSprite. Later checks test groups such as 66,
     * 114 and 16/32 to react to landing and wall contact.
@@ -145,9 +145,9 @@ public final class LevelScene implements Screen {
     * 0 when idle. Otherwise its sign is the direction of a first press, and it doubles every tick,
     * so the second press must come while its size is still 16 or less.
     */
-   private int swipeCounter = 0;
+   private int doubleTapTimer = 0;
    private Sprite target;
-   private Sprite companion;
+   private Sprite hook;
    private Sprite hudSprite;
    private byte hudIconFlags;
    private byte dialogSide;
@@ -163,7 +163,7 @@ public final class LevelScene implements Screen {
     * True when the next enterLevel should reload slot 1 through loadProgress. A new scene, the
     * menu's reload choice and game over all set it.
     */
-   private boolean justEntered = false;
+   private boolean reloadSave = false;
    private Menu dialogBox;
    /**
     * routes, roomGrid and roomIds are loaded only while the mini map is open and cleared when it
@@ -188,7 +188,7 @@ public final class LevelScene implements Screen {
       this.probe.shape.add(0, 1, new byte[]{0, 0, 1, 1});
       this.probe.shape.add(0, 2, new byte[]{0, 0, 1, 1});
       this.labels = GameScreen.splitBytes(GameUtils.readResourceEntry("/s", 5), '\n');
-      this.justEntered = true;
+      this.reloadSave = true;
    }
 
    /**
@@ -235,12 +235,12 @@ public final class LevelScene implements Screen {
       // & binds tighter than |, so the saved byte is masked to 0..255 before the upper 24 bits are
       // forced on. Without the mask a byte with its top bit set would sign-extend.
       this.itemBits = 0xffffff00 | GameEngine.saveData[34] & 255;
-      this.subState = 0;
+      this.nextAlertLevel = 0;
       this.health = 20;
       System.arraycopy(GameEngine.saveData, 3, this.visitedBits, 0, 31);
-      // Clearing justEntered keeps the next enterLevel from reloading and undoing progress made in
+      // Clearing reloadSave keeps the next enterLevel from reloading and undoing progress made in
       // between.
-      this.justEntered = false;
+      this.reloadSave = false;
    }
 
    public final void init() {
@@ -256,8 +256,8 @@ public final class LevelScene implements Screen {
       this.saveCameraPos();
       this.hudSprite = null;
       this.player = null;
-      this.companion = null;
-      this.guarding = false;
+      this.hook = null;
+      this.showTrail = false;
       this.fadeAmount = 0;
       this.transitionState = 0;
    }
@@ -410,12 +410,12 @@ public final class LevelScene implements Screen {
             }
 
             // On a fresh load into any level but 0 the player is turned around once.
-            if(this.justEntered && this.currentLevel != 0) {
+            if(this.reloadSave && this.currentLevel != 0) {
                this.player.turn(2);
             }
          }
 
-         if(this.justEntered) {
+         if(this.reloadSave) {
             // Progress is reloaded only after the level is placed, so the saved health and item
             // bits apply to this level's player.
             this.loadProgress();
@@ -424,17 +424,17 @@ public final class LevelScene implements Screen {
          this.hudSprite = this.world.sprites[11];
          if(this.hudSprite != null) {
             // 16384 and 32768 are 64 and 128 pixels in 8-bit fixed point, the anchor the HUD draws
-            // from; updatePlayer2 shifts it while bars move.
+            // from; updateBars shifts it while bars move.
             this.hudSprite.setFixedPos(16384, 32768);
          }
 
-         // sprites[8] is the grapple hook handled by initActorPhysics. It starts hidden in state 0
+         // sprites[8] is the grapple hook handled by updateHook. It starts hidden in state 0
          // and is put in layer 4, so the dispatcher updates it through actorType 8.
-         this.companion = this.world.sprites[8];
-         if(this.companion != null) {
-            this.companion.visible = false;
-            this.companion.state = 0;
-            this.world.addSprite(4, this.companion);
+         this.hook = this.world.sprites[8];
+         if(this.hook != null) {
+            this.hook.visible = false;
+            this.hook.state = 0;
+            this.world.addSprite(4, this.hook);
          }
 
          this.centerCamera();
@@ -442,7 +442,7 @@ public final class LevelScene implements Screen {
          // tick uses for normal play.
          this.world.layers[0].centerOnPos(this.player.x + (this.player.face == 2?32:-32), this.player.y - 12);
          // The first sprite update runs here so all entry states apply before the first render.
-         this.updateHudFlags();
+         this.updateSprites();
       }
    }
 
@@ -478,7 +478,7 @@ public final class LevelScene implements Screen {
                GameEngine.loadSlot(1);
                this.targetLevel = GameEngine.saveData[2];
                this.nextPhase = 0;
-               this.justEntered = true;
+               this.reloadSave = true;
                this.spawnX = -1;
             }
 
@@ -492,7 +492,7 @@ public final class LevelScene implements Screen {
                   GameEngine.loadSlot(1);
                   this.targetLevel = GameEngine.saveData[2];
                   GameEngine.reinitScene(0);
-                  this.justEntered = true;
+                  this.reloadSave = true;
                   this.spawnX = -1;
                } else if(GameEngine.wasPressed(131072)) {
                   GameEngine.setScene(2);
@@ -536,7 +536,7 @@ public final class LevelScene implements Screen {
    public final void update() {
       if(!this.handleOverlayInput()) {
          // afterimage trail while the player is dashing
-         if(this.guarding) {
+         if(this.showTrail) {
             // Each copy gets actorType -1 so the dispatcher skips it, and a drawOrder one below the
             // player's. Layer 6 holds at most four copies, dropping the oldest first.
             Sprite trail = this.player.copy();
@@ -553,9 +553,9 @@ public final class LevelScene implements Screen {
 
          for(int i = this.world.spriteLayers[6].length - 1; i >= 0; --i) {
             // Copies are hidden by parity of their distance from the end of the layer. For
-            // example, with four copies while guarding, indices 3 and 1 are hidden and 2 and 0
+            // example, with four copies while the trail shows, indices 3 and 1 are hidden and 2 and 0
             // shown; index 0 always shows.
-            if(i != 0 && (GameUtils.isFlagSet(this.world.spriteLayers[6].length - i, 1)?this.guarding:!this.guarding)) {
+            if(i != 0 && (GameUtils.isFlagSet(this.world.spriteLayers[6].length - i, 1)?this.showTrail:!this.showTrail)) {
                this.world.spriteLayers[6][i].visible = false;
             } else {
                this.world.spriteLayers[6][i].visible = true;
@@ -583,7 +583,7 @@ public final class LevelScene implements Screen {
             case 1:
                // The takedown locks the player onto the target's position and plays animation
                // interactType. State -1 keeps updatePlayer's state logic from touching the player.
-               this.guarding = false;
+               this.showTrail = false;
                this.player.drawOrder = 4;
                this.player.velX = 0;
                this.player.velY = 0;
@@ -593,10 +593,10 @@ public final class LevelScene implements Screen {
                this.player.cooldown = 0;
                this.target.velX = 0;
                this.target.velY = 0;
-               // clearButtons with -513 clears every bit except 512, the mark dropLoot checks. Bit
+               // clearFlags with -513 clears every bit except 512, the mark dropLoot checks. Bit
                // 256 is then added, the bit findInteraction and alertEnemies use to skip a sprite.
-               clearButtons(this.target, -513);
-               this.addButtons(this.target, 256);
+               clearFlags(this.target, -513);
+               this.addFlags(this.target, 256);
                break;
             case 7: {
                this.nextTransition = 3;
@@ -666,7 +666,7 @@ public final class LevelScene implements Screen {
 
             // Takedowns need interaction key 262176, an alert level below 2, and a valid target
             // from findInteraction, which also sets target.
-            if(this.playerMode != 2 && GameEngine.wasPressed(262176) && (this.interactType = this.findInteraction()) != -1) {
+            if(this.alertLevel != 2 && GameEngine.wasPressed(262176) && (this.interactType = this.findInteraction()) != -1) {
                this.nextPhase = 1;
                this.nextTransition = 3;
                // A player near the top of the screen gets side bars, so the bars do not hide the
@@ -677,17 +677,17 @@ public final class LevelScene implements Screen {
 
                // Bit 512 marks the victim for dropLoot, and vars[0] holds the takedown type, which
                // dropLoot uses to pick a coin count.
-               this.addButtons(this.target, 512);
+               this.addFlags(this.target, 512);
                this.target.vars[0] = this.interactType;
                return;
             }
             break;
          case 1:
             for(int i = this.world.spriteLayers[7].length - 1; i >= 0; --i) {
-               this.emitSparks(this.world.spriteLayers[7][i]);
+               this.updateEffectSprite(this.world.spriteLayers[7][i]);
             }
 
-            // updateFade sets player.cooldown at key frames; the phase ends only when it runs out
+            // updateTakedown sets player.cooldown at key frames; the phase ends only when it runs out
             // after the first tick and the animation has finished. The target then goes to
             // category 5, its death state.
             if(--this.player.cooldown <= 0 && this.phaseTick > 0 && this.player.animDone()) {
@@ -697,10 +697,10 @@ public final class LevelScene implements Screen {
                this.target.category = 5;
             }
 
-            this.updateFade();
+            this.updateTakedown();
             // The hook keeps updating during takedowns, because the sprite dispatcher does not run
             // in phase 1.
-            this.initActorPhysics(this.companion);
+            this.updateHook(this.hook);
             break;
          case 3:
             // Either the text finishing or key 1 ends the text screen. Level -2 then starts level
@@ -760,12 +760,12 @@ public final class LevelScene implements Screen {
          // Sprites, alert decay and HUD icons update in every phase but the takedown and the text
          // screen, both of which run their own logic above.
          if(this.phase != 1 && this.phase != 3) {
-            this.updateHudFlags();
-            this.advancePhase();
-            this.updateFade2();
+            this.updateSprites();
+            this.updateAlert();
+            this.updateHudIcons();
          }
 
-         this.updatePlayer2();
+         this.updateBars();
          ++this.phaseTick;
          if(this.player != null) {
             if(this.phase == 1) {
@@ -923,22 +923,22 @@ public final class LevelScene implements Screen {
          GameUtils.fillRectColor(graphics, centerX, centerY - 3, 1, 7, -16711936);
       }
 
-      // rope between the companion hook and the player
-      if(this.phase != 8 && this.world.sprites != null && this.companion != null && this.companion.visible) {
+      // rope between the hook and the player
+      if(this.phase != 8 && this.world.sprites != null && this.hook != null && this.hook.visible) {
          // The rope runs from the hook to a point 2 px above the top of the player's shape.
          // atan2Fixed(dx, dy) feeds sin into the x step and cos into the y step. A dot is drawn
          // every 1024 fixed units, or 4 pixels.
-         int screenX = this.world.getPixelX(this.companion.x, 0);
-         int screenY = this.world.getPixelY(this.companion.y, 0);
-         int distance = FixedMath.sqrtFixed(FixedMath.fixedMultiply(this.player.fixedX - this.companion.fixedX, this.player.fixedX - this.companion.fixedX) + FixedMath.fixedMultiply(this.player.fixedY - this.companion.fixedY + (this.player.shape.offsetY(0) - 2 << 8), this.player.fixedY - this.companion.fixedY + (this.player.shape.offsetY(0) - 2 << 8)));
+         int screenX = this.world.getPixelX(this.hook.x, 0);
+         int screenY = this.world.getPixelY(this.hook.y, 0);
+         int distance = FixedMath.sqrtFixed(FixedMath.fixedMultiply(this.player.fixedX - this.hook.fixedX, this.player.fixedX - this.hook.fixedX) + FixedMath.fixedMultiply(this.player.fixedY - this.hook.fixedY + (this.player.shape.offsetY(0) - 2 << 8), this.player.fixedY - this.hook.fixedY + (this.player.shape.offsetY(0) - 2 << 8)));
          int angle;
-         int stepX = FixedMath.sinFixed(angle = FixedMath.atan2Fixed(this.player.fixedX - this.companion.fixedX, this.player.fixedY - this.companion.fixedY + (this.player.shape.offsetY(0) - 2 << 8)));
+         int stepX = FixedMath.sinFixed(angle = FixedMath.atan2Fixed(this.player.fixedX - this.hook.fixedX, this.player.fixedY - this.hook.fixedY + (this.player.shape.offsetY(0) - 2 << 8)));
          int stepY = FixedMath.cosFixed(angle);
 
          for(int along = 0; along < distance; along += 1024) {
             int pointX = screenX + FixedMath.fixedToInt(FixedMath.fixedMultiply(along, stepX)) - 1;
             int pointY = screenY + FixedMath.fixedToInt(FixedMath.fixedMultiply(along, stepY)) - 1;
-            this.companion.frames.drawImage(graphics, 1, pointX, pointY);
+            this.hook.frames.drawImage(graphics, 1, pointX, pointY);
          }
       }
 
@@ -975,7 +975,7 @@ public final class LevelScene implements Screen {
       if(this.hudSprite != null && this.phase != 8) {
          this.hudSprite.setAnim(0);
          this.hudSprite.draw(graphics, 0, 0);
-         this.hudSprite.setAnimFrame(1, this.playerMode);
+         this.hudSprite.setAnimFrame(1, this.alertLevel);
          this.hudSprite.draw(graphics, 0, 0);
          // The coin count uses the marker sprite's frames as digit glyphs.
          GameUtils.drawSpriteTextAligned(graphics, this.world.sprites[9].frames, '0', 1, (new StringBuffer()).append(this.coinCount).toString(), this.hudSprite.x + 21, this.hudSprite.y - 10, 1, 1, 20);
@@ -989,7 +989,7 @@ public final class LevelScene implements Screen {
          }
 
          if(this.hudIconFlags > 0) {
-            // hudIconFlags comes from updateFade2; its value minus 1 picks the frame of animation
+            // hudIconFlags comes from updateHudIcons; its value minus 1 picks the frame of animation
             // 3.
             this.hudSprite.setAnimFrame(3, this.hudIconFlags - 1);
             this.hudSprite.draw(graphics, 0, 0);
@@ -1067,9 +1067,9 @@ public final class LevelScene implements Screen {
             this.setFlags(this.player, 20751);
             break;
          case 3:
-            // Reaching the exit stops the player and guarding. State 3 then falls until it lands
+            // Reaching the exit stops the player and the trail. State 3 then falls until it lands
             // and queues cutscene state 32.
-            this.guarding = false;
+            this.showTrail = false;
             this.setFlags(this.player, 0);
             this.player.velX = 0;
             this.player.velY = 0;
@@ -1165,7 +1165,7 @@ public final class LevelScene implements Screen {
             // pickups. The early return skips this frame's movement and tick counting.
             if(this.health <= 0) {
                this.health = -1;
-               this.addButtons(this.player, 2097152);
+               this.addFlags(this.player, 2097152);
                this.player.category = 17;
                return;
             }
@@ -1226,13 +1226,13 @@ public final class LevelScene implements Screen {
             this.player.velX = this.forward(768);
             break;
          case 30:
-            clearButtons(this.player, -131073);
-            this.addButtons(this.player, 1408);
+            clearFlags(this.player, -131073);
+            this.addFlags(this.player, 1408);
             this.player.velX = 0;
             this.player.setAnimFrame(31, 0);
             break;
          case 31:
-            this.guarding = true;
+            this.showTrail = true;
             this.setFlags(this.player, 9472);
             this.player.velX = 0;
             this.player.setAnimFrame(30, 0);
@@ -1273,7 +1273,7 @@ public final class LevelScene implements Screen {
          // 256 is cleared so gravity does not pull during the kick.
          if(GameEngine.wasPressed(262176) && GameUtils.isFlagSet(this.player.flags[0], 1) && this.world.checkTileCollision(this.player, 4, 1, false)) {
             this.player.category = 11;
-            clearButtons(this.player, 256);
+            clearFlags(this.player, 256);
          } else {
             this.handleWalkInput(768);
          }
@@ -1379,7 +1379,7 @@ public final class LevelScene implements Screen {
             this.player.move(-this.forward(this.player.shape.width(0) << 8), this.player.shape.height(0) << 8);
          } else if(GameEngine.wasPressed(262176) && GameUtils.isFlagSet(this.player.flags[0], 1)) {
             this.player.category = 11;
-            clearButtons(this.player, 256);
+            clearFlags(this.player, 256);
          }
 
          this.handleWalkInput(0);
@@ -1390,12 +1390,12 @@ public final class LevelScene implements Screen {
          if(this.player.stateTick == 1) {
             this.player.velX = this.forward(-6720);
             this.player.velY = -2304;
-            this.addButtons(this.player, 256);
+            this.addFlags(this.player, 256);
             this.player.turn(2);
             this.player.animDone();
          } else if(this.player.stateTick == 2) {
             this.player.velX = this.forward(1152);
-            this.addButtons(this.player, 8);
+            this.addFlags(this.player, 8);
          }
 
          // After the kick, falling starts momentum; touching another wall stops the climb, and
@@ -1409,7 +1409,7 @@ public final class LevelScene implements Screen {
             }
 
             if(this.world.checkTileCollision(this.player, 4, 1, false)) {
-               clearButtons(this.player, 256);
+               clearFlags(this.player, 256);
                this.player.velY = 0;
                if(this.player.animDone()) {
                   if(GameEngine.wasActive(262176)) {
@@ -1568,7 +1568,7 @@ public final class LevelScene implements Screen {
 
          if(GameEngine.wasPressed(262176) && GameUtils.isFlagSet(this.player.flags[0], 1) && this.world.checkTileCollision(this.player, 4, 1, false)) {
             this.player.category = 11;
-            clearButtons(this.player, 256);
+            clearFlags(this.player, 256);
             break;
          }
 
@@ -1605,9 +1605,9 @@ public final class LevelScene implements Screen {
             this.player.category = 1;
          }
 
-         // Frame 5 clears bit 8192, which ends guarding and so the afterimage trail.
+         // Frame 5 clears bit 8192, which ends the afterimage trail.
          if(this.player.stateTick == 5) {
-            clearButtons(this.player, 8192);
+            clearFlags(this.player, 8192);
          }
 
          if(this.player.stateTick == 2) {
@@ -1636,23 +1636,23 @@ public final class LevelScene implements Screen {
          // The counter starts at -1 or 1 and doubles each frame: 2, 4, 8, 16, then 32 resets it,
          // so the second press must come within four frames. -16401 and -32833 are the complements
          // of the two direction masks, so any other key cancels.
-         if(this.swipeCounter == 0) {
+         if(this.doubleTapTimer == 0) {
             if(GameEngine.wasPressed(16400)) {
-               this.swipeCounter = -1;
+               this.doubleTapTimer = -1;
             } else if(GameEngine.wasPressed(32832)) {
-               this.swipeCounter = 1;
+               this.doubleTapTimer = 1;
             }
          } else {
-            this.swipeCounter += this.swipeCounter;
-            if(Math.abs(this.swipeCounter) > 16 || GameEngine.wasPressed(this.swipeCounter < 0?-16401:-32833)) {
-               this.swipeCounter = 0;
-            } else if(GameEngine.wasPressed(this.swipeCounter < 0?16400:32832)) {
+            this.doubleTapTimer += this.doubleTapTimer;
+            if(Math.abs(this.doubleTapTimer) > 16 || GameEngine.wasPressed(this.doubleTapTimer < 0?-16401:-32833)) {
+               this.doubleTapTimer = 0;
+            } else if(GameEngine.wasPressed(this.doubleTapTimer < 0?16400:32832)) {
                this.player.category = 12;
-               this.swipeCounter = 0;
+               this.doubleTapTimer = 0;
             }
          }
       } else {
-         this.swipeCounter = 0;
+         this.doubleTapTimer = 0;
       }
 
       // A jump is allowed with flag bit 512, or once more in the air through bit 2 while vars[0]
@@ -1685,13 +1685,13 @@ public final class LevelScene implements Screen {
          --this.gemCount;
          this.flashSlot(2);
          this.player.category = 30;
-         this.addButtons(this.player, 131072);
+         this.addFlags(this.player, 131072);
          this.spawnEffectDefault(0, this.player.fixedX, this.player.fixedY - 3840, 0);
          this.spawnEffectDefault(0, this.player.fixedX, this.player.fixedY - 3840, 2);
          this.player.cooldown = 4;
       }
 
-      if(GameUtils.isFlagSet(this.player.flags[0], 524288) && GameEngine.wasPressed(512) && this.playerMode != 2) {
+      if(GameUtils.isFlagSet(this.player.flags[0], 524288) && GameEngine.wasPressed(512) && this.alertLevel != 2) {
          this.player.category = 26;
       }
 
@@ -1711,7 +1711,7 @@ public final class LevelScene implements Screen {
          }
       }
 
-      this.guarding = GameUtils.isFlagSet(this.player.flags[0], 8192);
+      this.showTrail = GameUtils.isFlagSet(this.player.flags[0], 8192);
       this.groundFlags = this.world.moveSprite(this.player, -1, false);
       // A cell is 12 by 12 tiles of 12 px, so x 300 is tile 25 and cell 2. The clamp keeps the
       // last partial cell inside the grid.
@@ -1735,7 +1735,7 @@ public final class LevelScene implements Screen {
          this.player.velY = -2529;
          this.player.category = 20;
          this.player.vars[0] |= 1;
-         clearButtons(this.player, 8);
+         clearFlags(this.player, 8);
          return;
       }
 
@@ -1755,7 +1755,7 @@ public final class LevelScene implements Screen {
       if(this.player.y > this.world.mapH + 100) {
          this.player.velX = 0;
          this.player.velY = 0;
-         clearButtons(this.player, 256);
+         clearFlags(this.player, 256);
          this.player.state = 17;
          this.player.setFixedPos(this.player.fixedX, this.world.mapH + 100 << 8);
          this.health = -1;
@@ -1877,8 +1877,8 @@ public final class LevelScene implements Screen {
          case 5:
             // Death keeps only bit 512 (the takedown mark) and adds 256, so findInteraction and
             // alertEnemies skip the body.
-            clearButtons(enemy, -513);
-            this.addButtons(enemy, 256);
+            clearFlags(enemy, -513);
+            this.addFlags(enemy, 256);
             enemy.setAnim(2);
             break;
          case 6:
@@ -2016,7 +2016,7 @@ public final class LevelScene implements Screen {
             enemy.turn(2);
          }
 
-         if(this.playerMode == 1) {
+         if(this.alertLevel == 1) {
             enemy.category = 1;
             break;
          }
@@ -2048,7 +2048,7 @@ public final class LevelScene implements Screen {
          // Frame 10 clears bit 64, the bit the counter roll tests. Frame 14 checks for a clash;
          // from frame 14 on, contact hurts the player unless it carries bit 131072.
          if(enemy.stateTick == 10) {
-            clearButtons(enemy, 64);
+            clearFlags(enemy, 64);
          } else if(enemy.stateTick >= 14 && !GameUtils.isFlagSet(this.player.flags[0], 131072)) {
             if(enemy.stateTick == 14 && TileMap2.checkPairCollision(enemy, 4, this.player, 5, true)) {
                enemy.category = 4;
@@ -2101,12 +2101,12 @@ public final class LevelScene implements Screen {
          ++enemy.stateTick;
          return;
       case 6:
-         if(this.playerMode == 0) {
+         if(this.alertLevel == 0) {
             enemy.category = 1;
             break;
          }
 
-         if(this.playerMode == 2) {
+         if(this.alertLevel == 2) {
             enemy.category = 2;
             break;
          }
@@ -2197,7 +2197,7 @@ public final class LevelScene implements Screen {
             break;
          }
 
-         if(this.playerMode == 1) {
+         if(this.alertLevel == 1) {
             enemy.category = 1;
          }
          break;
@@ -2251,7 +2251,7 @@ public final class LevelScene implements Screen {
          // Flag bit 16 lets the enemy notice a visible player: it chases at full alert, otherwise
          // it turns suspicious.
          if(GameUtils.isFlagSet(enemy.flags[0], 16) && this.canSeePlayer(enemy, true)) {
-            if(this.playerMode == 2) {
+            if(this.alertLevel == 2) {
                enemy.category = 2;
             } else {
                enemy.category = 6;
@@ -2299,49 +2299,49 @@ public final class LevelScene implements Screen {
    }
 
    private final void raiseAlert(int level) {
-      // The level only rises or stays. Level 2 also wakes idle enemies, and subState -1 cancels
+      // The level only rises or stays. Level 2 also wakes idle enemies, and nextAlertLevel -1 cancels
       // any queued decay.
-      if(!GameUtils.isFlagSet(this.player.flags[0], 2097152) && level >= this.playerMode) {
+      if(!GameUtils.isFlagSet(this.player.flags[0], 2097152) && level >= this.alertLevel) {
          if(level == 2) {
             this.alertEnemies();
          }
 
-         this.playerMode = (byte)level;
-         this.phaseFrame = 0;
-         this.subState = -1;
+         this.alertLevel = (byte)level;
+         this.alertTicks = 0;
+         this.nextAlertLevel = -1;
       }
 
    }
 
-   private final void advancePhase() {
-      // A queued level is applied first, so raiseAlert's phaseFrame reset and advancePhase's decay
+   private final void updateAlert() {
+      // A queued level is applied first, so raiseAlert's alertTicks reset and updateAlert's decay
       // never apply in the same tick.
-      if(this.subState != -1) {
-         this.playerMode = this.subState;
-         this.subState = -1;
-         this.phaseFrame = 0;
+      if(this.nextAlertLevel != -1) {
+         this.alertLevel = this.nextAlertLevel;
+         this.nextAlertLevel = -1;
+         this.alertTicks = 0;
       }
 
-      switch(this.playerMode) {
+      switch(this.alertLevel) {
       case 1:
          // After 51 frames at a level one step down is queued: 2 drops to 1, and 1 to 0.
-         if(this.phaseFrame > 50) {
-            this.subState = 0;
+         if(this.alertTicks > 50) {
+            this.nextAlertLevel = 0;
          }
          break;
       case 2:
-         if(this.phaseFrame > 50) {
-            this.subState = 1;
+         if(this.alertTicks > 50) {
+            this.nextAlertLevel = 1;
          }
          break;
       default:
          break;
       }
 
-      ++this.phaseFrame;
+      ++this.alertTicks;
    }
 
-   private final void updateFade2() {
+   private final void updateHudIcons() {
       if(this.hudSprite != null) {
          // Icon bits: 4 for any hearts, 1 for any gems, 2 for item bit 3. Render shows frame
          // value-1, so hearts and gems together show frame 4.
@@ -2551,7 +2551,7 @@ public final class LevelScene implements Screen {
       sprite.flags[0] = flags;
    }
 
-   private final void addButtons(Sprite sprite, int flags) {
+   private final void addFlags(Sprite sprite, int flags) {
       if(sprite == this.player) {
          flags &= this.itemBits;
       }
@@ -2563,7 +2563,7 @@ public final class LevelScene implements Screen {
     * Clears the given bits. With a negative mask such as -513 it clears all but the complement,
     * here bit 512.
     */
-   private static void clearButtons(Sprite sprite, int flags) {
+   private static void clearFlags(Sprite sprite, int flags) {
       sprite.flags[0] &= ~flags;
    }
 
@@ -2668,7 +2668,7 @@ public final class LevelScene implements Screen {
 
    }
 
-   private final void updatePlayer2() {
+   private final void updateBars() {
       // A queued transition restarts its counter. Closing (3) adds 3 per frame up to 27, so it
       // takes nine frames and then holds at 1; opening (2) undoes it and ends at 0.
       if(this.nextTransition != -1) {
@@ -2718,7 +2718,7 @@ public final class LevelScene implements Screen {
       this.world.moveSprite(sprite, -1, true);
    }
 
-   private final void updateHudFlags() {
+   private final void updateSprites() {
       // Runs every sprite's update by actorType, from layer 9 down and from each layer's end.
       // actorType 0 always updates this.player, and -1 marks trail copies that are skipped.
       for(int layer = 9; layer >= 0; --layer) {
@@ -2748,7 +2748,7 @@ public final class LevelScene implements Screen {
                this.updateShopItem(sprite);
                break;
             case 8:
-               this.initActorPhysics(sprite);
+               this.updateHook(sprite);
                break;
             case 9:
                this.updatePickup(sprite);
@@ -2757,7 +2757,7 @@ public final class LevelScene implements Screen {
                this.updateCheckpoint(sprite);
                break;
             case 15:
-               this.emitSparks(sprite);
+               this.updateEffectSprite(sprite);
                break;
             case 17:
                updateElevator(sprite);
@@ -3414,7 +3414,7 @@ public final class LevelScene implements Screen {
          this.world.layers[0].scrollTo(this.world.layers[0].scrollX + 0, this.world.layers[0].scrollY + 6);
       }
 
-      if(GameEngine.wasPressed(512) || this.playerMode == 2) {
+      if(GameEngine.wasPressed(512) || this.alertLevel == 2) {
          if(this.player.currentSequence != 3 && this.player.currentSequence != 4) {
             this.player.category = 1;
          } else {
@@ -3426,7 +3426,7 @@ public final class LevelScene implements Screen {
 
    }
 
-   private final void initActorPhysics(Sprite hook) {
+   private final void updateHook(Sprite hook) {
       if(hook.category != -1) {
          hook.state = hook.category;
          hook.category = -1;
@@ -3607,13 +3607,13 @@ public final class LevelScene implements Screen {
       // Tapping 4100 while overlapping shape 1 with flag bit 512 enters state 24; bit 512 is
       // cleared at once so the same tap does not also jump.
       if(climbable.inView && GameEngine.wasActive(4100) && GameUtils.isFlagSet(this.player.flags[0], 512) && TileMap2.checkPairCollision(this.player, 0, climbable, 1, false)) {
-         clearButtons(this.player, 512);
+         clearFlags(this.player, 512);
          this.player.category = 24;
       }
 
    }
 
-   private final void emitSparks(Sprite effect) {
+   private final void updateEffectSprite(Sprite effect) {
       if(effect.animDone()) {
          this.world.removeSprite(7, effect);
       }
@@ -3758,7 +3758,7 @@ public final class LevelScene implements Screen {
       this.nextTransition = 2;
    }
 
-   private final void updateFade() {
+   private final void updateTakedown() {
       // Each takedown type runs a script keyed by phaseTick. The cooldowns set here decide when
       // tick's phase-1 branch ends, since it waits for the cooldown to reach zero after the
       // animation.
@@ -3880,12 +3880,12 @@ public final class LevelScene implements Screen {
             this.spawnEffectDefault(1, this.player.fixedX, this.player.fixedY - 3840, 0);
             break;
          case 13:
-            this.guarding = true;
+            this.showTrail = true;
             this.player.cooldown = 31;
             this.target.setAnimFrame(3, 0);
             break;
          case 44:
-            this.guarding = false;
+            this.showTrail = false;
             this.player.cooldown = 7;
             this.spawnEffectDefault(0, this.player.fixedX, this.player.fixedY - 3840, 0);
             this.spawnEffectDefault(0, this.player.fixedX, this.player.fixedY - 3840, 2);

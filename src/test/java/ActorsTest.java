@@ -50,7 +50,7 @@ public class ActorsTest {
         GameplayTest.moveTo(40, 132);
         GameplayTest.closeShopText();
         set("health", (byte) 20);
-        Emu.waitFor(() -> (Byte) get("phase") == 0 && player().state == 1 && (Byte) get("playerMode") == 0, 15000);
+        Emu.waitFor(() -> (Byte) get("phase") == 0 && player().state == 1 && (Byte) get("alertLevel") == 0, 15000);
     }
 
     @Test
@@ -63,9 +63,9 @@ public class ActorsTest {
         place(watcher.x - 30, 132, true);
         assertTrue("not behind it", !(Boolean) sees.invoke(Emu.scene(), watcher, false));
         GameplayTest.moveTo(watcher.x + 44, 132);
-        assertTrue("the alert rises", Emu.waitFor(() -> (Byte) get("playerMode") > 0, 3000));
+        assertTrue("the alert rises", Emu.waitFor(() -> (Byte) get("alertLevel") > 0, 3000));
         rest();
-        assertTrue("and decays", Emu.waitFor(() -> (Byte) get("playerMode") == 0, 12000));
+        assertTrue("and decays", Emu.waitFor(() -> (Byte) get("alertLevel") == 0, 12000));
     }
 
     @Test
