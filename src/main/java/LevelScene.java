@@ -24,7 +24,7 @@ public final class LevelScene implements Screen {
    private byte[] gridSize;
    /**
     * One bit per map cell over all levels, most significant bit first within each byte, so the 31
-    * bytes hold 248 cells. saveProgress copies it into progressData[3..33].
+    * bytes hold 248 cells. saveProgress copies it into saveData[3..33].
     */
    private byte[] visitedBits = new byte[31];
    /**
@@ -36,7 +36,7 @@ public final class LevelScene implements Screen {
    private byte cellY;
    /**
     * Row from resource 8 whose element 0 equals the current level. Elements 1-4 give a rectangle
-    * in 12-pixel tiles. Element 5 is both the bit tested in progressData[35] and the resource
+    * in 12-pixel tiles. Element 5 is both the bit tested in saveData[35] and the resource
     * entry the cutscene lines come from. It is null when there is no exit or the bit is already
     * set.
     */
@@ -84,7 +84,7 @@ public final class LevelScene implements Screen {
    private byte heartCount;
    /**
     * Bits 15-17 record bought unlocks for shop kinds 8-10. Bits 16, 18 and 19 gate the stronger
-    * takedowns in findInteraction. Only bits 12-19 survive saving, as progressData[0].
+    * takedowns in findInteraction. Only bits 12-19 survive saving, as saveData[0].
     */
    private int abilityBits = -1015809;
    /**
@@ -99,7 +99,7 @@ public final class LevelScene implements Screen {
     */
    private byte[][] unlockCosts = new byte[][]{{0, 1}, {0, 2}, {0, 1}, {80, 3}, {100, 4}, {120, 5}};
    /**
-    * effectKind and effectTicks pick the backdrop render draws behind the takedown in phase 1.
+    * effectKind and effectTicks pick the backdrop paint draws behind the takedown in phase 1.
     * updateEffect counts effectTicks down and resets effectKind to 0 once it reaches 0.
     */
    public byte effectKind = 0;
@@ -119,7 +119,7 @@ public final class LevelScene implements Screen {
     */
    private byte wipeDirection = 0;
    /**
-    * -1 when idle. Otherwise tick counts it from 0 to 5, so the outline around HUD slot flashX
+    * -1 when idle. Otherwise update counts it from 0 to 5, so the outline around HUD slot flashX
     * expands for six frames.
     */
    private byte flashTimer = -1;
@@ -133,7 +133,7 @@ public final class LevelScene implements Screen {
    private byte interactType;
    /**
     * Mirrors player flag bit 8192 each update, and is forced on or off during some takedowns.
-    * While true, tick lays down afterimage copies of the player in layer 6.
+    * While true, update lays down afterimage copies of the player in layer 6.
     */
    private boolean showTrail;
    /**
@@ -183,7 +183,7 @@ public final class LevelScene implements Screen {
       this.targetLevel = GameEngine.saveData[2];
       this.probe = new Sprite();
       // The probe needs a shape with rectangles before probeCollides can overwrite rectangle 0.
-      // The two setRect calls give it placeholder rectangles.
+      // The two add calls give it placeholder rectangles.
       this.probe.shape = new HitShapes();
       this.probe.shape.add(0, 1, new byte[]{0, 0, 1, 1});
       this.probe.shape.add(0, 2, new byte[]{0, 0, 1, 1});
@@ -213,7 +213,7 @@ public final class LevelScene implements Screen {
       GameEngine.saveData[2] = this.currentLevel;
       GameEngine.saveData[34] = (byte)this.itemBits;
       // abilityBits >>> 12 then the byte cast keeps bits 12-19. For example, bit 15 set lands in
-      // bit 3 of progressData[0].
+      // bit 3 of saveData[0].
       GameEngine.saveData[0] = (byte)(this.abilityBits >>> 12);
       System.arraycopy(this.visitedBits, 0, GameEngine.saveData, 3, 31);
       if(persist) {
@@ -223,7 +223,7 @@ public final class LevelScene implements Screen {
    }
 
    /**
-    * Mirror of saveProgress. It reads slot 1 into progressData and then fills the fields, always
+    * Mirror of saveProgress. It reads slot 1 into saveData and then fills the fields, always
     * restoring health to 20 and clearing any queued alert change.
     */
    private void loadProgress() {
@@ -285,7 +285,7 @@ public final class LevelScene implements Screen {
                }
 
                // Setting targetLevel to -2 or more is what makes phase 0 call enterLevel on a
-               // later tick; requestState handles the screen change in between.
+               // later tick; reinitScene handles the screen change in between.
                GameEngine.setTransitionStyle(-1);
                GameEngine.reinitScene(0);
                return true;
@@ -346,7 +346,7 @@ public final class LevelScene implements Screen {
          // Only the first two rows of resource 8 are compared with the level, so at most two
          // levels can have an exit zone.
          this.exitZone = exitZones[0][0] == this.currentLevel?exitZones[0]:(exitZones[1][0] == this.currentLevel?exitZones[1]:null);
-         // An exit whose bit in progressData[35] is set has already played its cutscene, and
+         // An exit whose bit in saveData[35] is set has already played its cutscene, and
          // dropping it here keeps the cutscene from playing again.
          if(this.exitZone != null && GameUtils.isFlagSet(GameEngine.saveData[35], 1 << this.exitZone[5])) {
             this.exitZone = null;
@@ -382,7 +382,7 @@ public final class LevelScene implements Screen {
 
          // enemies grow bolder the more of the world has been explored
          this.aggression = (byte)(40 + visitedCount * 40 / totalCellCount);
-         // loadLevel builds the level data and placeSprites fills world.spriteLayers and
+         // loadLevel builds the level data and applyEvents fills world.spriteLayers and
          // world.sprites. Everything below reads those arrays.
          this.world.applyEvents(this.world.loadLevel(this.currentLevel));
          // Layer 9 holds the cutscene actors; emptying it when no exit remains keeps them from
@@ -439,7 +439,7 @@ public final class LevelScene implements Screen {
 
          this.centerCamera();
          // The camera starts 32 pixels ahead of the player's facing and 12 above, the same offset
-         // tick uses for normal play.
+         // update uses for normal play.
          this.world.layers[0].centerOnPos(this.player.x + (this.player.face == 2?32:-32), this.player.y - 12);
          // The first sprite update runs here so all entry states apply before the first render.
          this.updateSprites();
@@ -447,7 +447,7 @@ public final class LevelScene implements Screen {
    }
 
    /**
-    * Returns true when this frame's input went to an overlay or pause; tick then skips all
+    * Returns true when this frame's input went to an overlay or pause; update then skips all
     * gameplay for the frame.
     */
    private final boolean handleOverlayInput() {
@@ -485,7 +485,7 @@ public final class LevelScene implements Screen {
             return true;
          case 2:
             // The prompt accepts keys only once the bars are fully closed (state 1), the moment
-            // render starts showing its text.
+            // paint starts showing its text.
             if(this.transitionState == 1) {
                if(GameEngine.wasPressed(65536)) {
                   this.overlayState = 0;
@@ -519,7 +519,7 @@ public final class LevelScene implements Screen {
             return true;
          }
 
-         // Opening the menu first copies progress into progressData without writing the slot, so
+         // Opening the menu first copies progress into saveData without writing the slot, so
          // the menu reads current values.
          if(GameEngine.wasPressed(65536)) {
             this.overlayState = 1;
@@ -612,7 +612,7 @@ public final class LevelScene implements Screen {
                   this.dialogBox.setText(texts[kind]);
                }
 
-               // A dialogSide above 5 makes render skip the speaker box.
+               // A dialogSide above 5 makes paint skip the speaker box.
                this.dialogSide = 6;
                break;
             }
@@ -704,7 +704,7 @@ public final class LevelScene implements Screen {
             break;
          case 3:
             // Either the text finishing or key 1 ends the text screen. Level -2 then starts level
-            // 0; other text screens leave through setState(2).
+            // 0; other text screens leave through setScene(2).
             if(this.dialogBox.update() || GameEngine.wasPressed(1)) {
                GameEngine.setTransitionStyle(0);
                if(this.currentLevel == -2) {
@@ -2843,7 +2843,7 @@ public final class LevelScene implements Screen {
          boss.stateTick = 0;
          switch(boss.state) {
          case 0:
-            // A boss already beaten, marked by its kind's bit in progressData[35], is removed at
+            // A boss already beaten, marked by its kind's bit in saveData[35], is removed at
             // once, and the first two layer-0 sprites are sent up through updateElevator.
             if(GameUtils.isFlagSet(GameEngine.saveData[35], 1 << boss.kind)) {
                this.world.removeSprite(8, boss);
@@ -3304,7 +3304,7 @@ public final class LevelScene implements Screen {
          break;
       }
       case 2:
-         // Collection heals 4 for variant 3, capped at 20, or adds one coin up to 999; nothing is
+         // Collection heals 4 for sequence 3, capped at 20, or adds one coin up to 999; nothing is
          // gained while bit 2097152 is set.
          if(!GameUtils.isFlagSet(this.player.flags[0], 2097152)) {
             if(orb.currentSequence == 3) {
@@ -3401,7 +3401,7 @@ public final class LevelScene implements Screen {
 
    private final void updateLookMode() {
       // Each tap scrolls the view 6 px; look mode ends on key 512 or full alert, returning to the
-      // state that matches the player's variant.
+      // state that matches the player's current sequence.
       if(GameEngine.wasActive(16400)) {
          this.world.layers[0].scrollTo(this.world.layers[0].scrollX + -6, this.world.layers[0].scrollY + 0);
       } else if(GameEngine.wasActive(32832)) {
@@ -3760,7 +3760,7 @@ public final class LevelScene implements Screen {
 
    private final void updateTakedown() {
       // Each takedown type runs a script keyed by phaseTick. The cooldowns set here decide when
-      // tick's phase-1 branch ends, since it waits for the cooldown to reach zero after the
+      // update's phase-1 branch ends, since it waits for the cooldown to reach zero after the
       // animation.
       switch(this.interactType) {
       case 12:
