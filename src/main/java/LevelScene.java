@@ -813,9 +813,9 @@ public final class LevelScene implements Screen {
          // The second colour is used for kind 2, for kind 3 only while effectTicks is 2, and for
          // kind 4 on even ticks. startEffect(3,2) therefore flashes it for exactly one frame.
          GameUtils.fillRectColor(graphics, 0, 0, view.viewWidth, view.viewHeight, this.effectKind != 2 && (this.effectKind != 3 || this.effectTicks != 2) && (this.effectKind != 4 || this.effectTicks % 2 != 0)?-16777216:-1);
-         this.world.layers[0].borderVisible = false;
+         this.world.layers[0].tilesVisible = false;
          this.world.render(graphics);
-         this.world.layers[0].borderVisible = true;
+         this.world.layers[0].tilesVisible = true;
          // The real layers must be put back, or the scene would lose every sprite after this
          // frame.
          this.world.spriteLayers = savedLayers;

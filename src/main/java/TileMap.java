@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class TileMap {
 
 	private TileMap2 map;
-	public boolean borderVisible = true;
+	public boolean tilesVisible = true;
 	public short screenX, screenY;
 	public Image buffer;
 	private Graphics bufferGraphics;
@@ -302,38 +302,38 @@ public final class TileMap {
 		xr = mapX - (viewWidth >> 1);
 		yr = mapY - (viewHeight >> 1);
 
-		int newTop;
+		int targetX;
 
 		if(xr < 0)
-			newTop = 0;
+			targetX = 0;
 		else if(xr + viewWidth > map.mapW)
-			newTop = map.mapW - viewWidth;
+			targetX = map.mapW - viewWidth;
 		else
-			newTop = xr;
+			targetX = xr;
 			
-		int newLeft;
+		int targetY;
 
 		if(yr < 0)
-			newLeft = 0;
+			targetY = 0;
 		else if(yr + viewHeight > map.mapH)
-			newLeft = map.mapH - viewHeight;
+			targetY = map.mapH - viewHeight;
 		else
-			newLeft = yr;
+			targetY = yr;
 
 		int newX = scrollX;
 		int newY = scrollY;
 
-		if(newTop != scrollX)
-			if(Math.abs(newTop - scrollX) < 4)
-				newX = (scrollX < newTop) ? scrollX + 1 : scrollX + -1;
+		if(targetX != scrollX)
+			if(Math.abs(targetX - scrollX) < 4)
+				newX = (scrollX < targetX) ? scrollX + 1 : scrollX + -1;
 			else
-				newX += (newTop - scrollX) / 4;
+				newX += (targetX - scrollX) / 4;
 
-		if(newLeft != scrollY)
-			if(Math.abs(newLeft - scrollY) < 3)
-				newY = (scrollY < newLeft) ? scrollY + 1 : scrollY + -1;
+		if(targetY != scrollY)
+			if(Math.abs(targetY - scrollY) < 3)
+				newY = (scrollY < targetY) ? scrollY + 1 : scrollY + -1;
 			else
-				newY += (newLeft - scrollY) / 3;
+				newY += (targetY - scrollY) / 3;
 
 		scrollTo(newX, newY);
 	}
@@ -439,8 +439,8 @@ public final class TileMap {
 			int x2 = maxColumn;
 			int y2 = maxRow;
 			bufferGraphics.setClip(mapX, mapY, (x2 - x1 + 1) * map.cellW, (y2 - y1 + 1) * map.cellH);
-			int startRow = minRow - map.originX;
-			int rowY = mapY - map.originX * map.cellH;
+			int startRow = minRow - map.overhangTop;
+			int rowY = mapY - map.overhangTop * map.cellH;
 			
 			if(startRow < 0) {
 				rowY += -startRow * map.cellH;
@@ -449,11 +449,11 @@ public final class TileMap {
 			
 			int endRow;
 			
-			if((endRow = maxRow + map.originY) >= map.rows)
+			if((endRow = maxRow + map.overhangBottom) >= map.rows)
 				endRow = map.rows - 1;
 			
-			int startColumn = minColumn - map.pivotX;
-			int columnX = mapX - map.pivotX * map.cellW;
+			int startColumn = minColumn - map.overhangLeft;
+			int columnX = mapX - map.overhangLeft * map.cellW;
 			
 			if(startColumn < 0) {
 				columnX += -startColumn * map.cellW;
@@ -462,7 +462,7 @@ public final class TileMap {
 			
 			int endColumn;
 			
-			if((endColumn = maxColumn + map.pivotY) >= map.cols)
+			if((endColumn = maxColumn + map.overhangRight) >= map.cols)
 				endColumn = map.cols - 1;
 			
 			for(int layer = 0; layer < 3; layer++) {
@@ -566,7 +566,7 @@ public final class TileMap {
 		int sy = screenY + offsetY;
 		g.clipRect(sx, sy, drawWidth, drawHeight);
 
-		if(borderVisible) {
+		if(tilesVisible) {
 			GameUtils.drawImageRegion(g, buffer, pixelOffX, pixelOffY, bufferWidth - pixelOffX, bufferHeight - pixelOffY, sx, sy);
 			GameUtils.drawImageRegion(g, buffer, pixelOffX, 0, bufferWidth - pixelOffX, pixelOffY, sx, sy + bufferHeight - pixelOffY);
 			GameUtils.drawImageRegion(g, buffer, 0, 0, pixelOffX, pixelOffY, sx + bufferWidth - pixelOffX, sy + bufferHeight - pixelOffY);
@@ -613,7 +613,7 @@ public final class TileMap {
 	}
 
 	private void drawOverlay(Graphics g, int x, int y, int startColumn, int startRow, int endColumn, int endRow) {
-		if(!borderVisible)
+		if(!tilesVisible)
 			return;
 		
 		int x1 = startColumn;
@@ -623,24 +623,24 @@ public final class TileMap {
 		
 		int startY;
 		
-		if((startY = startRow - map.originX) < 0)
+		if((startY = startRow - map.overhangTop) < 0)
 			startY = 0;
 		
 		int rowY = y + startY * map.cellH;
 		int endY;
 		
-		if((endY = endRow + map.originY) >= map.rows)
+		if((endY = endRow + map.overhangBottom) >= map.rows)
 			endY = map.rows - 1;
 		
 		int startX;
 		
-		if((startX = startColumn - map.pivotX) < 0)
+		if((startX = startColumn - map.overhangLeft) < 0)
 			startX = 0;
 		
 		int columnX = x + startX * map.cellW;
 		int endX;
 		
-		if((endX = endColumn + map.pivotY) >= map.cols)
+		if((endX = endColumn + map.overhangRight) >= map.cols)
 			endX = map.cols - 1;
 		
 		for(int row = startY; row <= endY; row++) {

@@ -138,10 +138,10 @@ public final class TileMap2 {
 			animFlags = new boolean[3];
 		}
 		loadedSetId = setId;
-		originX = (byte) ((data[12] & 0xF0) >>> 4);
-		originY = (byte) ((data[12] & 0xF) >>> 0);
-		pivotX = (byte) ((data[13] & 0xF0) >>> 4);
-		pivotY = (byte) ((data[13] & 0xF) >>> 0);
+		overhangTop = (byte) ((data[12] & 0xF0) >>> 4);
+		overhangBottom = (byte) ((data[12] & 0xF) >>> 0);
+		overhangLeft = (byte) ((data[13] & 0xF0) >>> 4);
+		overhangRight = (byte) ((data[13] & 0xF) >>> 0);
 		cols = (short) (data[16] & 0xFF);
 		rows = (short) (data[17] & 0xFF);
 		cellW = data[18];
@@ -262,10 +262,10 @@ public final class TileMap2 {
 		}
 	}
 
-	public byte originX;
-	public byte originY;
-	public byte pivotX;
-	public byte pivotY;
+	public byte overhangTop;
+	public byte overhangBottom;
+	public byte overhangLeft;
+	public byte overhangRight;
 	public TileMap[] layers = new TileMap[0];
 
 	public final TileMap addLayer() {
@@ -307,10 +307,10 @@ public final class TileMap2 {
 
 	private void resetMap() {
 		cells = null;
-		originX = 0;
-		originY = 0;
-		pivotX = 0;
-		pivotY = 0;
+		overhangTop = 0;
+		overhangBottom = 0;
+		overhangLeft = 0;
+		overhangRight = 0;
 		animFlags = null;
 		cols = 0;
 		rows = 0;
