@@ -28,9 +28,9 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends FullCanvas implements Screen {
 
     /**
-     * Lets start() do its load-or-reset of saved data only the first time it is called.
+     * Lets init() do its load-or-reset of saved data only the first time it is called.
      */
-    private static boolean bReInit = true;
+    private static boolean firstInit = true;
     /**
      * Kept in record slot 1. loadSlot may replace it with whatever array is stored, so its length
      * is not guaranteed to stay 42.
@@ -62,14 +62,14 @@ public final class GameScreen extends FullCanvas implements Screen {
     public static boolean updateEnabled = true;
     /**
      * Target of the pending command: a scene id for a new screen, or a value passed to
-     * onStateChange.
+     * setIndex.
      */
     private static int nextStateId;
     private static boolean transitioning = false;
     public static int transitionType = 0;
     /**
      * Current phase. 0 means the screen is live. 1 means fading out before a new screen is built.
-     * 2 means fading out before onStateChange is called on the same screen.
+     * 2 means fading out before setIndex is called on the same screen.
      */
     private static byte currentStateId = 1;
     /**
@@ -97,14 +97,14 @@ public final class GameScreen extends FullCanvas implements Screen {
      * writes both slots back.
      */
     public final void init() {
-        if (bReInit) {
+        if (firstInit) {
             setLights(true);
             updateEnabled = false;
             if (!loadAllSlots()) {
                 resetData();
             }
             saveAll();
-            bReInit = false;
+            firstInit = false;
         }
     }
 
@@ -402,7 +402,7 @@ public final class GameScreen extends FullCanvas implements Screen {
     }
 
     /**
-     * Fades out through phase 2 and then calls onStateChange on the current screen instead of
+     * Fades out through phase 2 and then calls setIndex on the current screen instead of
      * building a new one.
      */
     public static final void requestState(int stateId) {

@@ -1,7 +1,7 @@
 /*
  * Drives a menu screen with three states: 0 browses groups of item ids, 1 shows a manually
  * scrolled text and 2 shows a marquee text, both through one ScrollText. In state 0, groups[g]
- * lists the item ids shown in group g, labels is indexed by item id, and keyMap[g] holds the item
+ * lists the item ids shown in group g, labels is indexed by item id, and groupOpeners[g] holds the item
  * id that opens group g. Confirming runs runAction on the item and then moves into the group that
  * item opens, and going back selects the item that opened the current group. setState only records
  * the state, so applyState must follow it to load the matching text into the scroller.
@@ -23,7 +23,7 @@ public final class MainMenu implements Screen {
     * Entry g is the item that opens group g: item 0 opens group 1 and item 5 opens group 2. Group
     * 0 has -1, which no item uses.
     */
-   private byte[] keyMap = new byte[]{-1, 0, 5};
+   private byte[] groupOpeners = new byte[]{-1, 0, 5};
    private byte[][] groups;
    private String[] labels;
    private String[] texts;
@@ -32,7 +32,7 @@ public final class MainMenu implements Screen {
    /**
     * Set when a settings item changes the value; leaving the group then calls saveSlot(0) once.
     */
-   private boolean needsReset = false;
+   private boolean settingsChanged = false;
 
    /**
     * Without the logo, groups[0] stays null and the menu starts in group 1. A new byte[1] holds
@@ -88,7 +88,7 @@ public final class MainMenu implements Screen {
             // items 6 and 7 toggle the setting between 1 and 0
             GameScreen.settingsData[1] = (byte)(7 - action);
             // Groups are rebuilt at once so the slot shows the other label on the next frame.
-            this.needsReset = true;
+            this.settingsChanged = true;
             this.buildGroups();
             break;
          case 9:
@@ -102,7 +102,7 @@ public final class MainMenu implements Screen {
    }
 
    public MainMenu(boolean withLogo) {
-      this.groups = new byte[this.keyMap.length][];
+      this.groups = new byte[this.groupOpeners.length][];
       this.withLogo = withLogo;
       // All getResource calls must come before clearResources.
       GameScreen.loadResources("/m");
@@ -188,9 +188,9 @@ public final class MainMenu implements Screen {
             // Back is the key 131072 in any group except 0, or the confirm keys on item 8. The
             // break keeps the same press from also running the item.
             if (this.group != 0 && GameScreen.isPressed(131072) || this.groups[this.group][this.index] == 8 && GameScreen.isPressed(327712)) {
-               if (this.needsReset) {
+               if (this.settingsChanged) {
                   GameScreen.saveSlot(0);
-                  this.needsReset = false;
+                  this.settingsChanged = false;
                }
 
                // go back to the group containing the item that opened this one
@@ -198,7 +198,7 @@ public final class MainMenu implements Screen {
                for(int i = 0; i < this.groups.length; ++i) {
                   if (this.groups[i] != null) {
                      for(int j = 0; j < this.groups[i].length; ++j) {
-                        if (this.groups[i][j] == this.keyMap[this.group]) {
+                        if (this.groups[i][j] == this.groupOpeners[this.group]) {
                            this.group = (byte)i;
                            this.index = (byte)j;
                            break search;
@@ -214,10 +214,10 @@ public final class MainMenu implements Screen {
                result = this.runAction(this.groups[this.group][this.index]);
 
                // This runs after runAction, so it reads groups already rebuilt by a settings item.
-               // Only items named in keyMap move into a group, and each group opens on its first
+               // Only items named in groupOpeners move into a group, and each group opens on its first
                // entry.
-               for(int i = 0; i < this.keyMap.length; ++i) {
-                  if (this.groups[this.group][this.index] == this.keyMap[i] && this.groups[i] != null) {
+               for(int i = 0; i < this.groupOpeners.length; ++i) {
+                  if (this.groups[this.group][this.index] == this.groupOpeners[i] && this.groups[i] != null) {
                      this.group = (byte)i;
                      this.index = 0;
                      break;
